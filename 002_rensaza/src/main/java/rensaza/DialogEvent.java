@@ -1,0 +1,632 @@
+package rensaza;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Font;
+import java.awt.Frame;
+import java.awt.Insets;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+import java.sql.SQLException;
+
+import javax.swing.BorderFactory;
+import javax.swing.ButtonGroup;
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JRadioButton;
+import javax.swing.JSeparator;
+import javax.swing.JTextField;
+import javax.swing.WindowConstants;
+import javax.swing.border.TitledBorder;
+
+import model2.SBEvent;
+import model2.SBdb;
+import model2.TaxaMap;
+import model2.Taxon;
+
+import org.jdesktop.layout.GroupLayout;
+import org.jdesktop.layout.LayoutStyle;
+
+import util.SB;
+import util.SBException;
+
+/**
+ * Dialog for adding or editing an SBEvent. It runs in edit mode only when the given event belongs
+ * to the same database as db. Otherwise the event's fields are copied into a new event in db.
+ */
+public class DialogEvent extends SBDialog {
+
+	SBEvent original;
+	Taxon taxon;
+	/**
+	 * Holds the result of a successful OK: the updated original or the newly added event. It stays
+	 * null if the dialog is cancelled or OK fails.
+	 */
+	SBEvent sbEvent;
+	SBdb db;
+	/**
+	 * Character limits passed to SB.lenField by the key-typed handlers of the description and
+	 * event name fields.
+	 */
+	static final int DESCR_LEN = 240, NAME_LEN = 100;
+
+	public DialogEvent(final Frame parent, final boolean modal, final SBdb db,
+			final SBEvent event, final Taxon taxon) {
+		super(parent, modal);
+		initComponents();
+		this.db = db;
+		this.original = event;
+		this.taxon = taxon;
+		init();
+	}
+
+	public DialogEvent(final JDialog parent, final boolean modal,
+			final SBdb db, final SBEvent event, final Taxon taxon) {
+		super(parent, modal);
+		initComponents();
+		this.db = db;
+		this.original = event;
+		this.taxon = taxon;
+		init();
+	}
+
+	/**
+	 * No taxon is passed here, so taxon stays null unless the original event supplies one in
+	 * init().
+	 */
+	public DialogEvent(final JDialog parent, final boolean modal,
+			final SBdb db, final SBEvent event) {
+		super(parent, modal);
+		initComponents();
+		this.db = db;
+		this.original = event;
+		init();
+	}
+
+	public void setEventName(final String name) {
+		jTextFieldEvent.setText(name);
+	}
+
+	private void init() {
+		// Same test as in the OK handler. An event from another database is shown as "Add" and
+		// saved with addSBEvent, never updateSBEvent.
+		if (original != null && db == original.getDatabase()) {
+			setTitle("Event : Edit");
+		} else {
+			setTitle("Event : Add");
+		}
+		if (original != null) {
+			jTextFieldDescription.setText(original.getEvDesc());
+			jTextFieldEvent.setText(original.getName());
+			// A linked taxon takes precedence over the event's own taxon, so both the display and
+			// the saved event use the link target.
+			if (original.getTaxon() != null) {
+				if (original.getTaxon().getLink() != null) {
+					this.taxon = original.getTaxon().getLink();
+				} else {
+					this.taxon = original.getTaxon();
+				}
+				jTextFieldTaxon.setText(taxon.toString());
+			}
+			if (original.isSingle()) {
+				jRadioButtonSingle.setSelected(true);
+				// A single event can never be used to generate top or base events, so the checkbox
+				// is locked.
+				jCheckBoxGenerate.setEnabled(false);
+			} else {
+				jRadioButtonPaired.setSelected(true);
+				jCheckBoxGenerate.setSelected(original.isGenerate());
+			}
+			// The type radios are locked by default. They are unlocked only when the database is
+			// connected and the event has no occurrences and no composite standard occurrences. An
+			// SQLException leaves them locked.
+			jRadioButtonPaired.setEnabled(false);
+			jRadioButtonSingle.setEnabled(false);
+			try {
+				if (original.getDatabase().isConnected()
+						&& original.getNoccs(true) == 0
+						&& original.getNcmpStdOccs() == 0) {
+					jRadioButtonPaired.setEnabled(true);
+					jRadioButtonSingle.setEnabled(true);
+				}
+			} catch (final SQLException e) {
+				e.printStackTrace();
+			}
+			// The tooltip is set only when the type stayed locked.
+			if (!jRadioButtonPaired.isEnabled()) {
+				jRadioButtonPaired
+						.setToolTipText("You can't change the event type because it is recorded in wells and/or composite standards.");
+				jRadioButtonSingle
+						.setToolTipText("You can't change the event type because it is recorded in wells and/or composite standards.");
+			}
+		} else if (taxon != null) {
+			jTextFieldTaxon.setText(taxon.toString());
+			jTextFieldEvent.setText(taxon.toString(false, false));
+		}
+		// Pressing Enter anywhere in the dialog triggers OK.
+		getRootPane().setDefaultButton(jButtonOK);
+	}
+
+	/**
+	 * This method is called from within the constructor to initialize the form.
+	 * WARNING: Do NOT modify this code. The content of this method is always
+	 * regenerated by the Form Editor.
+	 */
+	@SuppressWarnings("unchecked")
+	// <editor-fold defaultstate="collapsed" desc="Generated Code">
+	private void initComponents() {
+
+		buttonGroupType = new ButtonGroup();
+		jTextFieldTaxon = new JTextField();
+		jTextFieldEvent = new JTextField();
+		jLabel1 = new JLabel();
+		jLabel2 = new JLabel();
+		jButtonTaxon = new JButton();
+		jPanel1 = new JPanel();
+		jRadioButtonPaired = new JRadioButton();
+		jRadioButtonSingle = new JRadioButton();
+		jCheckBoxGenerate = new JCheckBox();
+		jSeparator1 = new JSeparator();
+		jButtonCancel = new JButton();
+		jButtonHelp = new JButton();
+		jButtonOK = new JButton();
+		jTextFieldDescription = new JTextField();
+		jLabel3 = new JLabel();
+
+		setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
+		setResizable(false);
+
+		jTextFieldTaxon.setEditable(false);
+		jTextFieldTaxon.setBackground(new Color(255, 255, 204));
+
+		jTextFieldEvent.setToolTipText("Type event name");
+		jTextFieldEvent.addKeyListener(new KeyAdapter() {
+			public void keyTyped(KeyEvent evt) {
+				jTextFieldEventKeyTyped(evt);
+			}
+		});
+
+		jLabel1.setText("Taxon name:");
+
+		jLabel2.setText("Event name:");
+
+		jButtonTaxon.setText("...");
+		jButtonTaxon.setToolTipText("Select taxon");
+		jButtonTaxon.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent evt) {
+				jButtonTaxonActionPerformed(evt);
+			}
+		});
+
+		jPanel1.setBorder(BorderFactory.createTitledBorder(null, "Type",
+				TitledBorder.DEFAULT_JUSTIFICATION,
+				TitledBorder.DEFAULT_POSITION, new Font("Tahoma", 0, 11),
+				new Color(51, 102, 204)));
+
+		buttonGroupType.add(jRadioButtonPaired);
+		jRadioButtonPaired.setText("Paired");
+		jRadioButtonPaired.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
+		jRadioButtonPaired.setMargin(new Insets(0, 0, 0, 0));
+		jRadioButtonPaired.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent evt) {
+				jRadioButtonPairedActionPerformed(evt);
+			}
+		});
+
+		buttonGroupType.add(jRadioButtonSingle);
+		jRadioButtonSingle.setText("Single");
+		jRadioButtonSingle.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
+		jRadioButtonSingle.setMargin(new Insets(0, 0, 0, 0));
+		jRadioButtonSingle.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent evt) {
+				jRadioButtonSingleActionPerformed(evt);
+			}
+		});
+
+		jCheckBoxGenerate
+				.setText("Use to generate top or base well events");
+		jCheckBoxGenerate.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
+		jCheckBoxGenerate.setMargin(new Insets(0, 0, 0, 0));
+
+		org.jdesktop.layout.GroupLayout jPanel1Layout = new org.jdesktop.layout.GroupLayout(
+				jPanel1);
+		jPanel1.setLayout(jPanel1Layout);
+		jPanel1Layout.setHorizontalGroup(jPanel1Layout.createParallelGroup(
+				GroupLayout.LEADING).add(
+				jPanel1Layout
+						.createSequentialGroup()
+						.addContainerGap()
+						.add(jRadioButtonPaired)
+						.addPreferredGap(LayoutStyle.RELATED)
+						.add(jRadioButtonSingle).add(18, 18, 18)
+						.add(jCheckBoxGenerate).addContainerGap(
+								GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)));
+		jPanel1Layout
+				.setVerticalGroup(jPanel1Layout.createParallelGroup(
+						GroupLayout.LEADING).add(
+						jPanel1Layout
+								.createSequentialGroup()
+								.add(
+										jPanel1Layout
+												.createParallelGroup(
+														GroupLayout.BASELINE)
+												.add(jRadioButtonPaired)
+												.add(jRadioButtonSingle).add(
+														jCheckBoxGenerate))
+								.addContainerGap(
+										org.jdesktop.layout.GroupLayout.DEFAULT_SIZE,
+										Short.MAX_VALUE)));
+
+		jButtonCancel.setText("Cancel");
+		jButtonCancel.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent evt) {
+				jButtonCancelActionPerformed(evt);
+			}
+		});
+
+		jButtonHelp.setText("Help");
+		jButtonHelp.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent evt) {
+				jButtonHelpActionPerformed(evt);
+			}
+		});
+
+		jButtonOK.setText("OK");
+		jButtonOK.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent evt) {
+				jButtonOKActionPerformed(evt);
+			}
+		});
+
+		jTextFieldDescription.addKeyListener(new KeyAdapter() {
+			public void keyTyped(KeyEvent evt) {
+				jTextFieldDescriptionKeyTyped(evt);
+			}
+		});
+
+		jLabel3.setText("Description:");
+
+		org.jdesktop.layout.GroupLayout layout = new org.jdesktop.layout.GroupLayout(
+				getContentPane());
+		getContentPane().setLayout(layout);
+		layout
+				.setHorizontalGroup(layout
+						.createParallelGroup(GroupLayout.LEADING)
+						.add(
+								layout
+										.createSequentialGroup()
+										.addContainerGap()
+										.add(
+												layout
+														.createParallelGroup(
+																GroupLayout.LEADING)
+														.add(
+																jPanel1,
+																GroupLayout.DEFAULT_SIZE,
+																GroupLayout.DEFAULT_SIZE,
+																Short.MAX_VALUE)
+														.add(
+																jSeparator1,
+																GroupLayout.DEFAULT_SIZE,
+																377,
+																Short.MAX_VALUE)
+														.add(
+																GroupLayout.TRAILING,
+																layout
+																		.createSequentialGroup()
+																		.add(
+																				jButtonOK)
+																		.addPreferredGap(
+																				LayoutStyle.RELATED)
+																		.add(
+																				jButtonHelp)
+																		.addPreferredGap(
+																				LayoutStyle.RELATED)
+																		.add(
+																				jButtonCancel))
+														.add(
+																GroupLayout.TRAILING,
+																layout
+																		.createSequentialGroup()
+																		.add(
+																				layout
+																						.createParallelGroup(
+																								GroupLayout.TRAILING)
+																						.add(
+																								jLabel2)
+																						.add(
+																								jLabel1))
+																		.addPreferredGap(
+																				LayoutStyle.RELATED)
+																		.add(
+																				layout
+																						.createParallelGroup(
+																								GroupLayout.LEADING)
+																						.add(
+																								jTextFieldEvent,
+																								GroupLayout.DEFAULT_SIZE,
+																								269,
+																								Short.MAX_VALUE)
+																						.add(
+																								jTextFieldTaxon,
+																								GroupLayout.DEFAULT_SIZE,
+																								269,
+																								Short.MAX_VALUE))
+																		.addPreferredGap(
+																				LayoutStyle.RELATED)
+																		.add(
+																				jButtonTaxon,
+																				GroupLayout.PREFERRED_SIZE,
+																				35,
+																				GroupLayout.PREFERRED_SIZE))
+														.add(
+																layout
+																		.createSequentialGroup()
+																		.add(
+																				6,
+																				6,
+																				6)
+																		.add(
+																				jLabel3)
+																		.addPreferredGap(
+																				LayoutStyle.RELATED)
+																		.add(
+																				jTextFieldDescription,
+																				GroupLayout.DEFAULT_SIZE,
+																				310,
+																				Short.MAX_VALUE)))
+										.addContainerGap()));
+		layout.linkSize(new Component[] { jButtonCancel, jButtonHelp,
+				jButtonOK }, GroupLayout.HORIZONTAL);
+
+		layout
+				.setVerticalGroup(layout
+						.createParallelGroup(GroupLayout.LEADING)
+						.add(
+								layout
+										.createSequentialGroup()
+										.addContainerGap()
+										.add(
+												layout
+														.createParallelGroup(
+																GroupLayout.BASELINE)
+														.add(jLabel1)
+														.add(jButtonTaxon)
+														.add(
+																jTextFieldTaxon,
+																GroupLayout.PREFERRED_SIZE,
+																GroupLayout.DEFAULT_SIZE,
+																GroupLayout.PREFERRED_SIZE))
+										.addPreferredGap(LayoutStyle.RELATED)
+										.add(
+												layout
+														.createParallelGroup(
+																GroupLayout.BASELINE)
+														.add(
+																jTextFieldEvent,
+																GroupLayout.PREFERRED_SIZE,
+																GroupLayout.DEFAULT_SIZE,
+																GroupLayout.PREFERRED_SIZE)
+														.add(jLabel2))
+										.addPreferredGap(LayoutStyle.RELATED)
+										.add(
+												jPanel1,
+												GroupLayout.PREFERRED_SIZE,
+												GroupLayout.DEFAULT_SIZE,
+												GroupLayout.PREFERRED_SIZE)
+										.addPreferredGap(
+												LayoutStyle.RELATED,
+												GroupLayout.DEFAULT_SIZE,
+												Short.MAX_VALUE)
+										.add(
+												layout
+														.createParallelGroup(
+																GroupLayout.BASELINE)
+														.add(
+																jTextFieldDescription,
+																GroupLayout.PREFERRED_SIZE,
+																GroupLayout.DEFAULT_SIZE,
+																GroupLayout.PREFERRED_SIZE)
+														.add(jLabel3))
+										.addPreferredGap(LayoutStyle.RELATED)
+										.add(
+												jSeparator1,
+												GroupLayout.PREFERRED_SIZE, 8,
+												GroupLayout.PREFERRED_SIZE)
+										.add(
+												layout
+														.createParallelGroup(
+																GroupLayout.BASELINE)
+														.add(jButtonCancel)
+														.add(jButtonHelp).add(
+																jButtonOK))
+										.addContainerGap()));
+
+		pack();
+	}// </editor-fold>
+
+	private void jButtonTaxonActionPerformed(final ActionEvent evt) {
+		try {
+			TaxaMap.BuilderPair lookupTaxon = null;
+			// The current event name, trimmed, is parsed as a search hint for the taxon picker. It
+			// is parsed only when the field is non-empty.
+			if (jTextFieldEvent.getText().length() > 0) {
+				lookupTaxon = TaxaMap
+						.parse(jTextFieldEvent.getText().trim());
+			}
+			final DialogSelectTaxa dialog = new DialogSelectTaxa(this, true,
+					db, true, lookupTaxon);
+			dialog.setLocationRelativeTo(this);
+			dialog.setVisible(true);
+			// Only the first selected taxon is used. A null or empty selection leaves the current
+			// taxon unchanged.
+			if ((dialog.selection != null) && (dialog.selection.size() > 0)) {
+				taxon = dialog.selection.get(0);
+				jTextFieldTaxon.setText(taxon.toString());
+				// An event name the user already typed is kept. The taxon name is used only when
+				// the field is blank.
+				if (jTextFieldEvent.getText().trim().length() == 0) {
+					jTextFieldEvent.setText(taxon.toString(false, false));
+				}
+				// Paired becomes the default type only when neither radio is selected yet.
+				if (buttonGroupType.getSelection() == null) {
+					jRadioButtonPaired.setSelected(true);
+				}
+				if (!jCheckBoxGenerate.isSelected()) {
+					jCheckBoxGenerate.setSelected(true);
+				}
+			}
+		} catch (final SQLException sql) {
+			FrameRensaza.showStackError("SQL Error", sql, db);
+		} catch (final RuntimeException re) {
+			SB.showStackError("", re);
+		}
+	}
+
+	private void jButtonOKActionPerformed(final ActionEvent evt) {
+		// The name is trimmed before both the empty check and the duplicate lookup, so names
+		// differing only by surrounding spaces count as the same.
+		final String evName = jTextFieldEvent.getText().trim();
+		if (evName.isEmpty()) {
+			JOptionPane.showMessageDialog(this,
+					"Enter an event name", getTitle(),
+					JOptionPane.WARNING_MESSAGE);
+			jTextFieldEvent.requestFocusInWindow();
+			return;
+		}
+		try {
+			// The duplicate check is skipped when an existing event keeps its name, ignoring case.
+			// Changing only the letter case never triggers the "already exists" warning.
+			if (original == null
+					|| evName.compareToIgnoreCase(original.getName()) != 0) {
+				if (db.getSBEvent(evName) != null) {
+					JOptionPane
+							.showMessageDialog(this,
+									"An event of that name already exists in the database.",
+									getTitle(), JOptionPane.WARNING_MESSAGE);
+					return;
+				}
+			}
+			// Taxon may be null here if none was chosen or preset.
+			final SBEvent.Builder builder = new SBEvent.Builder()
+					.name(evName).taxon(taxon).desc(
+							jTextFieldDescription.getText());
+			builder.isSingle(jRadioButtonSingle.isSelected()).isGenerate(
+					jCheckBoxGenerate.isSelected());
+			// Editing updates the original in place and notifies its own observers before the
+			// commit.
+			if (original != null && db == original.getDatabase()) {
+				db.updateSBEvent(original, builder);
+				sbEvent = original;
+				original.notifyObservers();
+			} else {
+				sbEvent = db.addSBEvent(builder);
+				// The flag is set again if the added event's generate flag differs from the
+				// checkbox. A GenerateUniqueException from this call is only shown as a warning.
+				// The add is still committed and the dialog still closes.
+				if (sbEvent.isGenerate() != jCheckBoxGenerate.isSelected()) {
+					try {
+						sbEvent.setGenerate(jCheckBoxGenerate.isSelected());
+					} catch (final SBEvent.GenerateUniqueException e) {
+						JOptionPane.showMessageDialog(this, e.getMessage(),
+								getTitle(),
+								JOptionPane.WARNING_MESSAGE);
+					}
+				}
+			}
+			// The commit happens before the database observers are notified, so they only ever see
+			// committed data.
+			db.commit();
+			db.notifyObservers(sbEvent);
+			setOK();
+		} catch (final SBEvent.GenerateUniqueException e) {
+			JOptionPane.showMessageDialog(this, e.getMessage(), getTitle(),
+					JOptionPane.WARNING_MESSAGE);
+		} catch (final SQLException sql) {
+			// SQL and SB errors roll back any partial update or add before the error is reported.
+			// The dialog stays open.
+			db.doRollback();
+			FrameRensaza.showStackError("SQL Error", sql, db);
+		} catch (final SBException sbe) {
+			db.doRollback();
+			SB.showStackError("Error", sbe);
+		} catch (final RuntimeException re) {
+			SB.showStackError("", re);
+		}
+	}
+
+	private void jButtonCancelActionPerformed(final ActionEvent evt) {
+		dispose();
+	}
+
+	private void jButtonHelpActionPerformed(final ActionEvent evt) {
+		FrameRensaza.openHelp("dialogevent.html");
+	}
+
+	private void jTextFieldDescriptionKeyTyped(final KeyEvent evt) {
+		// Beeps when SB.lenField reports the keystroke against the DESCR_LEN (240) limit.
+		if (SB.lenField(jTextFieldDescription, DESCR_LEN, evt)) {
+			getToolkit().beep();
+		}
+	}
+
+	private void jTextFieldEventKeyTyped(final KeyEvent evt) {
+		// Same check for the event name, with the NAME_LEN (100) limit.
+		if (SB.lenField(jTextFieldEvent, NAME_LEN, evt)) {
+			getToolkit().beep();
+		}
+	}
+
+	/**
+	 * Switching to single clears and disables generate, keeping the rule that single events never
+	 * generate.
+	 */
+	private void jRadioButtonSingleActionPerformed(final ActionEvent evt) {
+		jCheckBoxGenerate.setSelected(false);
+		jCheckBoxGenerate.setEnabled(false);
+	}
+
+	/**
+	 * Switching back to paired only re-enables the checkbox. A selection cleared by Single is not
+	 * restored.
+	 */
+	private void jRadioButtonPairedActionPerformed(final ActionEvent evt) {
+		jCheckBoxGenerate.setEnabled(true);
+	}
+
+	// Variables declaration - do not modify
+	private ButtonGroup buttonGroupType;
+	private JButton jButtonCancel;
+	private JButton jButtonHelp;
+	private JButton jButtonOK;
+	private JButton jButtonTaxon;
+	private JCheckBox jCheckBoxGenerate;
+	private JLabel jLabel1;
+	private JLabel jLabel2;
+	private JLabel jLabel3;
+	private JPanel jPanel1;
+	private JRadioButton jRadioButtonPaired;
+	private JRadioButton jRadioButtonSingle;
+	private JSeparator jSeparator1;
+	private JTextField jTextFieldDescription;
+	private JTextField jTextFieldEvent;
+	private JTextField jTextFieldTaxon;
+
+	// End of variables declaration
+
+	void setTaxon(final Taxon taxon) {
+		// The taxon must be non-null, since toString is called on it. Unlike the picker, this
+		// always overwrites the event name and forces paired type with generate selected.
+		this.taxon = taxon;
+		jTextFieldTaxon.setText(taxon.toString());
+		jTextFieldEvent.setText(taxon.toString(false, false));
+		jCheckBoxGenerate.setSelected(true);
+		jRadioButtonPaired.setSelected(true);
+	}
+}
