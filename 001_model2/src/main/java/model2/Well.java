@@ -4532,6 +4532,7 @@ public class Well extends Observable implements Comparable
     SbugsCompoundEdit edit = new SbugsCompoundEdit("Update lithology");
     edit.addEdit(deletion);
     edit.addEdit(addition);
+    edit.end();
     return edit;
   }
 

@@ -723,8 +723,7 @@ public class DialogMatchIGDIntervals extends javax.swing.JDialog
             }
             else if (column == topColumn && (nRowsPerInterval == 1 || (nRowsPerInterval == 2 && row == 1)))
             {
-              if (SB.hasDepthUnitsInString(strg))
-                depth = SB.parseDepthString(strg);
+              depth = SB.hasDepthUnitsInString(strg) ? SB.parseDepthString(strg) : 0;
               // A parsed result below this threshold counts as no depth, and the field is read as
               // a plain number in model.units. Non-numeric text makes parseDouble throw
               // NumberFormatException, which the per-interval catches do not handle, so the import
@@ -739,9 +738,7 @@ public class DialogMatchIGDIntervals extends javax.swing.JDialog
             }
             else if (column == baseColumn && (nRowsPerInterval == 1 || (nRowsPerInterval == 2 && row == 2)))
             {
-              // Unlike the top depth, the base always goes through parseDepthString, with no
-              // hasDepthUnitsInString check first.
-              depth = SB.parseDepthString(strg);
+              depth = SB.hasDepthUnitsInString(strg) ? SB.parseDepthString(strg) : 0;
               if (depth < 0.0029f) // no depth parsed: read a plain number in the well units
                 depth = SB.convToM(Double.parseDouble(strg), model.units);
               baseSample = model.wsWell.getSample(depth, null, true);

@@ -1,0 +1,9 @@
+package util;
+
+/**
+ * Unit in which ages are shown: millions of years (Ma) or thousands of years (Ka).
+ */
+public enum AgeFormat {
+
+    MA, KA
+}
