@@ -5329,6 +5329,41 @@ public class SBdb extends Observable implements Observer
 		connection.commit();
 	}
 	
+	/** One "Column name type [size] [NOTNULL] [PRIMARYKEY]" line of the tables file */
+	static class Column {
+		String name;
+		String type;
+		int size;
+		boolean notNull;
+		boolean primaryKey;
+
+		/**
+		 * The SQL type of this column on the given database. The tables file uses the words
+		 * text, memo, int, float, double, date, timestamp and blob; createTable adds the size after
+		 * "text" itself. Any other word is taken as a native type name, with the size added to
+		 * character types.
+		 */
+		String getType(DBType dbType) {
+			boolean oracle = dbType == DBType.ORACLE, mssql = dbType == DBType.MSSQLSERVER,
+					mysql = dbType == DBType.MYSQL, access = dbType == DBType.ACCESS;
+			switch (type.toLowerCase(Locale.ENGLISH)) {
+				case "text": return oracle ? "varchar2" : (mssql || mysql) ? "varchar" : "text";
+				case "memo": return oracle ? "clob" : mssql ? "varchar(max)" : access ? "memo" : "text";
+				case "int": return oracle ? "number(10)" : access ? "long" : (mssql || mysql) ? "int" : "integer";
+				case "float": return oracle ? "binary_float" : mysql ? "float" : access ? "single" : "real";
+				case "double": return oracle ? "number" : mssql ? "float" : (mysql || access) ? "double" : "real";
+				case "date": return oracle ? "date" : (mssql || mysql || access) ? "datetime" : "timestamp";
+				case "timestamp": return oracle ? "timestamp" : mssql ? "datetime2" : mysql ? "datetime(3)"
+						: access ? "datetime" : "timestamp";
+				case "blob": return oracle ? "blob" : mssql ? "varbinary(max)" : mysql ? "longblob"
+						: access ? "longbinary" : "blob";
+				default:
+					if (size > 0 && type.toLowerCase(Locale.ENGLISH).contains("char")) return type + "(" + size + ")";
+					return type;
+			}
+		}
+	}
+
 	/**
 	 * A table named "image", in any case, is never created. Errors from the optional DROP are
 	 * ignored, so a table that does not exist yet is fine. Primary-key columns X and Y of table T

@@ -1172,13 +1172,14 @@ public class TaxaMap extends Observable {
 				continue;
 			}
 			if (arr[i].startsWith("(")) {
-				String subGen = arr[i].replaceAll("\\(", "");
+				String subGen = arr[i].replaceAll("[()]", "");
 				genBuilder.subGenus(subGen);
-			} else {
-				q1 = genBuilder.getQualifier(1);
-				q2 = txBuilder.getQualifier(0);
+				i++;
 			}
-			// The break leaves i unchanged, so the next loop starts on this same token.
+			q1 = genBuilder.getQualifier(1);
+			q2 = txBuilder.getQualifier(0);
+			// After a sub-genus the next loop starts on the following token, otherwise on this
+			// same token.
 			break;
 		}
 		if (i == arr.length) {

@@ -2658,7 +2658,7 @@ public class Taxon extends Observable implements Comparable, SortEntry, SbugsSta
                 return this;
             }
             if (q == null) {
-                this.qualifiers[qual - 4] = new Qualifier(qual - 4);
+                this.qualifiers[qual - 4] = new Qualifier(qual);
             } else {
                 this.qualifiers[qual - 4] = q;
             }

@@ -111,7 +111,7 @@ public class WellInterp extends Observable {
    * interpID stays 0 and interp stays null until set elsewhere.
    */
   public WellInterp(SBdb SB, char sectionType) {
-    sbDb = SB;
+    sbDb = SB_2 = database = SB;
     this.sectionType = sectionType;
   }
 
@@ -125,7 +125,7 @@ public class WellInterp extends Observable {
   }
 
   WellInterp(SBdb SB, int interpID, HashMap<Integer, InterpHdr> interps, char sectionType, boolean loaded) throws SQLException {
-    this.sbDb = SB;
+    this.sbDb = SB_2 = database = SB;
     this.sectionType = sectionType;
     this.interpID = interpID;
     // Headers come from the shared interps map and are created and registered when absent, so
@@ -141,7 +141,7 @@ public class WellInterp extends Observable {
    * and all lists start empty with loaded false.
    */
   WellInterp(SBdb db, WellInterp wi) throws SBException, SQLException {
-    this.sbDb = db;
+    this.sbDb = SB_2 = database = db;
     sectionType = wi.sectionType;
     interpID = wi.interpID;
   }
@@ -153,7 +153,7 @@ public class WellInterp extends Observable {
     sectionType = dbInterp.sectionType;
     interpID = dbInterp.interpID;
     interp = wsInterpHdr;
-    sbDb = workspace;
+    sbDb = SB_2 = database = workspace;
   }
 
   //Copies the interpretation data of the requested data types from dbInterp into this workspace interp
@@ -3127,7 +3127,7 @@ public class WellInterp extends Observable {
             int analystID = rs.getInt("analyst");
             // Each database row adds a key. The key set is used below to detect comments that were
             // deleted in the database.
-            keyIDs.add("" + discID + sampID + analystID);
+            keyIDs.add("" + Discipline.getChar(discID) + sampID + analystID);
             Date time = rs.getTimestamp("updated");
 
             // Is this comment loaded?
@@ -4040,7 +4040,7 @@ public class WellInterp extends Observable {
         // each added once, so the caller learns which columns this interpretation fills. The codes
         // match the cases in refreshDataRange: 14 picks, 15 environments, 16 events, 17 LOC, 18
         // interval comments.
-        database = db;
+        database = sbDb = SB_2 = db;
 
         sectionType = well.getType();
 
@@ -4814,7 +4814,7 @@ public class WellInterp extends Observable {
                 Iterator en = interps.iterator();
                 boolean match = false;
                 while (en.hasNext()) {
-                    if (((WellInterp) en.next()).interpID == interpID) {
+                    if (((InterpHdr) en.next()).getInterpID() == interpID) {
                         match = true;
                         break;
                     }
@@ -4844,7 +4844,7 @@ public class WellInterp extends Observable {
                 Iterator en = interps.iterator();
                 boolean match = false;
                 while (en.hasNext()) {
-                    if (((WellInterp) en.next()).interpID == interpID) {
+                    if (((InterpHdr) en.next()).getInterpID() == interpID) {
                         match = true;
                         break;
                     }

@@ -695,7 +695,7 @@ public class DialogCSVExport extends JDialog {
                 if (jRadioButtonPercentGroup.isSelected()) {
                     percentGroup = (TxGroup) jComboBoxPercentWhich.getSelectedItem();
                 } else if (jRadioButtonPercentCategory.isSelected()) {
-                    percentCatMnem = ((Category) jComboBoxPercentWhich.getSelectedItem()).getMnem();
+                    percentCatMnem = Categories.getCatmnem(jComboBoxPercentWhich);
                 } else if (jRadioButtonPercentSet.isSelected()) {
                     percentSet = (TxGroupSet) jComboBoxPercentWhich.getSelectedItem();
                 }

@@ -61,6 +61,14 @@ public class RlmHandle {
         return ids.toArray(new String[0]);
     }
 
+    /**
+     * Sets a licence setting for the licences asked for through this handle, as RLM_ROAM=days
+     * asks for a roaming licence (-1 returns one). The stand-in has no licence server for the
+     * setting to reach, so it is dropped: every licence asked for afterwards is refused as before.
+     */
+    public void putenv(String name, String value) {
+    }
+
     /** Releases the handle. */
     public void close() {
     }
