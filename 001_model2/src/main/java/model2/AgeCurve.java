@@ -27,6 +27,11 @@ public class AgeCurve {
         this.audit = audit;
     }
 
+    /** @return the points in age order: {age, value} */
+    public List<double[]> getTrace() {
+        return trace;
+    }
+
     /** Load the curves of the connected database, with their points, into the list */
     static void loadAll(SBdb db, List<AgeCurve> curves) throws SQLException, SBException {
         Statement stmt = db.getDatabase().createStatement();

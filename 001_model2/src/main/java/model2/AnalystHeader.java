@@ -62,7 +62,7 @@ public class AnalystHeader {
         this.db = db;
         this.wellID = wellID;
         this.analyID = analyID;
-        if (!load()) {
+        if (!db.isConnected() || !load()) {
             throw new SBException("Analyst header not found for well ID: " + wellID + ", analysis ID: " + analyID);
         }
     }
@@ -601,23 +601,18 @@ public class AnalystHeader {
     }
 
     /**
-     * The abbreviation of the analyst.
-     * @throws SBException the analyst is not a known user
+     * The abbreviation of the analyst, "" when the analyst is not a known user.
      */
-    public String getAnalyst() throws SQLException, SBException {
+    public String getAnalyst() throws SQLException {
         Userdef user = db.getUser(analyst);
-        if (user == null) {
-            throw new SBException("Analyst not found for user ID: " + analyst);
-        }
-        return user.getAbr();
+        return user != null ? user.getAbr() : "";
     }
 
     /**
-     * The abbreviation of the analyst, as written in DEX files; "" when the analyst is not known.
+     * The analyst as written in DEX files: the abbreviation.
      */
     String getAnalystv18() throws SQLException {
-        Userdef user = db.getUser(analyst);
-        return user != null ? user.getAbr() : "";
+        return getAnalyst();
     }
 
     /**

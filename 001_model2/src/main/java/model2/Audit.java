@@ -109,8 +109,8 @@ public class Audit {
 
     /**
      * Reads an Audit element written by {@link #writeXML}. User IDs refer to the users of the
-     * document's user list, which must already be in db.
-     * @throws SBException a user ID that db does not know
+     * document's user list, which must already be in db; an ID db does not know is left unset.
+     * @throws SBException a user that is not an ID
      */
     public Audit(SBdb db, Element xml) throws ParseException, SQLException, SBException {
         String strg;
@@ -136,7 +136,8 @@ public class Audit {
             throw new SBException("Invalid user ID in audit: " + strg);
         }
         if (db.getUser(userID) == null) {
-            throw new SBException("Unknown user ID in audit: " + userID);
+            System.out.println("Audit user ID not in the user list (left unset): " + userID);
+            return 0;
         }
         return userID;
     }

@@ -118,6 +118,10 @@ public class Fault {
     public double getThrow() {
         return faultThrow;
     }
+    /** @return the label of the fault, or null */
+    public String getLabel() {
+        return label;
+    }
     Date getUpdated() {
         return audit.updated;
     }

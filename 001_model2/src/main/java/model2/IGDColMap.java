@@ -48,6 +48,16 @@ public class IGDColMap {
     }
 
     /**
+     * A map with the given columns, in column order: the coarsest and finest hierarchy level and
+     * the title of each column.
+     */
+    public IGDColMap(List<Integer> minHier, List<Integer> maxHier, List<String> titles) {
+        this.minHier.addAll(minHier);
+        this.maxHier.addAll(maxHier);
+        this.titles.addAll(titles);
+    }
+
+    /**
      * Store the map for a well interpretation, replacing any stored map (nothing is stored
      * without a connected database).
      */

@@ -120,6 +120,21 @@ public class IGDHdr {
         return schID;
     }
 
+    /** @return the source of the interpretation, or null */
+    public String getSource() {
+        return source;
+    }
+
+    /** @return who authorised the interpretation, or null */
+    public String getAuthorised() {
+        return authorised;
+    }
+
+    /** @return the comments, or null */
+    public String getComments() {
+        return comments;
+    }
+
     public Date getCreated() {
         return audit.created;
     }

@@ -343,6 +343,11 @@ public class IGDIntervalEnv extends IGDInterval {
         return ld;
     }
 
+    /** @return the qualifier (0 for none, above 0 for a questionable interpretation) */
+    public int getQual() {
+        return qual;
+    }
+
 // <editor-fold defaultstate="collapsed" desc="IGDIntervalEnv.Builder">
     /**
      * Builder for palaeoenvironment intervals. build() gives an interval in memory;

@@ -764,6 +764,21 @@ public class IGDIntervalZone extends IGDInterval {
         return uppInf != null ? uppInf : "";
     }
 
+    /** @return informal name of the lower unit ("" if none) */
+    public String getLowInf() {
+        return lowInf != null ? lowInf : "";
+    }
+
+    /** @return true when the upper unit is questionable */
+    public boolean isQUzone() {
+        return qUzone;
+    }
+
+    /** @return true when the lower unit is questionable */
+    public boolean isQLzone() {
+        return qLzone;
+    }
+
     /**
      * @return true for an interval of a single sample (top and base are the same sample)
      */

@@ -283,6 +283,11 @@ public class Intcom implements SbugsStatus, SortEntry {
         return baseDepth;
     }
 
+    /** @return the comment text, or null */
+    public String getComments() {
+        return comments;
+    }
+
     public Color getStatus() {
         return status;
     }

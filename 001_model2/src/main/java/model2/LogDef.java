@@ -207,4 +207,20 @@ public class LogDef {
     public float getPenWidth() {
         return penWidth;
     }
+
+    public Color getBackColour() {
+        return backColour;
+    }
+
+    public int getTraceStyle() {
+        return traceStyle;
+    }
+
+    public boolean isWrapTrace() {
+        return wrapTrace;
+    }
+
+    public int getSymbol() {
+        return symbol;
+    }
 }

@@ -4736,9 +4736,15 @@ public class SBdb extends Observable implements Observer
 		// Reset here and set again only if USERDEF has a PASSWORD column. The other has* flags are
 		// only ever set to true.
 		hasUserPassword = false;
-		ResultSet rs = meta.getColumns(null, schema, "%","%");
+		// Columns are read table by table: the SQLite driver cannot list all the columns of a
+		// large schema in one getColumns call.
+		List<String> tableNames = new LinkedList<String>();
+		ResultSet rs = meta.getTables(null, schema, "%", null);
+		while (rs.next()) tableNames.add(rs.getString("TABLE_NAME"));
+		rs.close();
 		boolean tablesExist = false;
-
+		for (String table : tableNames) {
+		rs = meta.getColumns(null, schema, table, "%");
 		while (rs.next()) { tablesExist = true;
 		String tableName = rs.getString("TABLE_NAME");
 		String columnName = rs.getString("COLUMN_NAME");
@@ -4749,6 +4755,7 @@ public class SBdb extends Observable implements Observer
 		else if (tableName.equalsIgnoreCase("USERDEF") && columnName.equalsIgnoreCase("PASSWORD")) hasUserPassword = true;      
 		}
 		rs.close();
+		}
 		// --- Check for available modules...
 		rs = meta.getTables(null,schema,"%",null);
 		while (rs.next()) {

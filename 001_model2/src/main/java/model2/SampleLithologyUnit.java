@@ -21,9 +21,9 @@ public class SampleLithologyUnit {
     boolean stored;
 
     /**
-     * A unit not yet stored, as read from a DEX file.
+     * A unit not yet stored, as read from a DEX file or entered by the user.
      */
-    SampleLithologyUnit(Lithology description, int percent) {
+    public SampleLithologyUnit(Lithology description, int percent) {
         this.description = description;
         this.percent = percent;
         this.stored = false;

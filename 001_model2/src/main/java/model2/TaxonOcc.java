@@ -197,7 +197,7 @@ public class TaxonOcc extends Observable {
         /**
          * The occurrence, not stored.
          */
-        TaxonOcc build() {
+        public TaxonOcc build() {
             return new TaxonOcc(this);
         }
 
@@ -438,7 +438,7 @@ public class TaxonOcc extends Observable {
      * @throws SBException no scheme, or no class beyond the current one
      */
     void incrementSubj(boolean incr, int wellID, int sampID, int analyID, int abnSchID) throws SBException, SQLException {
-        AbnScheme scheme = sbdb.getAbnScheme(abnSchID, true);
+        AbnScheme scheme = sbdb.getAbnScheme(abnSchID, false);
         if (scheme == null) {
             throw new SBException("No abundance scheme for the analysis of " + this);
         }
@@ -978,7 +978,7 @@ public class TaxonOcc extends Observable {
         } catch (SQLException ex) {
             type = "#" + specType;
         }
-        return taxon.getSortEntry() + "|" + (reworked ? "R" : "") + "|" + identType + "|" + type;
+        return (taxon != null ? taxon.getSortEntry() : "") + "|" + (reworked ? "R" : "") + "|" + identType + "|" + type;
     }
 
     /**

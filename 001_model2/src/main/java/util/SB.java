@@ -552,6 +552,16 @@ public class SB {
                 colour.getBlue() + (255 - colour.getBlue()) / 2, colour.getAlpha());
     }
 
+    /**
+     * @param density how far from white: 1 keeps the colour, 0 gives white
+     * @return the colour mixed with white
+     */
+    public static Color getLighterColour(Color colour, float density) {
+        float d = Math.max(0f, Math.min(1f, density));
+        return new Color(Math.round(255 - (255 - colour.getRed()) * d), Math.round(255 - (255 - colour.getGreen()) * d),
+                Math.round(255 - (255 - colour.getBlue()) * d), colour.getAlpha());
+    }
+
     /** @return the cursor shown while something is dragged to a new place */
     public static Cursor getDragMoveCursor() {
         return Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR);

@@ -88,7 +88,7 @@ public class Chart {
         if (header != null) {
             block.interp = well.getAddInterp(header);
         }
-        String marker = "W" + wellID + "_";
+        String marker = "W" + wellID + ".";
         // the preferences of each panel, by panel number
         TreeMap<String, LinkedList<ChartPref>> panelPrefs = new TreeMap<String, LinkedList<ChartPref>>();
         for (ChartPref pref : prefs) {

@@ -27,6 +27,8 @@ public abstract class ChartBlock extends Observable implements Observer {
     WellInterp interp = null;
     /** Chart properties of the last {@link #setData}, used when a panel's data are set again */
     ChartProperties lastProperties = null;
+    /** Whether a panel's data are being set after a change */
+    private boolean updating = false;
 
     /** Title drawn above the block; empty for none */
     abstract String getTitle();
@@ -180,13 +182,17 @@ public abstract class ChartBlock extends Observable implements Observer {
      */
     @Override
     public void update(Observable o, Object arg) {
-        if (o instanceof SBPanel && panels.contains(o) && lastProperties != null) {
+        // setting the data may load data whose owners notify again; those notices only pass on
+        if (o instanceof SBPanel && panels.contains(o) && lastProperties != null && !updating) {
+            updating = true;
             try {
                 ((SBPanel) o).setData(lastProperties, null);
             } catch (SBException sbe) {
                 SB.showStackError("Error updating chart panel", sbe);
             } catch (SQLException sql) {
                 SB.showStackError("SQL Error updating chart panel", sql);
+            } finally {
+                updating = false;
             }
         }
         setChanged();

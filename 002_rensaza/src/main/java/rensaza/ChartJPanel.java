@@ -63,6 +63,8 @@ public class ChartJPanel extends JPanel implements Observer, Printable {
     private boolean shrink = false;
     /** How the chart is drawn */
     private Chart.Mode mode = Chart.Mode.NORMAL;
+    /** Whether the chart's data are being set after a change */
+    private boolean updating = false;
 
     public ChartJPanel(Chart chart) {
         this.chart = chart;
@@ -175,16 +177,20 @@ public class ChartJPanel extends JPanel implements Observer, Printable {
         if (chart == null) {
             return;
         }
-        try {
-            if (!(o instanceof ChartBlock)) {
+        // setting data may load data whose owners notify again; those notices only redraw
+        if (!(o instanceof ChartBlock) && !updating) {
+            updating = true;
+            try {
                 chart.setData();
+            } catch (SBException sbe) {
+                SB.showStackError("Error updating chart", sbe);
+            } catch (SQLException sql) {
+                SB.showStackError("SQL Error updating chart", sql);
+            } catch (IOException ioe) {
+                SB.showStackError("I/O Error updating chart", ioe);
+            } finally {
+                updating = false;
             }
-        } catch (SBException sbe) {
-            SB.showStackError("Error updating chart", sbe);
-        } catch (SQLException sql) {
-            SB.showStackError("SQL Error updating chart", sql);
-        } catch (IOException ioe) {
-            SB.showStackError("I/O Error updating chart", ioe);
         }
         SwingUtilities.invokeLater(new Runnable() {
             @Override

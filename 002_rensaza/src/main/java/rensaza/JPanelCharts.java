@@ -64,6 +64,8 @@ public class JPanelCharts extends javax.swing.JPanel {
     private final SBdb sbdb;
     /** The well's data chart */
     private final ChartJPanel wellChartJPanel = new ChartJPanel(null);
+    /** The version the data chart was built for, observed by it */
+    private WellInterp chartInterp = null;
     /** The well's depth/age chart */
     private final ChartJPanelDepthAge depthAgeChartJPanel;
 
@@ -216,6 +218,10 @@ public class JPanelCharts extends javax.swing.JPanel {
             }
             WellBlock block = chart.getWellBlock();
             block.addPanel(0, new PanelDepth(sbdb, block));
+            if (chartInterp != null) {
+                chartInterp.deleteObserver(wellChartJPanel);
+            }
+            chartInterp = interp;
             if (interp != null) {
                 interp.addObserver(wellChartJPanel);
             }
@@ -428,6 +434,12 @@ public class JPanelCharts extends javax.swing.JPanel {
                         "Add panel", JOptionPane.INFORMATION_MESSAGE);
                 return;
             }
+            if (type == WellBlock.TYPE_WELLVS && block.prop.scaleType != BlockProperties.ScaleType.TVD) {
+                // the well path is drawn against TVD only
+                block.prop.scaleType = BlockProperties.ScaleType.TVD;
+                JOptionPane.showMessageDialog(this, "The chart's depth scale is now TVD, which the well path needs.",
+                        "Add panel", JOptionPane.INFORMATION_MESSAGE);
+            }
             block.addPanel(panel);
             wellChartChanged();
         } catch (SQLException sql) {
@@ -445,7 +457,8 @@ public class JPanelCharts extends javax.swing.JPanel {
         setChartSizeLabel();
     }
 
-    private void undoRedo(boolean undo) {
+    /** Undoes (or redoes) the last edit on the chart in front */
+    void undoRedo(boolean undo) {
         ChartJPanel panel = getSelectedChart();
         try {
             if (undo && panel.undoManager.canUndo()) {

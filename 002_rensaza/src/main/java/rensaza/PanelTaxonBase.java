@@ -9,8 +9,6 @@ import model2.TaxonOcc;
 import model2.TxGroup;
 import model2.TxGroupSet;
 
-import util.SBException;
-
 /**
  * Base of the taxon panels of a well chart: a {@link PanelTaxon}, and the {@link PanelTaxonGroup}
  * of taxon panels it belongs to. Both select occurrences through a filter (one taxon, a category,

@@ -18,7 +18,6 @@ import model2.SBdb;
 import model2.Sample;
 import model2.Smpdtl;
 import model2.Taxon;
-import model2.TaxonOcc;
 import model2.TxGroup;
 import model2.TxGroupSet;
 
@@ -345,8 +344,11 @@ public class PanelTaxonGroup extends PanelTaxonBase implements Observer {
     @Override
     float draw(SBGraphics g, float x, float y, ChartProperties cp, BlockProperties bp, Chart.Mode mode,
             int firstSample, int lastSample, Integer iKey) {
-        final boolean header = mode != Chart.Mode.NO_HEADER
-                && (bp == block.prop || Math.abs(block.getTopDepth() - bp.min) < .01);
+        final boolean first = bp == block.prop || Math.abs(block.getTopDepth() - bp.min) < .01;
+        final boolean header = first && mode != Chart.Mode.NO_HEADER;
+        // the part of the block drawn, for the rules between panels
+        final float partTop = y + getPanelHeaderHeight(cp, mode)
+                + (bp == block.prop ? 0f : Math.min(block.scaleDepth(bp.min), block.scaleDepth(bp.max)));
         final int firstKey = iKey == null ? 0 : iKey;
         float xpos = x;
         for (PanelTaxon panel : panels) {
@@ -362,8 +364,7 @@ public class PanelTaxonGroup extends PanelTaxonBase implements Observer {
                 // separates the panel from the one on its left
                 g.setColor(Color.BLACK);
                 g.setStroke(0.2f);
-                g.drawLine(xpos, y + cp.panelCaptionHeight, xpos, y + getPanelHeaderHeight(cp, mode) + bp.height
-                        + (bp == block.prop ? 0f : Math.min(block.scaleDepth(bp.min), block.scaleDepth(bp.max))));
+                g.drawLine(xpos, first ? y + getPanelCaptionHeight(cp, mode) : partTop, xpos, partTop + bp.height);
             }
             xpos = next;
         }

@@ -186,8 +186,8 @@ public class PanelTaxonProperties extends PanelTaxonPropertiesBase {
     boolean drawEvents = false;
     /** Scheme whose interpreted intervals shade the panel; 0 for none */
     int interpSchID = 0;
-    /** How much lighter than their unit colours the shaded intervals are */
-    float interpShadingDensity = 0.6f;
+    /** Density of the interval shading: 1 the unit colours, 0 white */
+    float interpShadingDensity = 0.4f;
 
     /** Draw the occurrence images in a column beside the tracks */
     boolean showImages = false;

@@ -63,7 +63,7 @@ public class SBGraphics {
         g.setColor(Color.BLACK);
     }
 
-    /** The wrapped graphics */
+    /** The wrapped graphics, in page mm */
     Graphics2D getGraphics() {
         return g;
     }

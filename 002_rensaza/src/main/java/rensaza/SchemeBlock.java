@@ -76,6 +76,13 @@ public class SchemeBlock extends ChartBlock {
     /** Shows the interpretation (e.g. the selected well's) in the block's panels */
     void setWellInterp(WellInterp interp) {
         this.interp = interp;
+        try {
+            setData(lastOrNew());
+        } catch (SBException sbe) {
+            SB.showStackError("Error showing version in scheme chart", sbe);
+        } catch (SQLException sql) {
+            SB.showStackError("SQL Error showing version in scheme chart", sql);
+        }
         setChanged();
         notifyObservers();
     }
@@ -125,7 +132,8 @@ public class SchemeBlock extends ChartBlock {
         shown.put(o, panel);
         addPanel(panel);
         fitRange(first);
-        panel.setData(lastOrNew(), null);
+        // the range may have grown, so every panel is placed again
+        setData(lastOrNew());
     }
 
     /** Chart properties of the last setData, or defaults if there was none */

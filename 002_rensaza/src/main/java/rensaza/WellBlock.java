@@ -32,12 +32,14 @@ public class WellBlock extends ChartBlock {
     }
 
     /**
-     * Start of the user preference keys under which a chart of a well is stored.
+     * Start of the user preference keys under which a chart of a well is stored, e.g. "CH1W12."
+     * (it ends in a character that is neither a digit nor an SQL LIKE wildcard, so the keys of
+     * well 12 never match those of well 123).
      * @param wellID the well
      * @param tempID the kind of chart (e.g. 1 the well's data chart, 2 its depth/age chart)
      */
     static String getPrefKey(int wellID, int tempID) {
-        return "CH" + tempID + "W" + wellID + "_";
+        return "CH" + tempID + "W" + wellID + ".";
     }
 
     @Override
@@ -96,8 +98,17 @@ public class WellBlock extends ChartBlock {
                 panel = new PanelSQPicks(db, this, interpID, 0);
                 break;
             case TYPE_WELLVS:
-                return props == null ? new PanelWellVS(db, this, interpID)
-                        : new PanelWellVS(db, this, interpID, props);
+                if (props != null) {
+                    return new PanelWellVS(db, this, interpID, props);
+                }
+                // a new well path panel shows the whole horizontal length of the survey and plan
+                PanelWellVS vs = new PanelWellVS(db, this, interpID);
+                TVDList list = well.getTVDlist(false);
+                if (list != null && list.getSize() > 0) {
+                    java.awt.geom.Point2D.Float range = PanelWellVS.calcDefaultVSRange(this);
+                    vs.setVS(range.x, range.y, true);
+                }
+                return vs;
             default:
                 return null;
         }
