@@ -70,6 +70,25 @@ public class Audit {
     }
 
     /**
+     * @param withModified also tell the last modification
+     * @return e.g. "Created 05-Mar-2011 by AB, modified 07-Mar-2011 by CD" for an audit label;
+     * unknown dates and users are left out
+     */
+    public String toString(SBdb db, boolean withModified) throws SQLException {
+        String text = "Created" + describe(db, created, creator);
+        if (withModified) {
+            text += ", modified" + describe(db, modified, modifier);
+        }
+        return text;
+    }
+
+    private static String describe(SBdb db, Date date, int userID) throws SQLException {
+        String text = date != null ? " " + SB.df.format(date) : "";
+        Userdef user = userID > 0 ? db.getUser(userID) : null;
+        return user != null ? text + " by " + user.getAbr() : text;
+    }
+
+    /**
      * Reads the audit columns of the current row. Columns the query did not select are left
      * unset.
      */

@@ -59,6 +59,10 @@ public class CompositeStandardEvent {
             this.event = event;
             return this;
         }
+        public SBEvent.EventType getType() {
+            return type;
+        }
+
         public Builder type(SBEvent.EventType type) {
             if (type != null) {
                 this.type = type;

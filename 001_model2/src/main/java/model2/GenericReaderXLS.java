@@ -33,7 +33,8 @@ import util.SBException;
  * <li>Well (or Well name, Outcrop, Section), optional Well code: the well of the record; a well
  * that is not in the workspace is added to it;</li>
  * <li>Depth, or Top and Base: the sample depths, plain numbers in the units of the Units column
- * (m or ft, metres when there is no such column) or numbers followed by their units;</li>
+ * (m or ft; without that column metres, or the units the reader is given) or numbers followed by
+ * their units;</li>
  * <li>Type (CU, CO, SC, OC or LOG, CU when empty) and Label: the sample type and label;</li>
  * <li>Taxon, Category, Count, Abundance, Analyst, Discipline: one occurrence of a taxon in the
  * sample; a taxon starting with "Barren", or none, makes a barren analysis;</li>
@@ -84,10 +85,11 @@ public class GenericReaderXLS {
     char defaultUnits = 'M';
     /** Next workspace species ID for a new taxon */
     private int specID = 1;
-    /** Wells that received records, with the data types they received */
+    /** Wells that received records */
     private final List<WsWell> wells = new LinkedList<>();
+    /** Data types read */
     private final List<Integer> readTypes = new LinkedList<>();
-    private DataFormatter formatter = new DataFormatter();
+    private final DataFormatter formatter = new DataFormatter();
     private FormulaEvaluator evaluator;
 
     /**
@@ -177,20 +179,27 @@ public class GenericReaderXLS {
 
     /**
      * Open an xls or xlsx workbook for reading.
-     * @throws InvalidFormatException if the file is not an Excel workbook
+     * @throws InvalidFormatException for a zip file that is not an xlsx workbook, or a workbook
+     * of a format that cannot be read (e.g. Excel 95)
+     * @throws IOException for other files that are not workbooks
      */
     static Workbook openWorkbook(File file) throws IOException, InvalidFormatException {
         try {
             return WorkbookFactory.create(file, null, true);
         } catch (UnsupportedFileFormatException uff) {
-            InvalidFormatException ife = new InvalidFormatException("Not an Excel workbook: " + file.getPath());
+            InvalidFormatException ife = new InvalidFormatException("Cannot read workbook " + file.getPath() + ": " + uff.getMessage());
             ife.initCause(uff);
             throw ife;
+        } catch (IOException ioe) {
+            if (ioe.getCause() instanceof InvalidFormatException) {
+                throw (InvalidFormatException) ioe.getCause();
+            }
+            throw ioe;
         }
     }
 
     /**
-     * Update the status of the wells read and add them to the workspace, with the data types read.
+     * Update the status of the wells read and add the data types read to dataTypes.
      */
     void finish() throws SQLException, SBException {
         for (WsWell well : wells) {
@@ -230,6 +239,7 @@ public class GenericReaderXLS {
      */
     void readSamples(Sheet sheet, Map<String, Integer> cols) throws SBException, SQLException {
         require(sheet, cols, "WELL");
+        addDataType(SBdb.DTSAMPLES);
         for (Row row : dataRows(sheet)) {
             try {
                 WsWell well = getWell(row, cols);
@@ -238,7 +248,6 @@ public class GenericReaderXLS {
                 throw rowError(sheet, row, e);
             }
         }
-        addDataType(SBdb.DTSAMPLES);
     }
 
     /**
@@ -253,6 +262,7 @@ public class GenericReaderXLS {
         } else {
             require(sheet, cols, "WELL");
         }
+        addDataType(SBdb.DTSAMPLES);
         for (Row row : dataRows(sheet)) {
             try {
                 WsWell well = getWell(row, cols);
@@ -265,7 +275,7 @@ public class GenericReaderXLS {
                 Integer countCol = cols.get("COUNT");
                 Double count = number(row, countCol);
                 if (count != null && (count < 0 || count != Math.rint(count))) {
-                    throw new SBException("count is not a whole number: " + text(row, countCol));
+                    throw new SBException("count is not a whole number of zero or more: " + text(row, countCol));
                 }
                 addOccurrence(well, sample, rowAnalyst, rowDisc, text(row, cols.get("TAXON")),
                         text(row, cols.get("CATEGORY")), count != null ? count.intValue() : 0,
@@ -274,7 +284,6 @@ public class GenericReaderXLS {
                 throw rowError(sheet, row, e);
             }
         }
-        addDataType(SBdb.DTSAMPLES);
     }
 
     /**
@@ -288,6 +297,8 @@ public class GenericReaderXLS {
                     + "': the sheet name must give the interval type (Chronostrat, Biozone or Lithostrat)");
         }
         require(sheet, cols, "WELL", "SCHEME", "UPPER");
+        addDataType(SBdb.DTSAMPLES); // interval ends without a sample get a LOG sample
+        addDataType(igdType == 3 ? SBdb.DTCHRONO : igdType == 4 ? SBdb.DTBIOZONE : SBdb.DTLITHOSTRAT);
         for (Row row : dataRows(sheet)) {
             try {
                 addInterval(row, cols, igdType, getWell(row, cols));
@@ -295,7 +306,6 @@ public class GenericReaderXLS {
                 throw rowError(sheet, row, e);
             }
         }
-        addDataType(igdType == 3 ? SBdb.DTCHRONO : igdType == 4 ? SBdb.DTBIOZONE : SBdb.DTLITHOSTRAT);
     }
 
     /** @return the rows after the heading row that hold a value */
@@ -380,7 +390,7 @@ public class GenericReaderXLS {
             type = "CU";
         }
         String label = text(row, cols.get("LABEL"));
-        well.getSamples();
+        well.getSamples(); // makes the sample list that getSample searches
         for (String t : Sample.getSampleTypes()) {
             if (t.equalsIgnoreCase(type)) {
                 Sample sample = well.getSample(top, base, t);
@@ -493,7 +503,7 @@ public class GenericReaderXLS {
      * @param depth in metres
      */
     Sample getAddIntervalSample(WsWell well, double depth) throws SBException, SQLException {
-        well.getSamples();
+        well.getSamples(); // makes the sample list that getSample searches
         Sample sample = well.getSample(depth, null, true);
         if (sample == null) {
             sample = well.addSample(useSampleTops ? depth : null, useSampleTops ? null : depth, "LOG", null);

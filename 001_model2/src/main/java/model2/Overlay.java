@@ -135,6 +135,69 @@ public class Overlay extends Observable {
     }
 
     /**
+     * Changes the name, grid size and display options, stored at once when
+     * connected. Cells outside a smaller grid are emptied, in memory and in
+     * the stored cells.
+     */
+    public void update(String name, int rows, int cols, boolean maximiseText, boolean useCodes)
+            throws SQLException {
+        if (rows < 1 || cols < 1) {
+            throw new IllegalArgumentException("Overlay grid must have at least one row and one column");
+        }
+        if (sbdb.isConnected()) {
+            Audit tempAudit = new Audit(audit);
+            Statement stmt = sbdb.getDatabase().createStatement();
+            try {
+                String sql = "UPDATE " + sbdb.DBTableName("OVERLAY")
+                        + " SET name=?,n_rows=?,n_cols=?,max_text=?,use_codes=?,"
+                        + tempAudit.sqlUpdate(sbdb, stmt, false) + " WHERE ovr_id=?";
+                PreparedStatement pStmt = sbdb.getDatabase().prepareStatement(sbdb.modQuery(sql));
+                try {
+                    pStmt.setString(1, name == null ? "" : name);
+                    pStmt.setInt(2, rows);
+                    pStmt.setInt(3, cols);
+                    pStmt.setString(4, maximiseText ? "Y" : "N");
+                    pStmt.setString(5, useCodes ? "Y" : "N");
+                    pStmt.setInt(6, ovrID);
+                    pStmt.executeUpdate();
+                } finally {
+                    pStmt.close();
+                }
+            } finally {
+                stmt.close();
+            }
+            PreparedStatement pStmt = sbdb.getDatabase().prepareStatement(sbdb.modQuery("DELETE FROM "
+                    + sbdb.DBTableName("OVR_MAP") + " WHERE ovr_id=? AND (row_no>=? OR col_no>=?)"));
+            try {
+                pStmt.setInt(1, ovrID);
+                pStmt.setInt(2, rows);
+                pStmt.setInt(3, cols);
+                pStmt.executeUpdate();
+            } finally {
+                pStmt.close();
+            }
+            audit = tempAudit;
+        }
+        if (map != null && (rows != this.rows || cols != this.cols)) {
+            int[][] cells = new int[rows][cols];
+            for (int row = 0; row < Math.min(rows, this.rows); row++) {
+                System.arraycopy(map[row], 0, cells[row], 0, Math.min(cols, this.cols));
+            }
+            map = cells;
+        }
+        if (rows != this.rows || cols != this.cols) {
+            selection = null;
+        }
+        this.name = name == null ? "" : name;
+        this.rows = rows;
+        this.cols = cols;
+        this.maximiseText = maximiseText;
+        this.useCodes = useCodes;
+        setChanged();
+        notifyObservers();
+    }
+
+    /**
      * Switches the display of the taxon images in the cells
      */
     public void setImages(boolean showImages) {

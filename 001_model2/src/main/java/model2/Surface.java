@@ -572,6 +572,28 @@ public class Surface implements SortEntry,SbugsStatus,Comparable,SurfaceBase
         }
         return nOccs;
     }
+    /**
+     * @param sbdb the connected database holding the well picks
+     * @return the codes of the wells in which this surface is picked, in code order
+     * @throws SBException if the database is not connected
+     */
+    public List<String> getOccs(SBdb sbdb) throws SQLException, SBException
+    {
+        if(sbdb==null||!sbdb.isConnected())throw new SBException("Well picks of surface '"+name+"' need a connected database");
+        List<String> list=new ArrayList<>();
+        String sql="SELECT DISTINCT v.well_code FROM "+sbdb.DBTableName("SQPICK")+" p,"+
+                   sbdb.DBTableName("WELL_IDENT")+" v WHERE v.well_id=p.well_id AND p.surface_id=?"+
+                   " ORDER BY v.well_code";
+        java.sql.PreparedStatement ps=sbdb.getDatabase().prepareStatement(sbdb.modQuery(sql));
+        try {
+            ps.setInt(1,surfaceID);
+            ResultSet rs=ps.executeQuery();
+            while(rs.next())list.add(rs.getString("well_code"));
+        } finally {
+            ps.close();
+        }
+        return list;
+    }
     @Override
     public String getSortEntry()
     {

@@ -167,9 +167,12 @@ public class TableSorter extends AbstractTableModel implements TableModelListene
         };
     }
 
-    /** @return the model row shown at the given view row (a negative row is returned as it is) */
+    /**
+     * @return the model row shown at the given view row (a negative row is returned as it is)
+     * @throws ArrayIndexOutOfBoundsException for a row past the last one
+     */
     public int getIndexOf(int row) {
-        return row >= 0 && row < indexes.length ? indexes[row] : row;
+        return row < 0 ? row : indexes[row];
     }
 
     /** @return the view row showing the given model row, or -1 */

@@ -88,7 +88,8 @@ public class DialogAnalysis extends SBDialog {
         jSpinnerProximal.setEnabled(nClasses > 0);
         jSpinnerDistal.setEnabled(nClasses > 0);
         if (smpdtl != null) {
-            jComboBoxType.setSelectedIndex(smpdtl.getAnalysisType().ordinal());
+            Smpdtl.AnalysisType type = smpdtl.getAnalysisType() != null ? smpdtl.getAnalysisType() : Smpdtl.AnalysisType.PREPARED;
+            jComboBoxType.setSelectedIndex(type.ordinal());
             jTextFieldPicker.setText(smpdtl.getPicker() != null ? smpdtl.getPicker() : "");
             jTextFieldSource.setText(smpdtl.getSource() != null ? smpdtl.getSource() : "");
             jTextFieldWeight.setText(text(smpdtl.getWeight()));

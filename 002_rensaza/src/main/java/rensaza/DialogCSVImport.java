@@ -67,7 +67,7 @@ public class DialogCSVImport extends SBDialog {
     int[] colStart = new int[COLUMN_ROLES.length];
     /** Last taxon column (from 0) */
     int colTaxaEnd;
-    /** True to read the comments column as biostratigraphic comments */
+    /** True when the comments column holds biostratigraphic comments, false for notes of the analyses */
     boolean isBiocom;
 
     private final PreviewTableModel previewModel = new PreviewTableModel();
@@ -215,7 +215,7 @@ public class DialogCSVImport extends SBDialog {
         jPanelColumns.add(jLabelTaxaEnd);
         jPanelColumns.add(jComboBoxTaxaEnd);
 
-        jCheckBoxBiocom.setText("Read comments as biostratigraphic comments");
+        jCheckBoxBiocom.setText("Comments are biostratigraphic comments (else notes of the analyses)");
 
         jButtonOK.setText("OK");
         jButtonOK.addActionListener(new ActionListener() {

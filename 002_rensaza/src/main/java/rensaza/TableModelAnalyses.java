@@ -84,9 +84,6 @@ public class TableModelAnalyses extends TableModelSB {
 
     @Override
     public String getColumnName(int column) {
-        if (column == 0) {
-            return columnHeaders[0] + " (" + SB.unitAbr(units) + ")";
-        }
         return columnHeaders[column];
     }
 

@@ -16,6 +16,8 @@ import javax.swing.table.TableModel;
 
 import model2.Lastval;
 import model2.SBdb;
+import model2.Sample;
+import model2.Userdef;
 
 import util.SB;
 import util.TableSorter;
@@ -103,6 +105,29 @@ public abstract class TableModelSB extends AbstractTableModel {
     static int getModelRow(JTable table, int row) {
         TableModel model = table.getModel();
         return model instanceof TableSorter ? ((TableSorter) model).getIndexOf(row) : row;
+    }
+
+    /**
+     * @return the sample as the tables show it (depth with units, type and label), "" for none
+     */
+    static String getSampleString(Sample sample, char units) {
+        return sample == null ? "" : sample.toString(units);
+    }
+
+    /**
+     * @return abbreviation of the user, "" for none or an unknown user
+     */
+    static String getUserString(SBdb db, int userID) {
+        if (db == null || userID <= 0) {
+            return "";
+        }
+        try {
+            Userdef user = db.getUser(userID);
+            return user != null ? user.getAbr() : "";
+        } catch (SQLException sql) {
+            sql.printStackTrace();
+            return "";
+        }
     }
 
     private static final DecimalFormat NUMBER_FORMAT = new DecimalFormat("0.###");
