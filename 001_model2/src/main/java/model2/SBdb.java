@@ -4992,8 +4992,14 @@ public class SBdb extends Observable implements Observer
 		System.out.println("Scheme is: "+schema);
 		// Uses the prefix before the first '.'. Unlike getSchema, it does not upper-case it.
 		if (schema!=null && schema.indexOf('.')>=0) schema = schema.substring(0,schema.indexOf('.'));
-		ResultSet rs = meta.getColumns(null,schema,"%","%");
+		// Columns are read table by table, as in queryMetaData.
+		List<String> tableNames = new LinkedList<String>();
+		ResultSet rs = meta.getTables(null, schema, "%", null);
+		while (rs.next()) tableNames.add(rs.getString("TABLE_NAME"));
+		rs.close();
 		List<String> pks = new LinkedList<String>(); // list of primary keys
+		for (String table : tableNames) {
+		rs = meta.getColumns(null,schema,table,"%");
 		while (rs.next()) {
 			String tableName = rs.getString("TABLE_NAME");
 			// Skips tables whose name starts with "MSys" or contains a space.
@@ -5005,7 +5011,7 @@ public class SBdb extends Observable implements Observer
 				pks.clear(); // forget primary keys from last table
 				try {
 					ResultSet rs2 = meta.getPrimaryKeys(null, schema, tableName);
-					if (rs2.next()) {
+					while (rs2.next()) {
 						pks.add(rs2.getString("COLUMN_NAME"));
 					}
 				} catch (Exception e) {
@@ -5028,6 +5034,8 @@ public class SBdb extends Observable implements Observer
 			String remarks = rs.getString("REMARKS");
 			if (remarks!=null) out.write("\t# "+remarks);
 			out.write(eol);
+		}
+		rs.close();
 		}
 		out.write(eol);
 		out.close();

@@ -6,7 +6,10 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 
 import util.SB;
 
@@ -33,6 +36,27 @@ final class TestDatabase {
             Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         return file;
+    }
+
+    /** The table names of the tables file, in its order */
+    static List<String> tableNames() throws IOException {
+        List<String> names = new ArrayList<>();
+        for (String line : Files.readAllLines(tablesFile().toPath())) {
+            line = line.trim();
+            if (!line.isEmpty() && !line.startsWith("#") && !line.startsWith("[") && !line.startsWith("Column")) {
+                names.add(line);
+            }
+        }
+        return names;
+    }
+
+    /** The number of rows of a table */
+    static int count(SBdb db, String table) throws Exception {
+        Statement stmt = db.getDatabase().createStatement();
+        ResultSet rs = stmt.executeQuery("SELECT count(*) AS n FROM " + db.DBTableName(table));
+        int n = rs.next() ? rs.getInt("n") : -1;
+        stmt.close();
+        return n;
     }
 
     /** A new, empty database file (not yet created) */
@@ -70,6 +94,32 @@ final class TestDatabase {
         SBdb db = connect(file);
         db.login(USER, PASSWORD);
         return db;
+    }
+
+    /** Adds a project (well list) as the project dialog does; returns its ID */
+    static int addProject(SBdb db, String name) throws Exception {
+        int id = db.nextControl("SBWLLST", "id");
+        Statement stmt = db.getDatabase().createStatement();
+        PreparedStatement ps = db.getDatabase().prepareStatement("INSERT INTO SBWLLST (id,name,"
+                + Audit.sqlFieldString() + ") VALUES (?,?," + new Audit().sqlInsert(db, stmt) + ")");
+        ps.setInt(1, id);
+        ps.setString(2, name);
+        ps.executeUpdate();
+        ps.close();
+        db.commit();
+        db.getProjects().refresh(stmt, db);
+        stmt.close();
+        return id;
+    }
+
+    /** Adds a new well to the database and to its project 0 */
+    static Well addWell(SBdb db, String code, String name) throws Exception {
+        WellHeader header = new WellHeader();
+        header.setWellName(name);
+        header.parseXML("Norway", "Country");
+        Well well = new Well(db, code, header);
+        db.insertWell(well);
+        return well;
     }
 
     static void insertLoginRows(SBdb db) throws Exception {

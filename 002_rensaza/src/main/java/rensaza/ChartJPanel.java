@@ -87,6 +87,21 @@ public class ChartJPanel extends JPanel implements Observer, Printable {
         return pf;
     }
 
+    /** Sets the page format used for printing (from the print preview's page setup) */
+    void setPf(PageFormat pf) {
+        this.pf = pf;
+    }
+
+    /** Whether printing shrinks the chart onto one page */
+    boolean isShrink() {
+        return shrink;
+    }
+
+    /** Sets whether printing shrinks the chart onto one page (from the print preview) */
+    void setShrink(boolean shrink) {
+        this.shrink = shrink;
+    }
+
     Chart.Mode getMode() {
         return mode;
     }

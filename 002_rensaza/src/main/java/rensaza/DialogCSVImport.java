@@ -123,8 +123,7 @@ public class DialogCSVImport extends SBDialog {
     /**
      * @param db the database
      * @param path the file to read
-     * @param isBiocom initial choice of reading the comments column as biostratigraphic
-     *        comments
+     * @param isBiocom initial choice: the comments column holds biostratigraphic comments
      */
     public DialogCSVImport(Frame parent, boolean modal, SBdb db, String path, boolean isBiocom) {
         super(parent, modal);

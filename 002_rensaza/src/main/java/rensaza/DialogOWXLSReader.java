@@ -420,7 +420,7 @@ public class DialogOWXLSReader extends SBDialog {
             int nPicks = importPicks(ws, previewModel.rows, ((Number) jSpinnerFirstRow.getValue()).intValue() - 1,
                     jComboBoxWell.getSelectedIndex(), jComboBoxPick.getSelectedIndex(), jComboBoxDepth.getSelectedIndex(),
                     jRadioButtonFeet.isSelected() ? 'F' : 'M', jTextFieldScheme.getText().trim(),
-                    (InterpHdr) jComboBoxVersion.getSelectedItem(), xlsFile.getPath(), dataTypes, rejects);
+                    (InterpHdr) jComboBoxVersion.getSelectedItem(), xlsFile.getName(), dataTypes, rejects);
             showResult(this, nPicks, rejects);
             setOK();
         } catch (SQLException sql) {
@@ -492,6 +492,7 @@ public class DialogOWXLSReader extends SBDialog {
             }
             WsWell well = getAddWell(ws, wellName, units, source);
             double depthM = SB.convToM(depth, units);
+            well.getSamples(); // the sample list of a new well is made here
             Sample sample = well.getSample(depthM, null, true);
             if (sample == null) {
                 sample = well.addSample(ws.useSampleTops() ? depthM : null, ws.useSampleTops() ? null : depthM, "LOG", null);

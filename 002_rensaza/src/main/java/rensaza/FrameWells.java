@@ -90,7 +90,7 @@ public class FrameWells extends javax.swing.JFrame {
     }
 
     private void init() throws SQLException, SBException {
-        setTitle("Wells & Outcrops - StrataBugs");
+        setTitle("Wells & Outcrops");
         if (parent != null) {
             setIconImages(parent.imageList);
         }
@@ -248,7 +248,7 @@ public class FrameWells extends javax.swing.JFrame {
             return;
         }
         if (!parent.checkRLMlicence()) {
-            JOptionPane.showMessageDialog(this, FrameRensaza.LIC_FAIL_STRING, "StrataBugs", JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(this, FrameRensaza.LIC_FAIL_STRING, getTitle(), JOptionPane.ERROR_MESSAGE);
             return;
         }
         setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
@@ -342,6 +342,8 @@ public class FrameWells extends javax.swing.JFrame {
             dialog.setVisible(true);
         } catch (SQLException sql) {
             FrameRensaza.showStackError("SQL Error reading deviation survey", sql, sbdb);
+        } catch (RuntimeException re) {
+            SB.showStackError("Error reading deviation survey", re);
         }
     }
 

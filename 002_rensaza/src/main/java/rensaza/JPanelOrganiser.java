@@ -224,8 +224,12 @@ public class JPanelOrganiser extends JPanel implements Observer {
     public void refreshView(boolean updateStatus) throws SQLException, SBException {
         List<Integer> types = new ArrayList<Integer>();
         for (int dType : dataTypes) {
-            if (SBdb.isInterpDataType(dType) == (hdr != null) && !types.contains(dType)) {
-                types.add(dType);
+            try {
+                if (SBdb.isInterpDataType(dType) == (hdr != null) && !types.contains(dType)) {
+                    types.add(dType);
+                }
+            } catch (SBException sbe) {
+                System.out.println("Data type not shown: " + sbe.getMessage());
             }
         }
         Collections.sort(types);
