@@ -262,6 +262,31 @@ public class EnvScheme {
         return link;
     }
 
+    /**
+     * Matches a workspace scheme to a scheme of the database; null to unmatch.
+     */
+    public void setLink(EnvScheme link) {
+        this.link = link;
+    }
+
+    /**
+     * The name of a class; class n is index n-1.
+     */
+    public String getEntry(int index) {
+        return entries.get(index);
+    }
+
+    /**
+     * A new scheme of the given database with the name and classes of this one, not linked and not
+     * yet stored (SBdb.addEnvScheme stores it), e.g. to add a workspace scheme to the database.
+     */
+    public EnvScheme copyTo(SBdb db) {
+        EnvScheme copy = new EnvScheme(db, this);
+        copy.audit = new Audit();
+        copy.link = null;
+        return copy;
+    }
+
     @Override
     public String toString() {
         return name;

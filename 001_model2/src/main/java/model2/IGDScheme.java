@@ -893,6 +893,14 @@ public class IGDScheme extends Observable {
         return link;
     }
 
+    /**
+     * Matches a workspace scheme to a scheme of the database; null to unmatch. The units and
+     * surfaces keep their own links.
+     */
+    public void setLink(IGDScheme link) {
+        this.link = link;
+    }
+
     @Override
     public String toString() {
         return name;

@@ -346,7 +346,7 @@ public class IGDUnit {
         return link;
     }
 
-    void setLink(IGDUnit link) {
+    public void setLink(IGDUnit link) {
         this.link = link;
     }
 

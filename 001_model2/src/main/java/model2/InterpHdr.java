@@ -145,6 +145,13 @@ public class InterpHdr implements Comparable<InterpHdr> {
     }
 
     /**
+     * Matches a workspace version to a version of the database; null to unmatch.
+     */
+    public void setLink(InterpHdr link) {
+        this.link = link;
+    }
+
+    /**
      * Orders by description (ignoring case), then by ID.
      */
     @Override

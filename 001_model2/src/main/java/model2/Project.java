@@ -4,13 +4,13 @@ import java.io.IOException;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
-import javax.swing.ProgressMonitor;
 
 import util.SBException;
 
@@ -152,42 +152,43 @@ public class Project {
     /**
      * Reads the wells of this project from the database: for project 0 every well, for a well
      * list its member wells (the same objects as in project 0).
-     * @param monitor shows the progress, may be null
+     * @param stmt statement to list every well with, or null to use one of its own
      */
-    public void loadWells(SBdb db, ProgressMonitor monitor) throws SQLException, SBException {
+    public void loadWells(SBdb db, Statement stmt) throws SQLException, SBException {
         if (!db.isConnected()) {
             return;
         }
         List<Integer> wellIDs = new LinkedList<>();
-        String sql = id == 0
-                ? "SELECT well_id FROM " + db.DBTableName("WELL_IDENT") + " ORDER BY well_id"
-                : "SELECT well_id FROM " + db.DBTableName("SBWLMB") + " WHERE id=? ORDER BY well_id";
-        PreparedStatement stmt = db.getDatabase().prepareStatement(db.modQuery(sql));
+        Statement own = null;
+        PreparedStatement ps = null;
         try {
-            if (id != 0) {
-                stmt.setInt(1, id);
+            ResultSet rs;
+            if (id == 0) {
+                if (stmt == null) {
+                    stmt = own = db.getDatabase().createStatement();
+                }
+                rs = stmt.executeQuery(db.modQuery("SELECT well_id FROM " + db.DBTableName("WELL_IDENT") + " ORDER BY well_id"));
+            } else {
+                ps = db.getDatabase().prepareStatement(db.modQuery("SELECT well_id FROM " + db.DBTableName("SBWLMB") + " WHERE id=? ORDER BY well_id"));
+                ps.setInt(1, id);
+                rs = ps.executeQuery();
             }
-            ResultSet rs = stmt.executeQuery();
             while (rs.next()) {
                 wellIDs.add(rs.getInt("well_id"));
             }
+            rs.close();
         } finally {
-            stmt.close();
+            if (own != null) {
+                own.close();
+            }
+            if (ps != null) {
+                ps.close();
+            }
         }
-        if (monitor != null) {
-            monitor.setMaximum(wellIDs.size());
-        }
-        int n = 0;
         for (int wellID : wellIDs) {
             Well well = id == 0 ? getWell(db, wellID) : db.getAddWell(wellID);
             if (well != null) {
                 addWell(well);
-                if (monitor != null) {
-                    monitor.setNote(well.getWellName());
-                }
-            }
-            if (monitor != null) {
-                monitor.setProgress(++n);
             }
         }
     }

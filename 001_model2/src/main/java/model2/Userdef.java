@@ -319,4 +319,11 @@ public class Userdef {
     public Userdef getLink() {
         return link;
     }
+
+    /**
+     * Matches a workspace user to a user of the database; null to unmatch.
+     */
+    public void setLink(Userdef link) {
+        this.link = link;
+    }
 }

@@ -87,6 +87,10 @@ public class WellHeader implements SbugsStatus, Comparable<WellHeader> {
         return country;
     }
 
+    public void setCountry(String country) {
+        this.country = (country == null) ? "" : country.trim();
+    }
+
     public String getDescrip() {
         return descrip;
     }
@@ -119,8 +123,16 @@ public class WellHeader implements SbugsStatus, Comparable<WellHeader> {
         this.td = td;
     }
 
+    public double getRTE() {
+        return rte;
+    }
+
     public void setRTE(double rte) {
         this.rte = rte;
+    }
+
+    public int getDatum() {
+        return datum;
     }
 
     public void setDatum(int datum) {
@@ -129,6 +141,10 @@ public class WellHeader implements SbugsStatus, Comparable<WellHeader> {
 
     public double getKicko() {
         return kicko;
+    }
+
+    public void setKicko(double kicko) {
+        this.kicko = kicko;
     }
 
     public Color getStatus() {

@@ -545,6 +545,8 @@ public class WellInterp extends Observable {
   //Creates a new IGDHdr from scratch and saves it to database
   public IGDHdr addIGDHdr(int wellID, int schID, String comments, String source, String authorised) throws SBException, SQLException {
     IGDHdr hdr = new IGDHdr(sbDb, schID, source, authorised, comments, new Audit());
+    // Loaded before the store, or the load in addHeader would find the new row as a duplicate.
+    if(headers == null) loadHeaders(wellID);
     hdr.store(wellID, interpID);
     addHeader(wellID, hdr);
     return hdr;

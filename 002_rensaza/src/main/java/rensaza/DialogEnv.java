@@ -130,14 +130,14 @@ public class DialogEnv extends SBDialog {
         }
     }
 
-    /** The classes run from 1 to the number of classes of the chosen scheme; 0 is none */
+    /** The classes run from 1 to the number of classes of the chosen scheme */
     private void setClassRange() {
         EnvScheme scheme = (EnvScheme) jComboBoxScheme.getSelectedItem();
-        int n = scheme != null ? scheme.getNClasses() : 0;
+        int n = scheme != null ? Math.max(1, scheme.getNClasses()) : 1;
         jLabelClasses.setText(scheme != null ? "Classes 1 to " + n + " of " + scheme.getName() : "No scheme");
         for (JSpinner spinner : new JSpinner[]{jSpinnerUp, jSpinnerUd, jSpinnerLp, jSpinnerLd}) {
-            int value = Math.min(n, ((Number) spinner.getValue()).intValue());
-            spinner.setModel(new SpinnerNumberModel(value, 0, n, 1));
+            int value = Math.max(1, Math.min(n, ((Number) spinner.getValue()).intValue()));
+            spinner.setModel(new SpinnerNumberModel(value, 1, n, 1));
         }
     }
 

@@ -58,8 +58,8 @@ public class DialogIGDHdrs extends SBDialog {
         private final String[] columns = {"Type", "Scheme", "Source", "Authorised", "Comments"};
         final List<IGDScheme> schemes = new ArrayList<IGDScheme>();
 
-        IGDHdr getHeader(int row) throws SBException {
-            for (IGDHdr hdr : interp.getHeaders()) {
+        IGDHdr getHeader(int row) {
+            for (IGDHdr hdr : headers()) {
                 if (hdr.getSchID() == schemes.get(row).getSchID()) {
                     return hdr;
                 }
@@ -87,16 +87,24 @@ public class DialogIGDHdrs extends SBDialog {
             } else if (column == 1) {
                 return scheme.toString();
             }
-            try {
-                IGDHdr hdr = getHeader(row);
-                if (hdr == null) {
-                    return "";
-                }
-                String value = column == 2 ? hdr.getSource() : column == 3 ? hdr.getAuthorised() : hdr.getComments();
-                return value != null ? value : "";
-            } catch (SBException e) {
+            IGDHdr hdr = getHeader(row);
+            if (hdr == null) {
                 return "";
             }
+            String value = column == 2 ? hdr.getSource() : column == 3 ? hdr.getAuthorised() : hdr.getComments();
+            return value != null ? value : "";
+        }
+    }
+
+    /**
+     * @return the notes of the version; none for a version whose notes were never loaded, as a
+     * version new to the well (adding notes loads them)
+     */
+    private List<IGDHdr> headers() {
+        try {
+            return interp.getHeaders();
+        } catch (SBException e) {
+            return new ArrayList<IGDHdr>();
         }
     }
 
@@ -109,7 +117,7 @@ public class DialogIGDHdrs extends SBDialog {
         init();
     }
 
-    private void init() throws SBException {
+    private void init() {
         setTitle("Scheme Notes : " + well.getWellName() + " (" + interp.toString() + ")");
         try {
             for (int igdType : IGD_TYPES) {
@@ -120,7 +128,7 @@ public class DialogIGDHdrs extends SBDialog {
             for (IGDScheme scheme : interp.getSequenceSchemes()) {
                 addScheme(scheme);
             }
-            for (IGDHdr hdr : interp.getHeaders()) {
+            for (IGDHdr hdr : headers()) {
                 addScheme(db.getIGDScheme(hdr.getSchID()));
             }
         } catch (SQLException sql) {
@@ -302,15 +310,11 @@ public class DialogIGDHdrs extends SBDialog {
         if (row < 0) {
             return;
         }
-        try {
-            IGDHdr hdr = schemeModel.getHeader(row);
-            jTextFieldSource.setText(hdr != null && hdr.getSource() != null ? hdr.getSource() : "");
-            jTextFieldAuthorised.setText(hdr != null && hdr.getAuthorised() != null ? hdr.getAuthorised() : "");
-            jTextAreaComments.setText(hdr != null && hdr.getComments() != null ? hdr.getComments() : "");
-            jButtonDelete.setEnabled(hdr != null);
-        } catch (SBException sbe) {
-            SB.showStackError("Error", sbe);
-        }
+        IGDHdr hdr = schemeModel.getHeader(row);
+        jTextFieldSource.setText(hdr != null && hdr.getSource() != null ? hdr.getSource() : "");
+        jTextFieldAuthorised.setText(hdr != null && hdr.getAuthorised() != null ? hdr.getAuthorised() : "");
+        jTextAreaComments.setText(hdr != null && hdr.getComments() != null ? hdr.getComments() : "");
+        jButtonDelete.setEnabled(hdr != null);
     }
 
     private void jButtonSaveActionPerformed(ActionEvent evt) {
