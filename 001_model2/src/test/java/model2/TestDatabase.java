@@ -16,17 +16,18 @@ import util.SB;
 /**
  * Makes fresh SQLite databases from the shipped tables file, with the rows that logging in
  * needs: one user (ADMIN, password {@link #PASSWORD}), a licence row and the system preferences.
+ * The rensaza tests use it too (Model2 test jar).
  */
-final class TestDatabase {
+public final class TestDatabase {
 
-    static final String USER = "ADMIN";
-    static final String PASSWORD = "secret";
+    public static final String USER = "ADMIN";
+    public static final String PASSWORD = "secret";
 
     private TestDatabase() {
     }
 
     /** The tables file, copied from the classpath to a temporary file */
-    static File tablesFile() throws IOException {
+    public static File tablesFile() throws IOException {
         File file = File.createTempFile("tables", ".txt");
         file.deleteOnExit();
         try (InputStream in = TestDatabase.class.getResourceAsStream("/model2/tables.txt")) {
@@ -39,7 +40,7 @@ final class TestDatabase {
     }
 
     /** The table names of the tables file, in its order */
-    static List<String> tableNames() throws IOException {
+    public static List<String> tableNames() throws IOException {
         List<String> names = new ArrayList<>();
         for (String line : Files.readAllLines(tablesFile().toPath())) {
             line = line.trim();
@@ -51,7 +52,7 @@ final class TestDatabase {
     }
 
     /** The number of rows of a table */
-    static int count(SBdb db, String table) throws Exception {
+    public static int count(SBdb db, String table) throws Exception {
         Statement stmt = db.getDatabase().createStatement();
         ResultSet rs = stmt.executeQuery("SELECT count(*) AS n FROM " + db.DBTableName(table));
         int n = rs.next() ? rs.getInt("n") : -1;
@@ -60,7 +61,7 @@ final class TestDatabase {
     }
 
     /** A new, empty database file (not yet created) */
-    static File newFile() throws IOException {
+    public static File newFile() throws IOException {
         File file = File.createTempFile("sbtest", ".db");
         file.delete();
         file.deleteOnExit();
@@ -68,14 +69,14 @@ final class TestDatabase {
     }
 
     /** Connects to an SQLite database file (the file is made when missing) */
-    static SBdb connect(File file) throws Exception {
+    public static SBdb connect(File file) throws Exception {
         SBdb db = new SBdb();
         db.connect("sqlite", null, file.getPath(), null, null);
         return db;
     }
 
     /** Makes the tables in a new database file and inserts the login rows; returns the file */
-    static File create() throws Exception {
+    public static File create() throws Exception {
         File file = newFile();
         SBdb db = connect(file);
         db.createTables(tablesFile());
@@ -85,19 +86,19 @@ final class TestDatabase {
     }
 
     /** A new database, connected and logged in as {@link #USER} */
-    static SBdb createAndLogin() throws Exception {
+    public static SBdb createAndLogin() throws Exception {
         return login(create());
     }
 
     /** Connects to the database file and logs in as {@link #USER} */
-    static SBdb login(File file) throws Exception {
+    public static SBdb login(File file) throws Exception {
         SBdb db = connect(file);
         db.login(USER, PASSWORD);
         return db;
     }
 
     /** Adds a project (well list) as the project dialog does; returns its ID */
-    static int addProject(SBdb db, String name) throws Exception {
+    public static int addProject(SBdb db, String name) throws Exception {
         int id = db.nextControl("SBWLLST", "id");
         Statement stmt = db.getDatabase().createStatement();
         PreparedStatement ps = db.getDatabase().prepareStatement("INSERT INTO SBWLLST (id,name,"
@@ -113,7 +114,7 @@ final class TestDatabase {
     }
 
     /** Adds a new well to the database and to its project 0 */
-    static Well addWell(SBdb db, String code, String name) throws Exception {
+    public static Well addWell(SBdb db, String code, String name) throws Exception {
         WellHeader header = new WellHeader();
         header.setWellName(name);
         header.parseXML("Norway", "Country");
@@ -122,7 +123,7 @@ final class TestDatabase {
         return well;
     }
 
-    static void insertLoginRows(SBdb db) throws Exception {
+    public static void insertLoginRows(SBdb db) throws Exception {
         PreparedStatement ps = db.getDatabase().prepareStatement("INSERT INTO USERDEF"
                 + " (user_id,abr,name,sys_name,disc,user_priv,red,green,blue,password) VALUES (?,?,?,?,?,?,?,?,?,?)");
         ps.setInt(1, 1);
