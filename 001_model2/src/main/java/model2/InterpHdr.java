@@ -77,9 +77,11 @@ public class InterpHdr implements Comparable<InterpHdr> {
     }
 
     /**
-     * Load every version header of the database into the map, keyed by version ID.
+     * Load every version header of the database into the map, keyed by version ID. The default
+     * version 0 is always present, with or without a row (a workspace has no rows).
      */
     static void loadAll(SBdb db, HashMap<Integer, InterpHdr> interpHdrs) throws SQLException {
+        interpHdrs.put(0, new InterpHdr(db, 0, null));
         if (!db.isConnected()) return;
         Statement stmt = db.getDatabase().createStatement();
         try {

@@ -2247,9 +2247,8 @@ public class SBdb extends Observable implements Observer
 		if (colour == null) {
 			Statement stmt = getDatabase().createStatement();
 			String sql = "SELECT red, green, blue FROM " + DBTableName("CATCOL");
-			// The stored abbreviation is upper-cased before comparison while the argument is not,
-			// so only an upper-case argument can match.
-			sql += " WHERE Ucase(abr)=" + SB.DBString(abr);
+			// Both sides are upper-cased, so the abbreviation matches in any case.
+			sql += " WHERE Ucase(abr)=" + SB.DBString(abr.toUpperCase(Locale.ENGLISH));
 			ResultSet rs = stmt.executeQuery(modQuery(sql));
 			if (rs.next()) {
 				int r = rs.getInt("red");
@@ -3388,9 +3387,9 @@ public class SBdb extends Observable implements Observer
 		}
 		else stdID = nextStdID();
 
+		initComposites();
 		CompositeStandard cmpStd = new CompositeStandard(this, stdID, name, minAge, maxAge,
 				topCSU, baseCSU, ageScale, builders, audit);
-		initComposites();
 		// Names are compared ignoring case, so "Abc" and "ABC" clash; the check runs before the
 		// standard is put into the map.
 		for (CompositeStandard std : compositeStandards.values()) {

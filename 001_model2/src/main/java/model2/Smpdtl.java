@@ -746,6 +746,7 @@ public class Smpdtl extends Observable implements SbugsStatus, SortEntry {
         this.fov = fov;
         this.analysisType = analysisStatus;
         store(null, wellID, sample.getSampID(), header.getAnalyID());
+        isLoaded = true; // new: the database holds no other occurrences of it
     }
 
     /**Construct a Smpdtl object and store in the database (with audit record). 
@@ -1038,8 +1039,8 @@ public class Smpdtl extends Observable implements SbugsStatus, SortEntry {
     
     void load(int wellID, PreparedStatement pStmt) throws java.sql.SQLException, SBException {
         
-        // Occurrences are read at most once per object. moveOccs and the copy constructors set
-        // isLoaded to stop a reload.
+        // Occurrences are read at most once per object. moveOccs, the storing and the copy
+        // constructors set isLoaded to stop a reload.
         if (isLoaded) {
             return;
         }

@@ -521,7 +521,11 @@ public class DialogTVD extends JDialog{
 
         			jTableTVD.clearSelection();
         			model.fireTableDataChanged();
-        			
+        			// the header marked in the reader goes with the values read
+        			if (dialog.header != null) {
+        				if (isPlan) { headerPlanned = dialog.header; TVDSSplanned = dialog.TVDSS; }
+        				else { headerActual = dialog.header; TVDSSactual = dialog.TVDSS; }
+        			}
         			// store the dir and filename as defaults
         			Lastval.putString(well.getDataModel(), "WINTVDIMP", "UNXTVDIMP", file.getPath());
         			// The file path is saved as the next start location and committed at once,

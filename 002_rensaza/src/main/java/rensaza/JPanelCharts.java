@@ -27,13 +27,16 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.filechooser.FileNameExtensionFilter;
+import javax.swing.undo.UndoableEdit;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import model2.SBdb;
+import model2.SQPick;
 import model2.Well;
 import model2.WellInterp;
 
+import util.InvalidFieldException;
 import util.SB;
 import util.SBException;
 
@@ -90,15 +93,24 @@ public class JPanelCharts extends javax.swing.JPanel {
             @Override
             public void mousePressed(MouseEvent evt) {
                 wellChartPopup(evt);
+                if (!evt.isPopupTrigger()) {
+                    wellChartPressed(evt);
+                }
             }
 
             @Override
             public void mouseReleased(MouseEvent evt) {
                 wellChartPopup(evt);
+                if (!evt.isPopupTrigger()) {
+                    wellChartReleased(evt);
+                }
             }
         });
         setUndoTooltips();
     }
+
+    /** Sequence pick being moved with the mouse on the data chart; null if none */
+    private SQPick dragPick = null;
 
     /** The version shown: the well panel's */
     WellInterp getInterp() {
@@ -291,12 +303,79 @@ public class JPanelCharts extends javax.swing.JPanel {
             return;
         }
         try {
+            // over the well path the next deviation station is predicted at the pointer
+            Point2D p = wellChartJPanel.getPoint(evt.getPoint());
+            ChartPanel panel = wellChartJPanel.chart.getSelectedPanel(p);
+            if (panel instanceof PanelWellVS) {
+                ((PanelWellVS) panel).setPredictPoint(toPanel((SBPanel) panel, p));
+                wellChartJPanel.repaint();
+            }
             String text = wellChartJPanel.getTooltip(evt);
             wellChartJPanel.setToolTipText(text);
             setJLabelInfoColour(Color.BLACK);
             setJLabelInfoText(text == null ? "" : text);
         } catch (RuntimeException re) {
             re.printStackTrace();
+        }
+    }
+
+    /** A point of the chart in the mm of the panel's data area */
+    private Point2D.Float toPanel(SBPanel panel, Point2D p) {
+        Point2D.Float origin = wellChartJPanel.chart.getPanelOrigin(panel, true, wellChartJPanel.getMode(), 0f);
+        return new Point2D.Float((float) p.getX() - origin.x, (float) p.getY() - origin.y);
+    }
+
+    /** A press on a sequence pick starts moving it; a click on the well path adds the predicted station */
+    private void wellChartPressed(MouseEvent evt) {
+        if (wellChartJPanel.chart == null) {
+            return;
+        }
+        Point2D p = wellChartJPanel.getPoint(evt.getPoint());
+        ChartPanel panel = wellChartJPanel.chart.getSelectedPanel(p);
+        dragPick = null;
+        if (panel instanceof PanelSQPicks) {
+            Object o = wellChartJPanel.getObject(evt);
+            if (o instanceof SQPick) {
+                dragPick = (SQPick) o;
+                wellChartJPanel.setCursor(SB.getDragMoveCursor());
+            }
+        } else if (panel instanceof PanelWellVS && evt.getClickCount() == 2) {
+            PanelWellVS vs = (PanelWellVS) panel;
+            Point2D.Float point = toPanel(vs, p);
+            if (vs.setPredictPoint(point)) {
+                vs.addPredictNode(point, wellChartJPanel.chart.chartProperties, wellChartJPanel.getMode());
+                wellChartChanged();
+            }
+        }
+    }
+
+    /** The release moves the pick being dragged to the sample at the pointer, as an undoable edit */
+    private void wellChartReleased(MouseEvent evt) {
+        if (dragPick == null) {
+            return;
+        }
+        SQPick pick = dragPick;
+        dragPick = null;
+        wellChartJPanel.setCursor(Cursor.getDefaultCursor());
+        Point2D p = wellChartJPanel.getPoint(evt.getPoint());
+        ChartPanel panel = wellChartJPanel.chart.getSelectedPanel(p);
+        if (!(panel instanceof PanelSQPicks)) {
+            return;
+        }
+        Point2D.Float point = toPanel((SBPanel) panel, p);
+        try {
+            UndoableEdit edit = ((PanelSQPicks) panel).updatePick(pick.getSample(), point.x, point.y, wellChartJPanel.zoom, wellChartJPanel.chart.chartProperties);
+            if (edit != null) {
+                wellChartJPanel.undoManager.addEdit(edit);
+                setUndoTooltips();
+                wellChartChanged();
+            }
+        } catch (InvalidFieldException ife) {
+            JOptionPane.showMessageDialog(this, ife.getMessage(), "Move pick", JOptionPane.WARNING_MESSAGE);
+        } catch (SQLException sql) {
+            FrameRensaza.showStackError("SQL Error moving pick", sql, sbdb);
+        } catch (SBException sbe) {
+            SB.showStackError("Error moving pick", sbe);
         }
     }
 
@@ -406,12 +485,16 @@ public class JPanelCharts extends javax.swing.JPanel {
         setChartSizeLabel();
     }
 
-    /** Adds a panel of a type the user picks at the right of the data chart */
+    /**
+     * Adds a panel of a type the user picks at the right of the chart in front; the depth/age
+     * chart keeps its added panels' types under its own key
+     */
     private void addPanel() {
-        if (wellChartJPanel.chart == null) {
+        boolean depthAge = getSelectedChart() == depthAgeChartJPanel;
+        if (!depthAge && wellChartJPanel.chart == null) {
             initWellChart();
         }
-        if (wellChartJPanel.chart == null) {
+        if (getSelectedChart().chart == null) {
             return;
         }
         Object choice = JOptionPane.showInputDialog(this, "Panel to add:", "Add panel", JOptionPane.PLAIN_MESSAGE,
@@ -425,7 +508,7 @@ public class JPanelCharts extends javax.swing.JPanel {
                 type = PANEL_TYPES[i];
             }
         }
-        WellBlock block = wellChartJPanel.chart.getWellBlock();
+        WellBlock block = getSelectedChart().chart.getWellBlock();
         block.interp = getInterp();
         try {
             SBPanel panel = block.createPanel(type, null);
@@ -441,7 +524,14 @@ public class JPanelCharts extends javax.swing.JPanel {
                         "Add panel", JOptionPane.INFORMATION_MESSAGE);
             }
             block.addPanel(panel);
-            wellChartChanged();
+            if (depthAge) {
+                depthAgeChartJPanel.encodePanelTypes(block, sbdb, ChartJPanelDepthAge.ENCODE_PANELS_KEY);
+                sbdb.commit();
+                depthAgeChartJPanel.initChart();
+                depthAgeChartJPanel.repaint();
+            } else {
+                wellChartChanged();
+            }
         } catch (SQLException sql) {
             FrameRensaza.showStackError("SQL Error adding panel", sql, sbdb);
         } catch (SBException sbe) {

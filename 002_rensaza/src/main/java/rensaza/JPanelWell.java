@@ -3413,6 +3413,11 @@ public class JPanelWell extends JPanel implements Observer {
         } else {
             undoManagerOccs.redo();
         }
+        try {
+            sbdb.commit();
+        } catch (SQLException sql) {
+            FrameRensaza.showStackError("SQL Error", sql, sbdb);
+        }
         // Undo changes the data behind the table, so the model and the analysis's observers are
         // both refreshed.
         tableModelOcc.fireTableDataChanged();

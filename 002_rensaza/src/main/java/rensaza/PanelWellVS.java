@@ -1303,10 +1303,12 @@ private void drawCurve(SBGraphics g, float x, float y, boolean plan, ChartProper
           getTVDPoint(lastNodeDepth, false, cp, mode));
       // The new station's ddepth is measured from the last node along a straight line, with TVD,
       // VS and inclination read from the stored predict point.
-      double ddepth = getDDepthfromPoints(lastNodePoint, predictPoint) + nodeList.getLast().ddepth;
+      // the stored predict y lies below the data area top; lastNodePoint is on the page
+      Point2D.Float equiv = new Point2D.Float(predictPoint.x, predictPoint.y + yorigin + getPanelHeaderHeight(cp, mode));
+      double ddepth = getDDepthfromPoints(lastNodePoint, equiv) + nodeList.getLast().ddepth;
       double tvd =  getTVDfromPoint(predictPoint.y);
       double vs = getVSfromPoint(predictPoint.x);
-      float incl = getInclfromPoints(lastNodePoint, predictPoint, true);
+      float incl = getInclfromPoints(lastNodePoint, equiv, true);
       TVDepth tvdepth = new TVDepth(ddepth, tvd, incl, null, vs, null, null);
       tvdList.add(tvdepth, block.well.getWellID());
       // The new station is committed at once. Errors are only printed, and the predict point is
