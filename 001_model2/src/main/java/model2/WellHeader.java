@@ -16,6 +16,7 @@ import java.util.Locale;
 
 import org.jdom.Element;
 
+import util.MergeStatus;
 import util.SB;
 import util.SbugsStatus;
 
@@ -327,16 +328,22 @@ public class WellHeader implements SbugsStatus, Comparable<WellHeader> {
     }
 
     /**
-     * Sets the status against the linked database well: STORED if the headers agree, PARTSTORED if
-     * the linked header needs updating from this one.
+     * Sets the status against the linked database well, field by field (MergeStatus): STORED if
+     * the headers agree, PARTSTORED if only this one holds a value (the linked header needs
+     * updating), CONFLICT if both hold different values or units or types differ. A value that
+     * only the linked header holds is taken, so that the update does not blank it.
      */
     void updateStatus(SBdb db, Well link) {
         WellHeader h = link.getHeader();
-        boolean same = wellName.equalsIgnoreCase(h.wellName) && country.equalsIgnoreCase(h.country)
-                && descrip.trim().equals(h.descrip.trim()) && units == h.units && type == h.type
-                && Math.abs(td - h.td) < Sample.SMALL && Math.abs(rte - h.rte) < Sample.SMALL
-                && datum == h.datum && Math.abs(kicko - h.kicko) < Sample.SMALL;
-        status = same ? STORED : PARTSTORED;
+        MergeStatus m = new MergeStatus(units == h.units && type == h.type ? STORED : CONFLICT);
+        wellName = m.compareStringField("Well name", wellName, h.wellName, true);
+        country = m.compareStringField("Country", country, h.country, true);
+        descrip = m.compareStringField("Description", descrip, h.descrip, false);
+        td = m.compareDoubleField("TD", td, h.td);
+        rte = m.compareDoubleField("Datum elevation", rte, h.rte);
+        datum = m.compareIntField("Datum type", datum, h.datum);
+        kicko = m.compareDoubleField("Kick-off depth", kicko, h.kicko);
+        status = m.getStatus();
     }
 
     void writeDEX(FileWriter out, String eol, boolean DEX, SimpleDateFormat sdf, char units) throws IOException {
