@@ -11,15 +11,15 @@ import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
 
 /**
- * The XML exchange document of the program: the file that SBdb.writeXML writes (root element
- * StrataBugs, with the schemes, taxa, users, events, composite standards and wells) and that
+ * The XML exchange document of the program: the file that SBdb.writeXML writes (a root element
+ * holding the Prologue element, the schemes, taxa, users, events, composite standards and wells) and that
  * SBdb.parseXMLDocument reads. The organiser reads a file through getXmlDocument before it
  * parses it into the workspace, and reads back every file it writes to check it.
  */
 public class SbugsMLdocument {
 
-    /** Name of the root element written by SBdb.writeXMLHeader */
-    static final String ROOT_ELEMENT = "StrataBugs";
+    /** Element that SBdb.writeXMLHeader writes first under the root */
+    static final String PROLOGUE_ELEMENT = "Prologue";
 
     private SbugsMLdocument() {
     }
@@ -31,8 +31,8 @@ public class SbugsMLdocument {
      * @param file the XML file
      * @return the document
      * @throws JDOMException when the file is not well-formed XML
-     * @throws SAXParseException when the file is XML but not an exchange document (another
-     *         root element, or no content)
+     * @throws SAXParseException when the file is XML but not an exchange document (no root, or
+     *         no Prologue element under it)
      * @throws IOException when the file cannot be read
      */
     public static Document getXmlDocument(File file) throws JDOMException, IOException, SAXException {
@@ -45,9 +45,9 @@ public class SbugsMLdocument {
             throw new SAXParseException("No root element in " + file, null);
         }
         Element root = document.getRootElement();
-        if (!ROOT_ELEMENT.equals(root.getName())) {
-            throw new SAXParseException("Root element is <" + root.getName() + ">, expected <"
-                    + ROOT_ELEMENT + "> in " + file, null);
+        if (root.getChild(PROLOGUE_ELEMENT) == null) {
+            throw new SAXParseException("No <" + PROLOGUE_ELEMENT + "> element under <" + root.getName()
+                    + ">: not an exchange document: " + file, null);
         }
         return document;
     }

@@ -586,7 +586,9 @@ public class ControlPanelJobsTest {
         try {
             assertEquals(2, SBEvent.autoMerge(db));
         } finally {
-            new File("StrataBugs Event Merge Log.txt").delete();
+            for (File log : new File(".").listFiles((dir, name) -> name.endsWith(" Event Merge Log.txt"))) {
+                log.delete();
+            }
         }
         db.commit();
         assertEquals(1, TestDatabase.count(db, "EVENTDIC"));

@@ -157,6 +157,6 @@ final class Dialogs {
 
     /** Presses a private button, check box or radio button of a dialog */
     static void click(Object o, String button) {
-        Dialogs.<javax.swing.AbstractButton>get(o, button).doClick();
+        Gui.press(Dialogs.<javax.swing.AbstractButton>get(o, button));
     }
 }

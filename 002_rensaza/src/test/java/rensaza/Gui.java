@@ -57,7 +57,11 @@ public final class Gui {
      * a modal window it opens then runs its own event loop, so that answers can reach it
      */
     public static void click(Container root, String text) {
-        AbstractButton button = find(root, AbstractButton.class, b -> text.equals(b.getText()));
+        press(find(root, AbstractButton.class, b -> text.equals(b.getText())));
+    }
+
+    /** Presses the button on the event thread (see {@link #click}) */
+    public static void press(AbstractButton button) {
         if (SwingUtilities.isEventDispatchThread()) {
             button.doClick();
             return;

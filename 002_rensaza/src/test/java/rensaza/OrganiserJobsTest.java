@@ -101,7 +101,9 @@ public class OrganiserJobsTest {
     /** Clicks the organiser's menu item; the dialog it opens gets the buttons */
     void menu(FrameOrganiser org, String item, String... buttons) {
         user = d -> Arrays.stream(buttons).forEach(b -> Gui.click(d, b));
-        Gui.click(org, item);
+        boolean exact = Gui.all(org, javax.swing.AbstractButton.class).stream().anyMatch(b -> item.equals(b.getText()));
+        Gui.press(Gui.find(org, javax.swing.AbstractButton.class, b -> exact ? item.equals(b.getText())
+                : b.getText() != null && b.getText().endsWith(item)));
     }
 
     /** A new organiser with the RG text opened through File | Open file | RG */
@@ -215,7 +217,7 @@ public class OrganiserJobsTest {
     @Test
     public void exportsXMLAndDEXAndReadsThemBack() throws Exception {
         FrameOrganiser org = openRG(RG);
-        String[][] ways = {{"x.xml", "as XML...", "XML..."}, {"y.sbg", "as StrataBugs SBG file...", "SBG,Zip..."},
+        String[][] ways = {{"x.xml", "as XML...", "XML..."}, {"y.sbg", "SBG file...", "SBG,Zip..."},
             {"x.dex", "as DEX...", "Common types..."}};
         for (String[] way : ways) {
             chosen = new File(folder.getRoot(), way[0]);
