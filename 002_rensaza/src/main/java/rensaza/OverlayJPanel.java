@@ -535,8 +535,8 @@ public class OverlayJPanel extends JPanel implements Printable, Observer, DragGe
 
     /**
      * Previews where fillSpecies will place nItems taxa. It scans in the same order and skips
-     * occupied cells, so the two methods must change together. Each following row is scanned from
-     * the drop column again. The passed Point is modified.
+     * occupied cells, so the two methods must change together. Each following row (or column) is
+     * scanned from its start. The passed Point is modified.
      */
     private void paintCellDropRange(Graphics2D g, Point cell, int nItems, double gridWidth, double gridHeight) throws SQLException {
         int filled = 0;
@@ -550,12 +550,12 @@ public class OverlayJPanel extends JPanel implements Printable, Observer, DragGe
                         }
                     }
                 }
-                cell.y = 0;
+                cell.x = 0;
             }
         } else {
             // columns
-            for (int col = cell.y; col < overlay.getCols(); col++) {
-                for (int row = cell.x; row < overlay.getRows(); row++) {
+            for (int col = cell.x; col < overlay.getCols(); col++) {
+                for (int row = cell.y; row < overlay.getRows(); row++) {
                     if (overlay.getSpecID(row, col) == 0) {
                         g.fillRect((int) (col * gridWidth), (int) (row * gridHeight), (int) gridWidth, (int) gridHeight);
                         if (++filled >= nItems) {
@@ -563,7 +563,7 @@ public class OverlayJPanel extends JPanel implements Printable, Observer, DragGe
                         }
                     }
                 }
-                cell.x = 0;
+                cell.y = 0;
             }
         }
     }
@@ -597,12 +597,12 @@ public class OverlayJPanel extends JPanel implements Printable, Observer, DragGe
                         }
                     }
                 }
-                cell.y = 0;
+                cell.x = 0;
             }
         } else {
             // columns
-            for (int col = cell.y; col < overlay.getCols(); col++) {
-                for (int row = cell.x; row < overlay.getRows(); row++) {
+            for (int col = cell.x; col < overlay.getCols(); col++) {
+                for (int row = cell.y; row < overlay.getRows(); row++) {
                     if (overlay.getSpecID(row, col) == 0) {
                         // Insert if not already present (can happen if user drags multiple items into a
                         // row which must then wrap.
@@ -619,7 +619,7 @@ public class OverlayJPanel extends JPanel implements Printable, Observer, DragGe
                         }
                     }
                 }
-                cell.x = 0;
+                cell.y = 0;
             }
         }
     }
@@ -829,6 +829,7 @@ public class OverlayJPanel extends JPanel implements Printable, Observer, DragGe
         if (evt.getClickCount() > 1 && cellClicked[0].equals(cellClicked[1])) {
             // Double-click on top of each other
             isDoubleClick = true;
+            MULTI_CLICK_MAP.remove(evt.getComponent());
         } else {
             Component comp = evt.getComponent();
             if (!MULTI_CLICK_MAP.containsKey(comp)) {
@@ -1974,6 +1975,12 @@ public class OverlayJPanel extends JPanel implements Printable, Observer, DragGe
         g.drawString("StrataBugs v2/Rensaza Page " + (pageIndex + 1), (int) pf.getImageableX(), (int) pf.getImageableY() + 5);
         // Move the origin to the imageable area
         g.translate((int) pf.getImageableX(), (int) pf.getImageableY());
+        // The grid below the title, scaled to fit the imageable area
+        Rectangle r = getVisibleRect();
+        double scale = Math.min(pf.getImageableWidth() / r.width, (pf.getImageableHeight() - 10) / r.height);
+        ((Graphics2D) g).translate(0, 10);
+        ((Graphics2D) g).scale(scale, scale);
+        drawOverlay((Graphics2D) g);
         return PAGE_EXISTS;
     }
 
