@@ -3,11 +3,7 @@ package rensaza;
 import java.awt.Color;
 import java.awt.Cursor;
 import java.io.IOException;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.Collections;
-import java.util.LinkedList;
 
 import javax.swing.JOptionPane;
 
@@ -31,11 +27,6 @@ public class FrameChart extends javax.swing.JFrame {
 
     /** Zoom step of the zoom buttons */
     private static final float ZOOM_STEP = 1.5f;
-    /** Panel types offered by "Add panel", with their names */
-    private static final int[] PANEL_TYPES = {SBdb.DTMICRO, SBdb.DTNANNO, SBdb.DTPALY, SBdb.DTMACRO,
-        SBdb.DTCHRONO, SBdb.DTBIOZONE, SBdb.DTLITHOSTRAT, SBdb.DTSEQUENCE, WellBlock.TYPE_WELLVS};
-    private static final String[] PANEL_NAMES = {"Micro taxa", "Nanno taxa", "Paly taxa", "Macro taxa",
-        "Chronostratigraphy", "Biozones", "Lithostratigraphy", "Sequence picks", "Well path (TVD / horizontal length)"};
 
     private final SBdb sbdb;
     /** The well shown; null until one is chosen */
@@ -114,24 +105,8 @@ public class FrameChart extends javax.swing.JFrame {
                     block.deleteObserver(chartJPanel);
                 }
             }
-            Chart chart = null;
-            LinkedList<Chart.ChartPref> prefs = loadPrefs();
-            if (!prefs.isEmpty()) {
-                chart = new Chart(prefs, sbdb, well.getWellID(), interp != null ? interp.getHeader() : null);
-            }
-            if (chart == null || chart.getWellBlock() == null) {
-                chart = new Chart();
-                WellBlock block = new WellBlock(well, sbdb);
-                block.interp = interp;
-                double top = well.getTopSampleDepth(), base = well.getBaseSampleDepth();
-                block.setTopDepth((float) ChartJPanel.getDefaultDepthBound(true, top, base, well.getWellUnits()));
-                block.setBaseDepth((float) ChartJPanel.getDefaultDepthBound(false, top, base, well.getWellUnits()));
-                block.setScale((float) ChartJPanel.getDefaultScale(top, base, well.getWellUnits()));
-                block.prop.units = well.getWellUnits();
-                chart.blocks.add(block);
-            }
+            Chart chart = JPanelCharts.buildWellChart(sbdb, well, interp, well.getWellUnits());
             WellBlock block = chart.getWellBlock();
-            block.addPanel(0, new PanelDepth(sbdb, block));
             if (chartInterp != null) {
                 chartInterp.deleteObserver(chartJPanel);
             }
@@ -152,26 +127,6 @@ public class FrameChart extends javax.swing.JFrame {
         } finally {
             setCursor(Cursor.getDefaultCursor());
         }
-    }
-
-    /** The current user's stored preferences of the well's data chart, sorted by key */
-    private LinkedList<Chart.ChartPref> loadPrefs() throws SQLException {
-        LinkedList<Chart.ChartPref> prefs = new LinkedList<Chart.ChartPref>();
-        PreparedStatement stmt = sbdb.getDatabase().prepareStatement(sbdb.modQuery("SELECT pref_key, pref_value FROM "
-                + sbdb.DBTableName("PREF_USER") + " WHERE user_id=? AND pref_key LIKE ?"));
-        try {
-            stmt.setInt(1, sbdb.getUser().getUsrID());
-            stmt.setString(2, WellBlock.getPrefKey(well.getWellID(), JPanelCharts.WELL_CHART_ID) + "%");
-            ResultSet rs = stmt.executeQuery();
-            while (rs.next()) {
-                prefs.add(new Chart.ChartPref(rs.getString("pref_key"), rs.getString("pref_value")));
-            }
-            rs.close();
-        } finally {
-            stmt.close();
-        }
-        Collections.sort(prefs);
-        return prefs;
     }
 
     /** Stores the chart's range, scale and panels for the user */
@@ -346,33 +301,10 @@ public class FrameChart extends javax.swing.JFrame {
             JOptionPane.showMessageDialog(this, "Choose a well first", getTitle(), JOptionPane.INFORMATION_MESSAGE);
             return;
         }
-        Object choice = JOptionPane.showInputDialog(this, "Panel to add:", "Add panel", JOptionPane.PLAIN_MESSAGE,
-                null, PANEL_NAMES, PANEL_NAMES[0]);
-        if (choice == null) {
-            return;
-        }
-        int type = 0;
-        for (int i = 0; i < PANEL_NAMES.length; i++) {
-            if (PANEL_NAMES[i].equals(choice)) {
-                type = PANEL_TYPES[i];
-            }
-        }
-        WellBlock block = chartJPanel.chart.getWellBlock();
-        block.interp = getInterp();
         try {
-            SBPanel panel = block.createPanel(type, null);
-            if (panel == null) {
-                JOptionPane.showMessageDialog(this, "Load a version first: this panel shows an interpretation.",
-                        "Add panel", JOptionPane.INFORMATION_MESSAGE);
+            if (JPanelCharts.choosePanel(this, chartJPanel.chart.getWellBlock(), getInterp()) == null) {
                 return;
             }
-            if (type == WellBlock.TYPE_WELLVS && block.prop.scaleType != BlockProperties.ScaleType.TVD) {
-                // the well path is drawn against TVD only
-                block.prop.scaleType = BlockProperties.ScaleType.TVD;
-                JOptionPane.showMessageDialog(this, "The chart's depth scale is now TVD, which the well path needs.",
-                        "Add panel", JOptionPane.INFORMATION_MESSAGE);
-            }
-            block.addPanel(panel);
             chartJPanel.chart.setData();
             redraw();
             storeChart();

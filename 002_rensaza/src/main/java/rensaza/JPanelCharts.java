@@ -212,24 +212,8 @@ public class JPanelCharts extends javax.swing.JPanel {
                     block.deleteObserver(wellChartJPanel);
                 }
             }
-            Chart chart = null;
-            LinkedList<Chart.ChartPref> prefs = loadPrefs(WELL_CHART_ID);
-            if (!prefs.isEmpty()) {
-                chart = new Chart(prefs, sbdb, well.getWellID(), interp != null ? interp.getHeader() : null);
-            }
-            if (chart == null || chart.getWellBlock() == null) {
-                chart = new Chart();
-                WellBlock block = new WellBlock(well, sbdb);
-                block.interp = interp;
-                double top = well.getTopSampleDepth(), base = well.getBaseSampleDepth();
-                block.setTopDepth((float) ChartJPanel.getDefaultDepthBound(true, top, base, well.getWellUnits()));
-                block.setBaseDepth((float) ChartJPanel.getDefaultDepthBound(false, top, base, well.getWellUnits()));
-                block.setScale((float) ChartJPanel.getDefaultScale(top, base, well.getWellUnits()));
-                block.prop.units = getUnits();
-                chart.blocks.add(block);
-            }
+            Chart chart = buildWellChart(sbdb, well, interp, getUnits());
             WellBlock block = chart.getWellBlock();
-            block.addPanel(0, new PanelDepth(sbdb, block));
             if (chartInterp != null) {
                 chartInterp.deleteObserver(wellChartJPanel);
             }
@@ -253,13 +237,16 @@ public class JPanelCharts extends javax.swing.JPanel {
         }
     }
 
-    /** The current user's stored preferences of a chart of this well, sorted by key */
-    private LinkedList<Chart.ChartPref> loadPrefs(int tempID) throws SQLException {
+    /**
+     * The well's data chart from the current user's stored preferences, or a default chart (the
+     * samples' depth range, a fitting scale) if none are stored; the depth track comes first
+     */
+    static Chart buildWellChart(SBdb sbdb, Well well, WellInterp interp, char units) throws SQLException, SBException, IOException {
         LinkedList<Chart.ChartPref> prefs = new LinkedList<Chart.ChartPref>();
         PreparedStatement stmt = sbdb.getDatabase().prepareStatement(sbdb.modQuery("SELECT pref_key, pref_value FROM "
                 + sbdb.DBTableName("PREF_USER") + " WHERE user_id=? AND pref_key LIKE ?"));
         stmt.setInt(1, sbdb.getUser().getUsrID());
-        stmt.setString(2, WellBlock.getPrefKey(well.getWellID(), tempID) + "%");
+        stmt.setString(2, WellBlock.getPrefKey(well.getWellID(), WELL_CHART_ID) + "%");
         ResultSet rs = stmt.executeQuery();
         while (rs.next()) {
             prefs.add(new Chart.ChartPref(rs.getString("pref_key"), rs.getString("pref_value")));
@@ -267,7 +254,24 @@ public class JPanelCharts extends javax.swing.JPanel {
         rs.close();
         stmt.close();
         Collections.sort(prefs);
-        return prefs;
+        Chart chart = null;
+        if (!prefs.isEmpty()) {
+            chart = new Chart(prefs, sbdb, well.getWellID(), interp != null ? interp.getHeader() : null);
+        }
+        if (chart == null || chart.getWellBlock() == null) {
+            chart = new Chart();
+            WellBlock block = new WellBlock(well, sbdb);
+            block.interp = interp;
+            double top = well.getTopSampleDepth(), base = well.getBaseSampleDepth();
+            block.setTopDepth((float) ChartJPanel.getDefaultDepthBound(true, top, base, well.getWellUnits()));
+            block.setBaseDepth((float) ChartJPanel.getDefaultDepthBound(false, top, base, well.getWellUnits()));
+            block.setScale((float) ChartJPanel.getDefaultScale(top, base, well.getWellUnits()));
+            block.prop.units = units;
+            chart.blocks.add(block);
+        }
+        WellBlock block = chart.getWellBlock();
+        block.addPanel(0, new PanelDepth(sbdb, block));
+        return chart;
     }
 
     /** Stores the data chart's range, scale and panels for the user */
@@ -497,33 +501,11 @@ public class JPanelCharts extends javax.swing.JPanel {
         if (getSelectedChart().chart == null) {
             return;
         }
-        Object choice = JOptionPane.showInputDialog(this, "Panel to add:", "Add panel", JOptionPane.PLAIN_MESSAGE,
-                null, PANEL_NAMES, PANEL_NAMES[0]);
-        if (choice == null) {
-            return;
-        }
-        int type = 0;
-        for (int i = 0; i < PANEL_NAMES.length; i++) {
-            if (PANEL_NAMES[i].equals(choice)) {
-                type = PANEL_TYPES[i];
-            }
-        }
         WellBlock block = getSelectedChart().chart.getWellBlock();
-        block.interp = getInterp();
         try {
-            SBPanel panel = block.createPanel(type, null);
-            if (panel == null) {
-                JOptionPane.showMessageDialog(this, "Load a version first: this panel shows an interpretation.",
-                        "Add panel", JOptionPane.INFORMATION_MESSAGE);
+            if (choosePanel(this, block, getInterp()) == null) {
                 return;
             }
-            if (type == WellBlock.TYPE_WELLVS && block.prop.scaleType != BlockProperties.ScaleType.TVD) {
-                // the well path is drawn against TVD only
-                block.prop.scaleType = BlockProperties.ScaleType.TVD;
-                JOptionPane.showMessageDialog(this, "The chart's depth scale is now TVD, which the well path needs.",
-                        "Add panel", JOptionPane.INFORMATION_MESSAGE);
-            }
-            block.addPanel(panel);
             if (depthAge) {
                 depthAgeChartJPanel.encodePanelTypes(block, sbdb, ChartJPanelDepthAge.ENCODE_PANELS_KEY);
                 sbdb.commit();
@@ -537,6 +519,40 @@ public class JPanelCharts extends javax.swing.JPanel {
         } catch (SBException sbe) {
             SB.showStackError("Error adding panel", sbe);
         }
+    }
+
+    /**
+     * Asks the user for a panel type and adds a panel of that type, showing the version, at the
+     * right of the block
+     * @return the panel added; null when cancelled or when the type needs a version and none is given
+     */
+    static SBPanel choosePanel(java.awt.Component owner, WellBlock block, WellInterp interp) throws SQLException, SBException {
+        Object choice = JOptionPane.showInputDialog(owner, "Panel to add:", "Add panel", JOptionPane.PLAIN_MESSAGE,
+                null, PANEL_NAMES, PANEL_NAMES[0]);
+        if (choice == null) {
+            return null;
+        }
+        int type = 0;
+        for (int i = 0; i < PANEL_NAMES.length; i++) {
+            if (PANEL_NAMES[i].equals(choice)) {
+                type = PANEL_TYPES[i];
+            }
+        }
+        block.interp = interp;
+        SBPanel panel = block.createPanel(type, null);
+        if (panel == null) {
+            JOptionPane.showMessageDialog(owner, "Load a version first: this panel shows an interpretation.",
+                    "Add panel", JOptionPane.INFORMATION_MESSAGE);
+            return null;
+        }
+        if (type == WellBlock.TYPE_WELLVS && block.prop.scaleType != BlockProperties.ScaleType.TVD) {
+            // the well path is drawn against TVD only
+            block.prop.scaleType = BlockProperties.ScaleType.TVD;
+            JOptionPane.showMessageDialog(owner, "The chart's depth scale is now TVD, which the well path needs.",
+                    "Add panel", JOptionPane.INFORMATION_MESSAGE);
+        }
+        block.addPanel(panel);
+        return panel;
     }
 
     private void zoom(float factor) {
