@@ -66,9 +66,22 @@ public class Project {
      * Adds the well to this project in memory, unless it is already there.
      */
     public synchronized void addWell(Well well) {
-        if (!wells.contains(well)) {
+        if (!has(well)) {
             wells.add(well);
         }
+    }
+
+    /**
+     * @return true if the well, or another well of the same ID, is in this project; wells read
+     * from files into a workspace have no ID yet (0) and are compared as objects
+     */
+    private boolean has(Well well) {
+        for (Well w : wells) {
+            if (w == well || (well.getWellID() > 0 && w.getWellID() == well.getWellID())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -76,7 +89,7 @@ public class Project {
      * a well list of a connected database.
      */
     public synchronized void addWell(SBdb db, Well well) throws SQLException {
-        if (wells.contains(well)) {
+        if (has(well)) {
             return;
         }
         if (id > 0 && db.isConnected()) {

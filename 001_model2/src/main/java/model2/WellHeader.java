@@ -187,7 +187,7 @@ public class WellHeader implements SbugsStatus, Comparable<WellHeader> {
     }
 
     /** Reads the header of the well; an unknown well ID leaves the header as it is. */
-    void load(SBdb db, int wellID) throws SQLException {
+    public void load(SBdb db, int wellID) throws SQLException {
         String sql = "SELECT w.well_code,w.well_name,w.country,w.units,w.type,w.td,w.rte,w.datum,w.kicko,v.descrip,"
                 + Audit.sqlFieldString() + " FROM " + db.DBTableName("WELLS") + " w,"
                 + db.DBTableName("WELL_IDENT") + " v WHERE v.well_id=? AND w.well_code=v.well_code";

@@ -157,8 +157,10 @@ public class DialogConnect extends JDialog {
                 JOptionPane.showMessageDialog(this, "Select a database file", getTitle(), JOptionPane.WARNING_MESSAGE);
                 return null;
             }
-            if (!new File(path).isFile()) {
-                JOptionPane.showMessageDialog(this, "Database file not found: " + path, getTitle(), JOptionPane.WARNING_MESSAGE);
+            // A new file in a folder that exists is accepted: connecting makes it (Copy Database).
+            File folder = new File(path).getAbsoluteFile().getParentFile();
+            if (!new File(path).isFile() && (folder == null || !folder.isDirectory())) {
+                JOptionPane.showMessageDialog(this, "Folder not found: " + folder, getTitle(), JOptionPane.WARNING_MESSAGE);
                 return null;
             }
             // SBdb.connect takes the file as the instance; it is the host as well.

@@ -2741,7 +2741,7 @@ public class FrameRensaza extends JFrame {
      * only when the value changes.
      */
     private void setGuiResize(boolean resizegui) {
-        boolean current = Preferences.userNodeForPackage(Rensaza.class).node("v2.0").getBoolean("resizegui", false);
+        boolean current = Preferences.userNodeForPackage(Rensaza.class).node("v2.0").getBoolean("resizegui", true);
         if (current != resizegui) {
             Preferences.userNodeForPackage(Rensaza.class).node("v2.0").putBoolean("resizegui", resizegui);
             JOptionPane.showMessageDialog(this, "Restart StrataBugs to see changes.", getTitle(), JOptionPane.INFORMATION_MESSAGE);

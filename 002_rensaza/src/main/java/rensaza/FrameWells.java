@@ -320,14 +320,25 @@ public class FrameWells extends javax.swing.JFrame {
             sbdb.commit();
         } catch (SQLException sql) {
             sbdb.doRollback();
+            reloadHeader(well);
             FrameRensaza.showStackError("SQL Error updating well header", sql, sbdb);
         } catch (SBException sbe) {
             sbdb.doRollback();
+            reloadHeader(well);
             SB.showStackError("Error updating well header", sbe);
         } finally {
             setCursor(Cursor.getDefaultCursor());
         }
         sorter.fireTableDataChanged();
+    }
+
+    /** After a refused edit the well shows again the header that the database holds */
+    private void reloadHeader(Well well) {
+        try {
+            well.getHeader().load(sbdb, well.getWellID());
+        } catch (SQLException sql) {
+            FrameRensaza.showStackError("SQL Error reading well header", sql, sbdb);
+        }
     }
 
     /** Opens the deviation survey editor of the selected well, in the well's depth units */

@@ -111,7 +111,7 @@ public class ControlPanelJobsTest {
         db.close();
     }
 
-    /** R2 Open Wells & Outcrops: the window lists the wells and edits a header */
+    /** R2 Open Wells & Outcrops: the window lists the wells and edits a header; a refused edit is not kept */
     @Test
     public void wellsWindowListsWellsAndEditsAHeader() throws Exception {
         File file = TestDatabase.create();
@@ -129,6 +129,17 @@ public class ControlPanelJobsTest {
             Gui.click(d, "OK");
         });
         Gui.click(frame, "Edit header...");
+        table.setRowSelectionInterval(0, 0);
+        answer(d -> { // another well's code is refused: the window shows what the database holds
+            List<JTextField> fields = Gui.all(d, JTextField.class);
+            fields.get(0).setText("T-2");
+            fields.get(1).setText("Refused");
+            Gui.click(d, "OK");
+        });
+        Gui.click(frame, "Edit header...");
+        Gui.click(frame, "Refresh");
+        assertEquals("T-1", table.getValueAt(0, 0));
+        assertEquals("Renamed", table.getValueAt(0, 1));
         frame.dispose();
         db.close();
         Well loaded = TestDatabase.login(file).getAddWell(well.getWellID());
@@ -228,6 +239,7 @@ public class ControlPanelJobsTest {
         db.commit();
         db.close();
         db = TestDatabase.login(file);
+        new FrameWells(null, db).dispose(); // the wells window has read the wells
         db.load();
         assertEquals(2, db.getProject(0).getSize());
         try {
@@ -497,13 +509,12 @@ public class ControlPanelJobsTest {
         db.close();
     }
 
-    /** R29 Copy database: the target chosen in the connect dialog gets the schema and every table */
+    /** R29 Copy database: a new target file chosen in the connect dialog gets the schema and every table */
     @Test
     public void databaseIsCopiedIntoTheConnectedTarget() throws Exception {
         SBdb db = TestDatabase.createAndLogin();
         Well well = TestDatabase.addWell(db, "T-1", "Test 1");
         File target = TestDatabase.newFile();
-        assertTrue(target.createNewFile());
         DialogConnect dialog = new DialogConnect(null, true);
         ((JComboBox) get(dialog, "jComboBoxType")).setSelectedIndex(0);
         ((JTextField) get(dialog, "jTextFieldFile")).setText(target.getPath());
