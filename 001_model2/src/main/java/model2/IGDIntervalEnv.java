@@ -228,6 +228,7 @@ public class IGDIntervalEnv extends IGDInterval {
             if (scheme != null && scheme.getLink() != null) return scheme.getLink().getID();
         } catch (SQLException | SBException e) {
             // treated as unmatched
+            e.printStackTrace();
         }
         return -schID;
     }

@@ -534,6 +534,7 @@ public class IGDIntervalZone extends IGDInterval {
             if (scheme != null && scheme.getLink() != null) return scheme.getLink().getSchID();
         } catch (SQLException e) {
             // treated as unmatched
+            e.printStackTrace();
         }
         return -schID;
     }
@@ -668,6 +669,7 @@ public class IGDIntervalZone extends IGDInterval {
                 }
             } catch (SQLException e) {
                 // fall back to the informal name
+                e.printStackTrace();
             }
         }
         return inf != null ? inf.trim() : "";

@@ -43,18 +43,6 @@ public enum TaxonQual {
     }
 
     /**
-     * @return the qualifier with the given symbol, ignoring case, or null
-     */
-    static TaxonQual getQual(String symbol) {
-        for (TaxonQual q : values()) {
-            if (q.toString().equalsIgnoreCase(symbol)) {
-                return (q);
-            }
-        }
-        return (null);
-    }
-
-    /**
      * @return the qualifier whose symbol starts at the given index of the
      * string, ignoring case, or null. A word symbol that does not end with a
      * full stop (sensu) must stand alone.

@@ -10,7 +10,6 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.text.ParseException;
 import java.util.Collection;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -95,10 +94,6 @@ public class TxGroup extends Observable implements Comparable<TxGroup> {
 
     public String getAbr() {
         return abr;
-    }
-
-    Date getUpdated() {
-        return audit.updated;
     }
 
     /**

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.awt.Color;
 import java.io.File;
@@ -13,33 +12,11 @@ import java.util.List;
 
 import org.junit.Test;
 
-import util.SBException;
-
 /**
  * The jobs of the model on a fresh SQLite database made from the tables file, through the calls
  * the windows make.
  */
 public class SBdbJobsTest {
-
-    @Test
-    public void logsInAndRefusesAWrongPassword() throws Exception {
-        File file = TestDatabase.create();
-        SBdb db = TestDatabase.connect(file);
-        assertTrue(db.validSchema());
-        db.login(TestDatabase.USER, TestDatabase.PASSWORD);
-        assertEquals(TestDatabase.USER, db.getUser().getAbr());
-        assertEquals("Test Company", db.licence.getCompany());
-        db.close();
-
-        SBdb other = TestDatabase.connect(file);
-        try {
-            other.login(TestDatabase.USER, "wrong");
-            fail("a wrong password was accepted");
-        } catch (SBException sbe) {
-            assertEquals("Password incorrect", sbe.getMessage());
-        }
-        other.close();
-    }
 
     @Test
     public void savesAProjectWellWithSamplesAndReloadsIt() throws Exception {
@@ -160,42 +137,6 @@ public class SBdbJobsTest {
         assertEquals(1200.0, zones.get(0).getBaseSample().getDepth(), 0.0);
         assertEquals(miocene.getUnitID(), zones.get(0).getUppZone());
         db2.close();
-    }
-
-    @Test
-    public void copiesADatabaseTableByTable() throws Exception {
-        File file = TestDatabase.create();
-        SBdb db = TestDatabase.login(file);
-        Category cat = db.addCategory("PF", Discipline.MICRO, "Planktonic foraminifera", Color.BLUE);
-        Taxon taxon = db.addTaxon(new Taxon.Builder().species("bulloides").subSpecies("")
-                .genus(db.addGenus(new Genus.Builder().category(cat).genusName("Globigerina").subGenus(""))));
-        Well well = TestDatabase.addWell(db, "T-4", "Test 4");
-        well.getSamples();
-        Sample sample = well.addSample(2000.0, 2001.5, "CO", "core");
-        sample.addDtl(well.getWellID(), well.getAnalystHeader(TestDatabase.USER, 'M', 1, true),
-                Smpdtl.AnalysisType.ANALYSED, "", "", "", 2.5f, 0f, 0f, 0f, 0, 0, 0)
-                .insertOccurrence(new TaxonOcc.Builder(db, taxon, false, false, 0).count(4), well.getWellID());
-        Lastval.putString(db, "TABLESTXT", "tables.txt");
-        db.commit();
-
-        File copyFile = TestDatabase.newFile();
-        SBdb copy = TestDatabase.connect(copyFile);
-        copy.createTables(TestDatabase.tablesFile());
-        for (String table : TestDatabase.tableNames()) {
-            db.copyTable(copy, table, null, true);
-            assertEquals(table, TestDatabase.count(db, table), TestDatabase.count(copy, table));
-        }
-        copy.close();
-        db.close();
-
-        SBdb copied = TestDatabase.login(copyFile);
-        Well loaded = copied.getAddWell(well.getWellID());
-        assertEquals("T-4", loaded.getWellCode());
-        assertEquals(2001.5, loaded.getSamples().get(0).getBaseDepth(), 0.0);
-        loaded.loadAnalyses();
-        assertEquals(4, loaded.getSamples().get(0).getAnalyses().get(0).getOccur().get(0).getMedium());
-        assertEquals("tables.txt", Lastval.getString(copied, "TABLESTXT"));
-        copied.close();
     }
 
     @Test

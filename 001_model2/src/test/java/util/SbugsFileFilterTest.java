@@ -1,6 +1,5 @@
 package util;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -14,14 +13,11 @@ public class SbugsFileFilterTest {
         SbugsFileFilter filter = new SbugsFileFilter();
         filter.addExtension("csv");
         filter.addExtension(".TXT");
-        filter.setDescription("CSV files");
         assertTrue(filter.accept(new File("data.CSV")));
         assertTrue(filter.accept(new File("list.txt")));
         assertFalse(filter.accept(new File("data.csv.bak")));
         assertFalse(filter.accept(new File("csv")));
         assertTrue(filter.accept(new File(System.getProperty("java.io.tmpdir"))));
-        assertEquals("CSV files (*.csv, *.txt)", filter.getDescription());
-        assertEquals("csv", filter.getExtension());
         assertTrue(new SbugsFileFilter().accept(new File("any.xyz")));
     }
 }

@@ -38,16 +38,10 @@ import util.SB;
  */
 public class DialogCSVImport extends SBDialog {
 
-    /** Index in colStart of the well/outcrop name column */
-    static final int COL_WELL = 0;
     /** Index in colStart of the top depth column */
     static final int COL_TOP = 1;
     /** Index in colStart of the base depth column */
     static final int COL_BASE = 2;
-    /** Index in colStart of the sample type column */
-    static final int COL_TYPE = 3;
-    /** Index in colStart of the sample label column */
-    static final int COL_LABEL = 4;
     /** Index in colStart of the comments column */
     static final int COL_COMMENT = 5;
     /** Index in colStart of the first taxon column */

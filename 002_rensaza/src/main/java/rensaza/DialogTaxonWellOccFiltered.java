@@ -173,6 +173,7 @@ public class DialogTaxonWellOccFiltered extends javax.swing.JDialog {
             s += smpdtl.getAnalyst();
         } catch (Exception e) {
             // the analyst is only shown; a failure leaves it out
+            e.printStackTrace();
         }
         return s + "/" + smpdtl.getAnalyNo();
     }

@@ -273,6 +273,7 @@ public class JPanelOrganiser extends JPanel implements Observer {
                 return;
             } catch (SBException sbe) {
                 // a type without a status: work out the others one by one
+                sbe.printStackTrace();
             }
         }
         boolean commentsDone = false;

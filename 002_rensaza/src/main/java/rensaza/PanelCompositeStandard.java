@@ -98,11 +98,6 @@ public class PanelCompositeStandard extends SBPanel {
     }
 
     @Override
-    int getIdentifier() {
-        return std != null ? std.getStdID() : 0;
-    }
-
-    @Override
     SchemeBlock getBlock() {
         return block;
     }

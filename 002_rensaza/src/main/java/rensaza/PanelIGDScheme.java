@@ -90,11 +90,6 @@ public class PanelIGDScheme extends SBPanel {
     }
 
     @Override
-    int getIdentifier() {
-        return scheme.getID();
-    }
-
-    @Override
     SchemeBlock getBlock() {
         return block;
     }

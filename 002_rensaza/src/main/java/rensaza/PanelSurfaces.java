@@ -86,11 +86,6 @@ public class PanelSurfaces extends SBPanel {
     }
 
     @Override
-    int getIdentifier() {
-        return scheme.getID();
-    }
-
-    @Override
     SchemeBlock getBlock() {
         return block;
     }

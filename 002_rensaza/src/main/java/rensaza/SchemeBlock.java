@@ -359,11 +359,6 @@ public class SchemeBlock extends ChartBlock {
         }
 
         @Override
-        int getIdentifier() {
-            return curve.getCurveID();
-        }
-
-        @Override
         float getWidth(BlockProperties bp) {
             return WIDTH;
         }

@@ -220,6 +220,7 @@ public class TableModelSamples extends TableModelSB {
                 s.append(' ').append(smpdtl.getAnalyst());
             } catch (Exception e) {
                 // shown without the analyst
+                e.printStackTrace();
             }
             s.append('/').append(smpdtl.getAnalyNo());
         }
