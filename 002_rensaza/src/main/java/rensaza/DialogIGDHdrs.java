@@ -334,6 +334,7 @@ public class DialogIGDHdrs extends SBDialog {
             }
             db.commit();
             schemeModel.fireTableRowsUpdated(row, row);
+            jTableSchemes.clearSelection();
             jTableSchemes.setRowSelectionInterval(row, row);
         } catch (SQLException sql) {
             db.doRollback();

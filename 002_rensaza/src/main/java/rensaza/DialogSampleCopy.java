@@ -160,15 +160,20 @@ public class DialogSampleCopy extends SBDialog {
             jRadioButtonKeep.setToolTipText("The target analysis already has occurrences");
             jRadioButtonPresence.setToolTipText("The target analysis already has occurrences");
         }
-        init();
+        init(target);
     }
 
-    private void init() {
+    private void init(String target) {
         setTitle("Copy Occurrences");
         DefaultComboBoxModel model = new DefaultComboBoxModel();
         try {
             for (Smpdtl smpdtl : well.getAnalyses(discID, "", 0)) {
-                model.addElement(new AnalysisItem(smpdtl));
+                // the target, named as the well panel names it (in metres or feet), is not offered
+                String header = " " + smpdtl.getHeader().toString();
+                if (!target.equals(smpdtl.getSample().toString('M') + header)
+                        && !target.equals(smpdtl.getSample().toString('F') + header)) {
+                    model.addElement(new AnalysisItem(smpdtl));
+                }
             }
         } catch (SQLException sql) {
             FrameRensaza.showStackError("SQL Error", sql, db);

@@ -755,6 +755,12 @@ public class JPanelCharts extends javax.swing.JPanel {
         });
         jToolBar1.add(jButtonRedo);
 
+        jToolBar1.add(new javax.swing.AbstractAction("Lithologies...") {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                parent.showLithPalette(JPanelCharts.this);
+            }
+        });
+
         jTabbedPaneCharts.addChangeListener(new javax.swing.event.ChangeListener() {
             public void stateChanged(javax.swing.event.ChangeEvent evt) {
                 jTabbedPaneChartsStateChanged(evt);

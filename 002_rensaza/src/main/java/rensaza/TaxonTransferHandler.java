@@ -162,7 +162,16 @@ public class TaxonTransferHandler extends TransferHandler {
                 if (dragged.source == overlay) {
                     fits = overlay.setCellMoveDropRange(lastPoint, point);
                 } else {
-                    overlay.setCellDropRange(lastPoint, point, dragged.taxa.size());
+                    // the drop skips the taxa the grid already has
+                    int n = 0;
+                    for (Taxon taxon : dragged.taxa) {
+                        if (!overlay.getOverlay().hasSpecID(taxon.getSpecID())) {
+                            n++;
+                        }
+                    }
+                    if (n > 0) {
+                        overlay.setCellDropRange(lastPoint, point, n);
+                    }
                     fits = true;
                 }
                 lastPoint = point;

@@ -210,4 +210,39 @@ public class SamplesJobsTest {
                 "Quantitative - % of:", "Discipline"); // of the data, then as the basis
         assertTrue(csv, csv.contains("bulloides,PF,75.0,\nGlobigerina falconensis,PF,25.0,"));
     }
+
+    /** I20 Scheme notes: notes first saved on a scheme can be deleted at once */
+    @Test
+    public void deletesSchemeNotesJustSaved() throws Exception {
+        Sample top = sample(null, "1000");
+        IGDScheme scheme = new IGDScheme(db, 3, "Chrono", null, null);
+        scheme.storeDetails();
+        IGDUnit mio = scheme.addUnit(new IGDUnit.Builder(db).name("Miocene").abr("MIO").hier(3).age(5.33, 23.03));
+        db.addIGDScheme(scheme);
+        well.loadInterps();
+        WellInterp interp = well.getInterp(0);
+        interp.addZone(new IGDIntervalZone.Builder(db, 3, top, top, 3, scheme.getSchID())
+                .uppZone(mio.getUnitID()).uppInf("").lowZone(0).lowInf(""), well);
+        db.commit();
+        DialogIGDHdrs d = new DialogIGDHdrs(null, true, well, interp);
+        Dialogs.select(d, "jTableSchemes", 0, 0);
+        Dialogs.type(d, "jTextFieldSource", "Report 12");
+        Gui.click(d, "Save");
+        assertEquals("Report 12", interp.getHeaders().get(0).getSource());
+        Dialogs.answer(Dialogs.press("Yes"));
+        Gui.click(d, "Delete");
+        Dialogs.done();
+        assertTrue(interp.getHeaders().isEmpty());
+    }
+
+    /** S13 Copy occurrences: the analyses offered to copy from are the other ones, never the target */
+    @Test
+    public void copyOffersOnlyTheOtherAnalyses() throws Exception {
+        Smpdtl target = analysis(sample(null, "1500")), other = analysis(sample(null, "1600"));
+        DialogSampleCopy d = new DialogSampleCopy(null, true, db, well, target.getDiscID(),
+                target.getSample().toString('F') + " " + target.getHeader(), true); // as a well panel in feet names it
+        JComboBox<?> from = Dialogs.get(d, "jComboBoxFrom");
+        assertEquals(1, from.getItemCount());
+        assertSame(other, Dialogs.get(from.getItemAt(0), "smpdtl"));
+    }
 }

@@ -2,15 +2,25 @@ package rensaza;
 
 import static org.junit.Assert.*;
 import static rensaza.Dialogs.*;
+import static java.awt.dnd.DnDConstants.ACTION_COPY;
 
 import java.awt.Color;
 import java.awt.GraphicsEnvironment;
 import java.awt.Point;
+import java.awt.Robot;
+import java.awt.Toolkit;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DropTarget;
+import java.awt.dnd.DropTargetContext;
+import java.awt.dnd.DropTargetDragEvent;
+import java.awt.dnd.DropTargetDropEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
 import java.io.File;
+import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -344,6 +354,18 @@ public class SamplesWindowTest {
         assertTrue(((DefaultComboBoxModel<?>) types.getModel()).getIndexOf("Juvenile") > 0);
     }
 
+    /** The charts tab's toolbar opens the lithology palette, which lists the database's lithologies */
+    @Test
+    public void chartsTabOpensTheLithologyPalette() throws Exception {
+        PreparedStatement ps = db.getDatabase().prepareStatement("INSERT INTO LITHDESC (lith_id,descr) VALUES (?,?)");
+        ps.setInt(1, 1001);
+        ps.setString(2, "Sandstone");
+        ps.executeUpdate();
+        Gui.click(new JPanelCharts(frame, null, db, well), "Lithologies...");
+        JList<?> list = get(frame.getLithPalette(), "jListLithologies");
+        assertEquals("Sandstone", list.getModel().getElementAt(0));
+    }
+
     /** V1 A double click counts one more, with the right button one less; in design it shows the taxon's images */
     @Test
     public void overlayCountsDoubleClicks() throws Exception {
@@ -439,6 +461,56 @@ public class SamplesWindowTest {
         p.moveSelectedTaxa(at(1, 1));
         assertEquals(List.of(b, d), List.of(grid.getTaxon(1, 1), grid.getTaxon(2, 1)));
         assertEquals(0, grid.getSpecID(1, 2) + grid.getSpecID(2, 2));
+    }
+
+    /** V5 Taxa dragged over the grid grey the cells their drop fills: a taxon the grid has takes none */
+    @Test
+    public void overlayDragPreviewsTheCellsTheDropFills() throws Exception {
+        Overlay grid = overlay(null, null, false, 1, 3, a).getOverlay();
+        pick.setTaxa(List.of(a, b));
+        JList<?> list = get(pick, "jListPick");
+        list.setSelectionInterval(0, 1);
+        Transferable taxa = ((TaxonTransferHandler) list.getTransferHandler()).createTransferable(list);
+        DropTarget target = p.getDropTarget();
+        DropTargetContext context = target.getDropTargetContext();
+        SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(p).setVisible(true));
+        Robot robot = new Robot();
+        robot.waitForIdle();
+        robot.delay(300); // the window is shown and painted
+        Color[] seen = new Color[3];
+        SwingUtilities.invokeAndWait(() -> {
+            target.dragEnter(new DropTargetDragEvent(context, at(0, 1), ACTION_COPY, ACTION_COPY) {
+                @Override
+                public Transferable getTransferable() {
+                    return taxa;
+                }
+
+                @Override
+                public boolean isDataFlavorSupported(DataFlavor flavor) {
+                    return taxa.isDataFlavorSupported(flavor);
+                }
+            });
+            Toolkit.getDefaultToolkit().sync();
+            for (int col = 0; col < 3; col++) {
+                Point at = at(0, col);
+                SwingUtilities.convertPointToScreen(at, p);
+                seen[col] = robot.getPixelColor(at.x, at.y - 15); // above a taxon's name
+            }
+        });
+        assertEquals(List.of(Color.WHITE, Color.GRAY, Color.WHITE), Arrays.asList(seen));
+        SwingUtilities.invokeAndWait(() -> target.drop(new DropTargetDropEvent(context, at(0, 1), ACTION_COPY, ACTION_COPY) {
+            @Override
+            public Transferable getTransferable() {
+                return taxa;
+            }
+
+            @Override
+            public boolean isDataFlavorSupported(DataFlavor flavor) {
+                return taxa.isDataFlavorSupported(flavor);
+            }
+        }));
+        assertEquals(List.of(a, b), List.of(grid.getTaxon(0, 0), grid.getTaxon(0, 1)));
+        assertEquals(0, grid.getSpecID(0, 2));
     }
 
     /** V6 The tooltip names the taxon under the mouse; the print is one page showing the grid */
