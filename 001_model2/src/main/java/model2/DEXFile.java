@@ -61,8 +61,8 @@ public class DEXFile
      * added to dataTypes.
      *
      * @param user the current user: the analyst of analyses that name none
-     * @throws SBException for a line that is neither "Label = value" nor "Label : value", or data
-     * outside a well
+     * @throws SBException for a line that is neither "Label = value" nor "Label : value", a sample
+     * depth that is not a number, or data outside a well
      */
     public DEXFile(SBdb ws, Userdef user, String fileName, List<Integer> dataTypes, Lithdesc lithdesc, int interpID)
             throws IOException, SBException, SQLException
@@ -192,6 +192,10 @@ public class DEXFile
                 int eq = line.indexOf('='), col = line.indexOf(':');
                 int index = (eq < 0) ? col : (col < 0 ? eq : Math.min(eq, col));
                 if (index <= 0) throw new SBException("Malformed line " + lineNo + " in DEX file: '" + buff + "'");
+                // A sample's depth is a number, with optional units
+                if (section.name.toUpperCase().startsWith("SAMPLE") && line.substring(0, index).trim().matches("(?i)(TOP|BASE) DEPTH")
+                        && !line.substring(index + 1).trim().matches("[-+]?\\.?\\d.*"))
+                    throw new SBException("Depth not a number at line " + lineNo + " in DEX file: '" + buff + "'");
                 section.label.add(line.substring(0, index).trim());
                 section.sepChar.add(line.charAt(index));
                 section.value.add(line.substring(index + 1).trim());

@@ -874,7 +874,7 @@ public class WellInterp extends Observable {
         Statement stat = SB_2.getDatabase().createStatement();
         stat.executeUpdate(SB_2.modQuery(sql));
         stat.close();
-        events.clear();
+        getEvents().clear();
         this.setChanged();
     }
 
@@ -1957,7 +1957,7 @@ public class WellInterp extends Observable {
 		// cached picks intact.
 		stmt.executeUpdate(SB_2.modQuery(sql));
 		stmt.close();
-		picks.clear();
+		getSQPicks().clear();
 		setChanged();
 	}
 
@@ -1998,7 +1998,7 @@ public class WellInterp extends Observable {
 		Statement stmt = SB_2.getDatabase().createStatement();
 		stmt.executeUpdate(SB_2.modQuery(sql));
 		stmt.close();
-		faults.clear();
+		getFaults().clear();
 		setChanged();
 	}
 
@@ -5001,7 +5001,7 @@ public class WellInterp extends Observable {
 
      public void deleteIntcoms(int wellID) throws SQLException {
          // Removes every intcomment of this interpretation for the well. The in-memory list is
-         // cleared to match and must be non-null.
+         // cleared to match.
          String sql =
                  "DELETE FROM " + SB_2.DBTableName("INTCMMNTS")
                          + " WHERE interp_id=" + interpID + " AND well_id="
@@ -5009,7 +5009,7 @@ public class WellInterp extends Observable {
          Statement stmt = SB_2.getDatabase().createStatement();
          stmt.executeUpdate(SB_2.modQuery(sql));
          stmt.close();
-         intcoms.clear();
+         getIntcoms().clear();
          setChanged();
      }
 

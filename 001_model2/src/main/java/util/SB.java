@@ -8,6 +8,7 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
+import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.io.PrintWriter;
@@ -38,6 +39,12 @@ import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.table.JTableHeader;
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.FormulaEvaluator;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
 
 /**
  * Shared helpers: SQL literals and result reading, depth units, number formats, text field
@@ -400,10 +407,15 @@ public class SB {
      * Reads a CSV file into rows of cells. Cells are separated by commas; a cell in double quotes
      * may hold commas, line breaks and doubled quotes. Every line of the file gives a row, empty
      * lines included, so row numbers match the file's. The file is read as UTF-8 (a byte order
-     * mark is skipped), or as Windows-1252 when it is not valid UTF-8.
+     * mark is skipped), or as Windows-1252 when it is not valid UTF-8. An xls or xlsx file gives
+     * the text shown in the cells of its first sheet, a row for each of its rows.
      * @return the rows; each row holds its own number of cells
      */
     public static List<String[]> getGridReader(String path) throws IOException {
+        String type = path.substring(path.lastIndexOf('.') + 1).toLowerCase(Locale.ENGLISH);
+        if (type.equals("xls") || type.equals("xlsx")) {
+            return getSheetGrid(path);
+        }
         String text = readText(Files.readAllBytes(Paths.get(path)));
         List<String[]> rows = new ArrayList<>();
         List<String> row = new ArrayList<>();
@@ -443,6 +455,24 @@ public class SB {
         if (cell.length() > 0 || !row.isEmpty() || quotedCell) {
             row.add(cell.toString());
             rows.add(row.toArray(new String[0]));
+        }
+        return rows;
+    }
+
+    private static List<String[]> getSheetGrid(String path) throws IOException {
+        List<String[]> rows = new ArrayList<>();
+        try (Workbook wb = WorkbookFactory.create(new File(path), null, true)) {
+            Sheet sheet = wb.getSheetAt(0);
+            DataFormatter formatter = new DataFormatter();
+            FormulaEvaluator evaluator = wb.getCreationHelper().createFormulaEvaluator();
+            for (int r = 0; r <= sheet.getLastRowNum(); r++) {
+                Row row = sheet.getRow(r);
+                String[] cells = new String[row == null ? 1 : Math.max(1, row.getLastCellNum())];
+                for (int c = 0; c < cells.length; c++) {
+                    cells[c] = row == null ? "" : formatter.formatCellValue(row.getCell(c), evaluator);
+                }
+                rows.add(cells);
+            }
         }
         return rows;
     }

@@ -33,4 +33,16 @@ public class DEXFileTest {
             assertTrue(e.getMessage(), e.getMessage().contains("line 3"));
         }
     }
+
+    @Test
+    public void depthThatIsNotANumberIsReported() throws Exception {
+        File file = folder.newFile("depth.dex");
+        Files.write(file.toPath(), "[WELL Eta]\r\nWell name = Eta\r\n[SAMPLE 1]\r\nTop Depth = ten-fifty\r\n".getBytes("UTF-8"));
+        try {
+            new DEXFile(new SBdb(), null, file.getPath(), new ArrayList<Integer>(), null, 0);
+            fail("depth accepted");
+        } catch (SBException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("line 4"));
+        }
+    }
 }

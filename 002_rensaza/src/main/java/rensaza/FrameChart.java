@@ -74,6 +74,8 @@ public class FrameChart extends javax.swing.JFrame {
     private void setWell(Well well) throws SQLException, SBException {
         this.well = well;
         setTitle(well.getWellName() + " (" + well.getWellCode() + ") - Charts");
+        jLabelInfo.setForeground(Color.BLACK);
+        jLabelInfo.setText(well.getWellName() + " (" + well.getWellCode() + ")");
         well.loadInterps();
         sbdb.commit();
         // filling selects the first version, which is then charted

@@ -507,6 +507,7 @@ public class JPanelCharts extends javax.swing.JPanel {
                 return;
             }
             if (depthAge) {
+                block.setData(depthAgeChartJPanel.chart.chartProperties);
                 depthAgeChartJPanel.encodePanelTypes(block, sbdb, ChartJPanelDepthAge.ENCODE_PANELS_KEY);
                 sbdb.commit();
                 depthAgeChartJPanel.initChart();
@@ -706,7 +707,7 @@ public class JPanelCharts extends javax.swing.JPanel {
         jToolBar1.setFloatable(false);
 
         jButtonAddPanel.setText("Add panel...");
-        jButtonAddPanel.setToolTipText("Add a panel to the well chart");
+        jButtonAddPanel.setToolTipText("Add a panel to the chart shown");
         jButtonAddPanel.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
                 jButtonAddPanelActionPerformed(evt);
@@ -800,7 +801,6 @@ public class JPanelCharts extends javax.swing.JPanel {
     }
 
     private void jButtonAddPanelActionPerformed(java.awt.event.ActionEvent evt) {
-        jTabbedPaneCharts.setSelectedComponent(jScrollPaneWellChart);
         addPanel();
     }
 
@@ -825,7 +825,6 @@ public class JPanelCharts extends javax.swing.JPanel {
     }
 
     private void jTabbedPaneChartsStateChanged(javax.swing.event.ChangeEvent evt) {
-        jButtonAddPanel.setEnabled(jTabbedPaneCharts.getSelectedComponent() == jScrollPaneWellChart);
         if (isShowing()) {
             stateChanged();
         }

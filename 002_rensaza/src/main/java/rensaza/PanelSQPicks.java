@@ -131,7 +131,7 @@ public class PanelSQPicks extends PanelSequences implements Observer {
     public Sample getSample(float x, float y, float zoom, ChartProperties cp) {
 
         // Scale using top depth at minimum of block
-        float depth = block.getDepth(y);
+        float depth = block.getMD(y);
 
         try {
 

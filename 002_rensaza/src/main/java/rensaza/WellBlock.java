@@ -59,6 +59,34 @@ public class WellBlock extends ChartBlock {
         return scaleValue(depth);
     }
 
+    /**
+     * Measured depth at a page position below the top of the data area; in TVD, where the well
+     * first reaches the TVD there (the inverse of scaleDepth)
+     */
+    float getMD(float y) {
+        float depth = getDepth(y);
+        if (prop.scaleType != BlockProperties.ScaleType.TVD) {
+            return depth;
+        }
+        try {
+            // the TVD runs straight between the stations, above the first and below the last
+            TVDList list = well.getTVDlist(false);
+            int n = list == null ? 0 : list.getSize();
+            double md = n > 0 ? list.getTopDD() - 1 : depth, tvd = getTVD(md);
+            for (int i = 0; i <= n; i++) {
+                double md2 = i < n ? list.get(i).getDDepth() : md + 1, tvd2 = getTVD(md2);
+                if (tvd2 > tvd && (depth <= tvd2 || i == n)) {
+                    return (float) (md + (md2 - md) * (depth - tvd) / (tvd2 - tvd));
+                }
+                md = md2;
+                tvd = tvd2;
+            }
+        } catch (SQLException sql) {
+            sql.printStackTrace();
+        }
+        return depth;
+    }
+
     /** Page position of a true vertical depth, in mm below the top of the data area */
     float scaleTVD(double tvd) {
         return scaleValue(tvd);

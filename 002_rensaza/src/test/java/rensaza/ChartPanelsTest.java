@@ -11,6 +11,8 @@ import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.function.IntPredicate;
+import javax.swing.JComboBox;
+import javax.swing.JTabbedPane;
 
 import model2.*;
 
@@ -197,21 +199,24 @@ public class ChartPanelsTest {
         assertEquals(s[2], pick.getSample());
     }
 
+    /** On a depth scale, and on a TVD scale where a measured depth lies at its TVD */
     @Test
     public void aPickDraggedOnTheChartsTabMovesToTheSampleAndUndoes() throws Exception {
-        WellBlock block = block(BlockProperties.ScaleType.DEPTH);
-        chart(block, block.createPanel(SBdb.DTSEQUENCE, null)).store(db, JPanelCharts.WELL_CHART_ID);
-        JPanelCharts tab = tab();
-        tab.stateChanged();
-        ChartJPanel c = Gui.find(tab, ChartJPanel.class, p -> !(p instanceof ChartJPanelDepthAge));
-        PanelSQPicks picks = (PanelSQPicks) c.chart.getWellBlock().panels.getLast();
-        Point2D.Float o = c.chart.getPanelOrigin(picks, true, Chart.Mode.NORMAL, 0f);
-        float x = o.x + picks.getWidth(block.prop) - picks.getProperties().columnWidth + 1;
-        mouse(c, MouseEvent.MOUSE_PRESSED, x, o.y + block.scaleDepth(200));
-        mouse(c, MouseEvent.MOUSE_RELEASED, x, o.y + block.scaleDepth(250));
-        assertEquals(s[3], interp.getSQPicks().get(0).getSample());
-        tab.undoRedo(true);
-        assertEquals(s[2], interp.getSQPicks().get(0).getSample());
+        for (BlockProperties.ScaleType type : new BlockProperties.ScaleType[]{BlockProperties.ScaleType.DEPTH, BlockProperties.ScaleType.TVD}) {
+            WellBlock block = block(type);
+            chart(block, block.createPanel(SBdb.DTSEQUENCE, null)).store(db, JPanelCharts.WELL_CHART_ID);
+            JPanelCharts tab = tab();
+            tab.stateChanged();
+            ChartJPanel c = Gui.find(tab, ChartJPanel.class, p -> !(p instanceof ChartJPanelDepthAge));
+            PanelSQPicks picks = (PanelSQPicks) c.chart.getWellBlock().panels.getLast();
+            Point2D.Float o = c.chart.getPanelOrigin(picks, true, Chart.Mode.NORMAL, 0f);
+            float x = o.x + picks.getWidth(block.prop) - picks.getProperties().columnWidth + 1;
+            mouse(c, MouseEvent.MOUSE_PRESSED, x, o.y + block.scaleDepth(200));
+            mouse(c, MouseEvent.MOUSE_RELEASED, x, o.y + block.scaleDepth(250));
+            assertEquals(type.toString(), s[3], interp.getSQPicks().get(0).getSample());
+            tab.undoRedo(true);
+            assertEquals(s[2], interp.getSQPicks().get(0).getSample());
+        }
     }
 
     static void mouse(ChartJPanel c, int id, double x, double y) {
@@ -293,6 +298,26 @@ public class ChartPanelsTest {
         Gui.click(dialog, "OK");
         assertTrue(dialog.isOK());
         assertEquals(well.getWellID() + "|80.0|320.0|2000.0|M|||||", Lastval.getString(db, "DACHTPREF"));
+    }
+
+    @Test
+    public void addPanelAddsToTheDepthAgeChartShown() throws Exception {
+        Lastval.putString(db, "DACHTPANS", "");
+        JPanelCharts tab = tab();
+        Gui.find(tab, JTabbedPane.class, t -> true).setSelectedIndex(1);
+        tab.stateChanged();
+        Dialogs.answer(d -> {
+            Gui.find(d, JComboBox.class, b -> true).setSelectedItem("Chronostratigraphy");
+            Gui.click(d, "OK");
+        });
+        Gui.click(tab, "Add panel...");
+        Dialogs.done();
+        ChartJPanelDepthAge da = Gui.find(tab, ChartJPanelDepthAge.class, c -> true);
+        PanelZones zones = (PanelZones) da.getBlock().panels.getLast();
+        BufferedImage img = paint(da);
+        Point2D.Float o = origin(da.chart, zones);
+        assertEquals(UNIT, img.getRGB(px(o.x + 14), px(o.y + da.getBlock().scaleDepth(170))) & 0xFFFFFF);
+        assertEquals("" + SBdb.DTCHRONO, Lastval.getString(db, "DACHTPANS"));
     }
 
     /** The range, scale and panels of a block, with each panel's properties string */

@@ -20,6 +20,7 @@ import java.util.function.Consumer;
 import javax.swing.JColorChooser;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JRadioButton;
 import javax.swing.JSpinner;
@@ -204,7 +205,7 @@ public class ControlPanelJobsTest {
         db.close();
     }
 
-    /** R6 Open Charts: the chart window charts the current well and keeps an added panel */
+    /** R6 Open Charts: the chart window charts the current well, names it, and keeps an added panel */
     @Test
     public void chartWindowChartsTheCurrentWellAndKeepsAPanel() throws Exception {
         SBdb db = TestDatabase.createAndLogin();
@@ -215,6 +216,7 @@ public class ControlPanelJobsTest {
         Lastval.putInt(db, "WELL_ID", well.getWellID());
         db.commit();
         FrameChart frame = new FrameChart(db);
+        assertEquals("Test 1 (T-1)", ((JLabel) get(frame, "jLabelInfo")).getText());
         ChartJPanel panel = get(frame, "chartJPanel");
         int nPanels = panel.chart.getWellBlock().panels.size();
         answer(d -> {

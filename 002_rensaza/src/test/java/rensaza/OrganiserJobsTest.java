@@ -14,6 +14,8 @@ import java.awt.Window;
 import java.awt.event.AWTEventListener;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -25,6 +27,10 @@ import javax.swing.JProgressBar;
 import javax.swing.JTable;
 
 import model2.*;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -35,8 +41,8 @@ import org.junit.rules.Timeout;
 /**
  * The organiser's jobs, run through its own menu handlers on an SQLite database. The modal
  * dialogs they open are driven as they open: file choosers take {@link #chosen}, message and
- * question panes are answered Yes (their texts kept in {@link #messages}), other dialogs get
- * the clicks of {@link #user} and are then closed.
+ * question panes are answered Yes and input panes Norway (their texts kept in
+ * {@link #messages}), other dialogs get the clicks of {@link #user} and are then closed.
  */
 public class OrganiserJobsTest {
 
@@ -85,6 +91,7 @@ public class OrganiserJobsTest {
         } else if (!panes.isEmpty()) {
             Object m = panes.get(0).getMessage();
             messages.add(String.valueOf(m instanceof Object[] ? ((Object[]) m)[0] : m));
+            panes.get(0).setInputValue("Norway");
             panes.get(0).setValue(JOptionPane.YES_OPTION);
         } else if (!choosers.isEmpty()) {
             choosers.get(0).setSelectedFile(chosen);
@@ -165,14 +172,19 @@ public class OrganiserJobsTest {
         assertEquals("PF Orbulina universa", db.getTaxon(added.getSpecID()).toString());
     }
 
-    /** RG opened and all matched as the save needs, then saved */
-    FrameOrganiser saved() throws Exception {
-        FrameOrganiser org = openRG(RG);
+    /** The workspace matched to the database as the save needs */
+    FrameOrganiser matched(FrameOrganiser org) throws Exception {
         menu(org, "Wells...", "Match all", "OK");
         menu(org, "Analysts...", "Add all", "OK");
         menu(org, "Taxa...", "Match all", "Add all", "OK");
         menu(org, "Versions...", "Match all", "OK");
         menu(org, "Abundance...", "Add as new", "OK");
+        return org;
+    }
+
+    /** RG opened and all matched as the save needs, then saved */
+    FrameOrganiser saved() throws Exception {
+        FrameOrganiser org = matched(openRG(RG));
         save(org, "Save  to database");
         return org;
     }
@@ -227,6 +239,62 @@ public class OrganiserJobsTest {
             assertRG(org2, Arrays.asList(1, 2, 3));
         }
         assertEquals(messages.toString(), 2, messages.size());
+    }
+
+    /** Replace all stores a well new to the database, added through the wells dialog, as Save does */
+    @Test
+    public void replaceAllStoresAWellAddedToTheDatabase() throws Exception {
+        FrameOrganiser org = openRG(RG.replace("Alpha 1", "Beta 2").replace("A1", "B2"));
+        user = d -> {
+            Gui.find(d, JTable.class, t -> true).setRowSelectionInterval(0, 0);
+            Gui.click(d, "Add");
+            Gui.click(d, "OK");
+        };
+        Gui.click(org, "Wells...");
+        matched(org);
+        menu(org, "Data types...", "Events", "Sequence Picks", "Palaeoenv.", "Interval Comments", "OK");
+        save(org, "Replace all in database...");
+        assertTrue(messages.toString(), messages.contains("Data Saved"));
+        Well w = TestDatabase.login(dbFile).getAddWell(wsWell(org).getLink().getWellID());
+        w.loadAnalyses();
+        assertEquals("Beta 2 2", w.getWellName() + " " + w.getSamples().size());
+    }
+
+    /** A suite's palaeoenvironment scheme, read from XML with analyses that use it, is stored with the suite */
+    @Test
+    public void savesTheEnvironmentSchemeOfASuite() throws Exception {
+        FrameOrganiser org = openRG(RG);
+        chosen = new File(folder.getRoot(), "x.xml");
+        menu(org, "as XML...");
+        Files.write(chosen.toPath(), new String(Files.readAllBytes(chosen.toPath()), "UTF-8")
+                .replace("<TaxonList>", "<EnvironmentScheme><SchemeID>4</SchemeID><Name>Shelf</Name><Class>Inner</Class></EnvironmentScheme><TaxonList>")
+                .replace("<AbundanceSchemeID>", "<EnvironmentSchemeID>4</EnvironmentSchemeID><AbundanceSchemeID>")
+                .replace("</AnalysisType>", "</AnalysisType><Proximal>1</Proximal>").getBytes("UTF-8"));
+        org = new FrameOrganiser(null, db);
+        menu(org, "XML...");
+        menu(matched(org), "Palaeoenvironment schemes...", "Add as new", "OK");
+        save(org, "Save  to database");
+        AnalystHeader hdr = TestDatabase.login(dbFile).getAddWell(well.getWellID()).getAnalystHeaders().get(0);
+        assertEquals(db.getEnvScheme("Shelf").getID(), hdr.getEnvSchID());
+    }
+
+    /** A taxa matrix workbook, xlsx through CSV... and xls through Common types..., read as a CSV file is */
+    @Test
+    public void readsAnExcelTaxaMatrix() throws Exception {
+        for (Workbook wb : new Workbook[]{new XSSFWorkbook(), new HSSFWorkbook()}) {
+            Sheet sheet = wb.createSheet();
+            sheet.createRow(0).createCell(1).setCellValue("Globigerina bulloides");
+            sheet.createRow(1).createCell(0).setCellValue(1000);
+            sheet.getRow(1).createCell(1).setCellValue(12);
+            chosen = new File(folder.getRoot(), wb instanceof XSSFWorkbook ? "m.xlsx" : "m.xls");
+            try (OutputStream out = new FileOutputStream(chosen)) {
+                wb.write(out);
+            }
+            FrameOrganiser org = new FrameOrganiser(null, db);
+            menu(org, wb instanceof XSSFWorkbook ? "CSV..." : "Common types...", "OK");
+            assertEquals(1000, wsWell(org).getSamples().get(0).getDepth(), 0.01);
+            assertEquals(12, occ(wsWell(org), 0).getMedium());
+        }
     }
 
     /** Statuses of a changed RG file against its saved data; they decide what may be saved */
