@@ -22,27 +22,20 @@ public class DEXFileTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    /** A line with no separator, and a sample depth that is not a number, are refused with their line */
     @Test
     public void malformedLineIsReported() throws Exception {
-        File file = folder.newFile("bad.dex");
-        Files.write(file.toPath(), "[WELL Eta]\r\nWell name = Eta\r\nno separator here\r\n".getBytes("UTF-8"));
-        try {
-            new DEXFile(new SBdb(), null, file.getPath(), new ArrayList<Integer>(), null, 0);
-            fail("malformed line accepted");
-        } catch (SBException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("line 3"));
-        }
-    }
-
-    @Test
-    public void depthThatIsNotANumberIsReported() throws Exception {
-        File file = folder.newFile("depth.dex");
-        Files.write(file.toPath(), "[WELL Eta]\r\nWell name = Eta\r\n[SAMPLE 1]\r\nTop Depth = ten-fifty\r\n".getBytes("UTF-8"));
-        try {
-            new DEXFile(new SBdb(), null, file.getPath(), new ArrayList<Integer>(), null, 0);
-            fail("depth accepted");
-        } catch (SBException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("line 4"));
+        String[][] files = {{"[WELL Eta]\r\nWell name = Eta\r\nno separator here\r\n", "line 3"},
+            {"[WELL Eta]\r\nWell name = Eta\r\n[SAMPLE 1]\r\nTop Depth = ten-fifty\r\n", "line 4"}};
+        for (String[] bad : files) {
+            File file = folder.newFile();
+            Files.write(file.toPath(), bad[0].getBytes("UTF-8"));
+            try {
+                new DEXFile(new SBdb(), null, file.getPath(), new ArrayList<Integer>(), null, 0);
+                fail("malformed line accepted: " + bad[0]);
+            } catch (SBException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains(bad[1]));
+            }
         }
     }
 }
