@@ -148,9 +148,8 @@ public class SamplesJobsTest {
         assertEquals(8, reloaded().getSamples().get(0).getAnalyses().get(0).getTotalCount());
     }
 
-    @Test
-    public void editsAnIntervalOfTheInterpretation() throws Exception {
-        Sample top = sample(null, "1000"), base = sample(null, "1200");
+    /** Version 0 of the well with a Miocene interval at the sample, in a new scheme that also has the Oligocene */
+    private WellInterp mioceneInterval(Sample top) throws Exception {
         IGDScheme scheme = new IGDScheme(db, 3, "Chrono", null, null);
         scheme.storeDetails();
         IGDUnit mio = scheme.addUnit(new IGDUnit.Builder(db).name("Miocene").abr("MIO").hier(3).age(5.33, 23.03));
@@ -161,6 +160,13 @@ public class SamplesJobsTest {
         interp.addZone(new IGDIntervalZone.Builder(db, 3, top, top, 3, scheme.getSchID())
                 .uppZone(mio.getUnitID()).uppInf("").lowZone(0).lowInf(""), well);
         db.commit();
+        return interp;
+    }
+
+    @Test
+    public void editsAnIntervalOfTheInterpretation() throws Exception {
+        Sample top = sample(null, "1000"), base = sample(null, "1200");
+        WellInterp interp = mioceneInterval(top);
         ZonesTableModel table = new ZonesTableModel();
         table.zones = interp.getIGDList(3, 0);
 
@@ -214,16 +220,7 @@ public class SamplesJobsTest {
     /** I20 Scheme notes: notes first saved on a scheme can be deleted at once */
     @Test
     public void deletesSchemeNotesJustSaved() throws Exception {
-        Sample top = sample(null, "1000");
-        IGDScheme scheme = new IGDScheme(db, 3, "Chrono", null, null);
-        scheme.storeDetails();
-        IGDUnit mio = scheme.addUnit(new IGDUnit.Builder(db).name("Miocene").abr("MIO").hier(3).age(5.33, 23.03));
-        db.addIGDScheme(scheme);
-        well.loadInterps();
-        WellInterp interp = well.getInterp(0);
-        interp.addZone(new IGDIntervalZone.Builder(db, 3, top, top, 3, scheme.getSchID())
-                .uppZone(mio.getUnitID()).uppInf("").lowZone(0).lowInf(""), well);
-        db.commit();
+        WellInterp interp = mioceneInterval(sample(null, "1000"));
         DialogIGDHdrs d = new DialogIGDHdrs(null, true, well, interp);
         Dialogs.select(d, "jTableSchemes", 0, 0);
         Dialogs.type(d, "jTextFieldSource", "Report 12");
