@@ -959,7 +959,7 @@ public class Well extends Observable implements Comparable
 			}
 		}
 		if (sample != null) {
-			if (getDepth(sample, correctDepths, correctCuttings) - depth < withinRange) {
+			if (depth - getDepth(sample, correctDepths, correctCuttings) < withinRange) {
 				return sample;
 			}
 		}

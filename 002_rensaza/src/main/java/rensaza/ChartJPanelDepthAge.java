@@ -64,6 +64,7 @@ public class ChartJPanelDepthAge extends ChartJPanel {
         this.addMouseMotionListener(new java.awt.event.MouseMotionAdapter(){
             public void mouseDragged(java.awt.event.MouseEvent evt){mDragged(evt);}});
         this.addMouseListener(new java.awt.event.MouseAdapter(){
+            public void mousePressed(java.awt.event.MouseEvent evt){if(evt.isPopupTrigger())mReleased(evt);}
             public void mouseReleased(java.awt.event.MouseEvent evt){mReleased(evt);}});
     }
 

@@ -405,7 +405,7 @@ public class FrameSamples extends JFrame implements Observer{
         // Registers the chart panel with sbdb so that database notifications reach it.
         sbdb.addObserver(schemeChartJPanel);
         // Two separate listeners handle the chart: clicks go to the double-click handler, and
-        // releases go to the popup menu handler.
+        // presses and releases go to the popup menu handler.
         schemeChartJPanel.addMouseListener(new java.awt.event.MouseAdapter() {
             public void mouseClicked(java.awt.event.MouseEvent evt) {
                 schemeChartPanelMouseClicked(evt);
@@ -417,6 +417,9 @@ public class FrameSamples extends JFrame implements Observer{
             }
         });
         schemeChartJPanel.addMouseListener(new java.awt.event.MouseAdapter() {
+            public void mousePressed(java.awt.event.MouseEvent evt) {
+                schemeChartPanelMouseReleased(evt);
+            }
             public void mouseReleased(java.awt.event.MouseEvent evt) {
                 schemeChartPanelMouseReleased(evt);
             }
@@ -575,7 +578,7 @@ public class FrameSamples extends JFrame implements Observer{
      */
     Point popupPoint = null;
     private void schemeChartPanelMouseReleased(java.awt.event.MouseEvent evt) {
-        // The popup trigger is checked on mouse release.
+        // The popup trigger is checked on mouse press and release.
         if(evt.isPopupTrigger()){
             popupPoint = evt.getPoint();
             Point2D pTemp = schemeChartJPanel.getPoint(evt.getPoint());

@@ -114,7 +114,8 @@ public class PanelSQPicks extends PanelSequences implements Observer {
             float yPos = chartPick.yPos;
             if (yPos - BRACKET < y && yPos + BRACKET > y) {
                 try {
-                    if (chartPick.getDepth() > bp.min && chartPick.getDepth() < bp.max) {
+                    double depth = block.getScaleDepth(chartPick.getDepth());
+                    if (depth > bp.min && depth < bp.max) {
                         return chartPick.o;
                     }
                 } catch (SBException sbe) {
@@ -548,7 +549,8 @@ public class PanelSQPicks extends PanelSequences implements Observer {
 
                 // Picks outside the block depth range are dropped. When schID is positive, picks
                 // from other schemes are dropped too; zero or negative keeps all schemes.
-                if (corrDepth < block.getTopDepth() || corrDepth > block.getBaseDepth()) {
+                double scaleDepth = block.getScaleDepth(corrDepth);
+                if (scaleDepth < block.getTopDepth() || scaleDepth > block.getBaseDepth()) {
                     continue;
                 }
                 if (schID > 0 && pick.getSurface().getSchID() != schID) {
@@ -648,7 +650,7 @@ public class PanelSQPicks extends PanelSequences implements Observer {
                 }
 
                 // draw a white filler zone at the base of the interval down to the base depth
-                float baseY = block.scaleDepth(block.getBaseDepth());
+                float baseY = block.scaleValue(block.getBaseDepth());
                 if (Math.abs(baseY - lastBase) > 0.1) {
                     units.add(new DrawZone(lastBase, baseY, null, null, -1, -1, null, null, null, null, lastDepth, block.getBaseDepth()));
                     // In TVD scale the block base may lie above the scaled bottom of block.prop,
@@ -756,7 +758,7 @@ public class PanelSQPicks extends PanelSequences implements Observer {
             lastDepth = lastPick.getDepth();
 
             // add final white
-            float baseY = block.scaleDepth(block.getBaseDepth());
+            float baseY = block.scaleValue(block.getBaseDepth());
             if (Math.abs(baseY - lastPoint) > 0.1) {
                 disconformities.add(new DrawZone(lastPoint, baseY, null, null, -1, -1, null, null, null, null, lastDepth, block.getBaseDepth()));
             }

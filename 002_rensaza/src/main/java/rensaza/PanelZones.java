@@ -700,17 +700,18 @@ public class PanelZones extends SBPanelHTML implements Observer {
 							cp.correctCuttings); // Top Depth
 					double baseSampleDepth = block.well.getDepth(zone.getBaseSample(), cp.correctDepths,
 							cp.correctCuttings); // Base Depth
-					if (!(baseSampleDepth < block.getTopDepth() ||
-							topSampleDepth > block.getBaseDepth())) {
+					// the sample depths on the block's scale (TVD on a TVD scale)
+					double top = block.getScaleDepth(topSampleDepth), base = block.getScaleDepth(baseSampleDepth);
+					if (!(base < block.getTopDepth() || top > block.getBaseDepth())) {
 
 						// Only the y positions are clamped to the block's depth range. The
-						// DrawZone keeps the raw sample depths, which hit testing and
+						// DrawZone keeps the unclamped depths, which hit testing and
 						// divideDrawZones compare against.
-						double topDepth = Math.max(topSampleDepth, block.getTopDepth());
-						double baseDepth = Math.min(baseSampleDepth, block.getBaseDepth());
+						double topDepth = Math.max(top, block.getTopDepth());
+						double baseDepth = Math.min(base, block.getBaseDepth());
 
-						float yTop = block.scaleDepth((float) topDepth);
-						float yBot = block.scaleDepth((float) baseDepth);
+						float yTop = block.scaleValue(topDepth);
+						float yBot = block.scaleValue(baseDepth);
 
 						Color colour = Color.WHITE;
 
@@ -761,7 +762,7 @@ public class PanelZones extends SBPanelHTML implements Observer {
 								zone.getTopBndInt(), zone.getBaseBndInt(), zone.toString(p.useAbrs),
 								zone.toVertString(p.useAbrs),
 								roundSampleDepth(topSampleDepthDisplayUnits, zone.getTopSample().getTypeString()),
-								baseString, topSampleDepth, baseSampleDepth);
+								baseString, top, base);
 						drawZone.o = zone;
 						intervalList.add(drawZone);
 
@@ -771,18 +772,18 @@ public class PanelZones extends SBPanelHTML implements Observer {
 							// order does not matter there. A gap is made only when the jump from
 							// the previous base is more than 0.1 in scaled units.
 							intervalList.add(new DrawZone(lastBot, yTop, null, null, -1, -1,
-									null, null, null, null, lastBaseDepth, topSampleDepth));
+									null, null, null, null, lastBaseDepth, top));
 						}
 						lastBot = yBot;
-						lastBaseDepth = baseSampleDepth;
+						lastBaseDepth = base;
 
 					}
 				}
-				float baseY = block.scaleDepth(block.getBaseDepth());
+				float baseY = block.scaleValue(block.getBaseDepth());
 				// lastBot of 0 marks "no zone in range", and the trailing gap then starts at the
 				// block top. A zone whose scaled base is exactly 0 takes the same path.
 				if (lastBot == 0) {
-					lastBot = block.scaleDepth(block.getTopDepth());
+					lastBot = block.scaleValue(block.getTopDepth());
 					lastBaseDepth = block.getTopDepth();
 				}
 				if (Math.abs(baseY - lastBot) > 0.1) {

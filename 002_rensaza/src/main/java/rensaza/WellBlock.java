@@ -53,10 +53,12 @@ public class WellBlock extends ChartBlock {
      */
     @Override
     float scaleDepth(float depth) {
-        if (prop.scaleType == BlockProperties.ScaleType.TVD) {
-            return scaleTVD(getTVD(depth));
-        }
-        return scaleValue(depth);
+        return scaleValue(getScaleDepth(depth));
+    }
+
+    /** Depth on the block's scale of a measured depth: its TVD on a TVD scale */
+    double getScaleDepth(double depth) {
+        return prop.scaleType == BlockProperties.ScaleType.TVD ? getTVD(depth) : depth;
     }
 
     /**

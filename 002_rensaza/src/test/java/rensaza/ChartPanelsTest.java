@@ -203,20 +203,41 @@ public class ChartPanelsTest {
     @Test
     public void aPickDraggedOnTheChartsTabMovesToTheSampleAndUndoes() throws Exception {
         for (BlockProperties.ScaleType type : new BlockProperties.ScaleType[]{BlockProperties.ScaleType.DEPTH, BlockProperties.ScaleType.TVD}) {
-            WellBlock block = block(type);
-            chart(block, block.createPanel(SBdb.DTSEQUENCE, null)).store(db, JPanelCharts.WELL_CHART_ID);
-            JPanelCharts tab = tab();
-            tab.stateChanged();
-            ChartJPanel c = Gui.find(tab, ChartJPanel.class, p -> !(p instanceof ChartJPanelDepthAge));
-            PanelSQPicks picks = (PanelSQPicks) c.chart.getWellBlock().panels.getLast();
-            Point2D.Float o = c.chart.getPanelOrigin(picks, true, Chart.Mode.NORMAL, 0f);
-            float x = o.x + picks.getWidth(block.prop) - picks.getProperties().columnWidth + 1;
-            mouse(c, MouseEvent.MOUSE_PRESSED, x, o.y + block.scaleDepth(200));
-            mouse(c, MouseEvent.MOUSE_RELEASED, x, o.y + block.scaleDepth(250));
+            JPanelCharts tab = dragPick(type, 400, 200, 250);
             assertEquals(type.toString(), s[3], interp.getSQPicks().get(0).getSample());
             tab.undoRedo(true);
             assertEquals(s[2], interp.getSQPicks().get(0).getSample());
         }
+    }
+
+    @Test
+    public void aPickDroppedBelowTheDeepestSampleStays() throws Exception {
+        dragPick(BlockProperties.ScaleType.DEPTH, 400, 200, 370);
+        assertEquals(s[2], interp.getSQPicks().get(0).getSample());
+    }
+
+    /** The pick at 200 m lies below the TVD range's base of 195 m, and its TVD of 190 m inside */
+    @Test
+    public void aPickIsGrabbedWhereItIsDrawnOnTheTVDScale() throws Exception {
+        JPanelCharts tab = dragPick(BlockProperties.ScaleType.TVD, 195, 200, 150);
+        assertEquals(s[1], interp.getSQPicks().get(0).getSample());
+        tab.undoRedo(true);
+    }
+
+    /** Drags the pick on the charts tab from one measured depth to another, the block running from 0 to base */
+    static JPanelCharts dragPick(BlockProperties.ScaleType type, float base, float from, float to) throws Exception {
+        WellBlock block = block(type);
+        block.setBaseDepth(base);
+        chart(block, block.createPanel(SBdb.DTSEQUENCE, null)).store(db, JPanelCharts.WELL_CHART_ID);
+        JPanelCharts tab = tab();
+        tab.stateChanged();
+        ChartJPanel c = Gui.find(tab, ChartJPanel.class, p -> !(p instanceof ChartJPanelDepthAge));
+        PanelSQPicks picks = (PanelSQPicks) c.chart.getWellBlock().panels.getLast();
+        Point2D.Float o = c.chart.getPanelOrigin(picks, true, Chart.Mode.NORMAL, 0f);
+        float x = o.x + picks.getWidth(block.prop) - picks.getProperties().columnWidth + 1;
+        mouse(c, MouseEvent.MOUSE_PRESSED, x, o.y + block.scaleDepth(from));
+        mouse(c, MouseEvent.MOUSE_RELEASED, x, o.y + block.scaleDepth(to));
+        return tab;
     }
 
     static void mouse(ChartJPanel c, int id, double x, double y) {
