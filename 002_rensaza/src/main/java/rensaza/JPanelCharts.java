@@ -367,6 +367,9 @@ public class JPanelCharts extends javax.swing.JPanel {
             return;
         }
         Point2D.Float point = toPanel((SBPanel) panel, p);
+        if (((PanelSQPicks) panel).getSample(point.x, point.y, wellChartJPanel.zoom, wellChartJPanel.chart.chartProperties) == pick.getSample()) {
+            return;
+        }
         try {
             UndoableEdit edit = ((PanelSQPicks) panel).updatePick(pick.getSample(), point.x, point.y, wellChartJPanel.zoom, wellChartJPanel.chart.chartProperties);
             if (edit != null) {

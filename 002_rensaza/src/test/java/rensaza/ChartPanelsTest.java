@@ -203,6 +203,11 @@ public class ChartPanelsTest {
     @Test
     public void aPickDraggedOnTheChartsTabMovesToTheSampleAndUndoes() throws Exception {
         for (BlockProperties.ScaleType type : new BlockProperties.ScaleType[]{BlockProperties.ScaleType.DEPTH, BlockProperties.ScaleType.TVD}) {
+            // a click on the pick, with no move, says nothing and leaves it
+            Dialogs.answer();
+            dragPick(type, 400, 200, 200);
+            Dialogs.done();
+            assertEquals(s[2], interp.getSQPicks().get(0).getSample());
             JPanelCharts tab = dragPick(type, 400, 200, 250);
             assertEquals(type.toString(), s[3], interp.getSQPicks().get(0).getSample());
             tab.undoRedo(true);
