@@ -176,6 +176,9 @@ public class Categories {
                     pStmt.close();
                 }
                 Category.storeColour(sbdb, null, oldMnem);
+                if (colour == null && cat.getColour() != null) {
+                    Category.storeColour(sbdb, cat.getColour(), abr);
+                }
             }
         }
         cat.setFields(abr, disc, description, cat.getColour());
