@@ -304,6 +304,16 @@ public class IGDScheme extends Observable {
      */
     public void update(List<IGDUnit.Builder> unitBuilders, List<Surface.Builder> surfaceBuilders, String name,
             Discipline discipline, SequenceType sqType) throws SQLException, SBException {
+        if (db.isConnected() && (isSequence() || !surfaceBuilders.isEmpty())) {
+            loadSurfaces();
+            HashSet<Integer> keptIDs = new HashSet<>();
+            for (Surface.Builder b : surfaceBuilders) keptIDs.add(b.getOriginalID());
+            for (Surface s : surfaces) {
+                if (!keptIDs.contains(s.getSurfaceID()) && s.getNoccs(true) > 0) {
+                    throw new SBException("Surface '" + s.getName() + "' is picked in wells and cannot be deleted");
+                }
+            }
+        }
         this.name = name;
         this.discipline = discipline;
         this.sqType = sqType;
