@@ -472,7 +472,7 @@ public class RGReader
     }
 
     double depthM = SB.convToM(depth, well.getHeader().getWellUnits());
-    Sample sample = getSample(well, depthM, sampleType, false);
+    Sample sample = getSample(well, depthM, sampleType, useSampleTops);
 		if (sample==null) {
 			sample = new Sample(ws, well.getHeader().getType());
 			sample.setDepth(depth, well.getHeader().getWellUnits(), useSampleTops, true);
