@@ -558,7 +558,7 @@ public class WellEventQueryResult {
     }
     
     /**
-     * The count matches the rows that updateSingle(true) deletes, so it can be shown before that
+     * The count matches the well rows that updateSingle(true) deletes, so it can be shown before that
      * call. A single event, or a request to change to paired, returns 0 without a query.
      */
     public int     getSingleUpdates( boolean changeToSingle) throws SQLException   {  // Get number of base occurrences removed if changed to single; 0 if no change in type
@@ -587,6 +587,8 @@ public class WellEventQueryResult {
         // blank rows.
         if(changeToSingle)  {
             String sql = "DELETE FROM "+sbdb.DBTableName("EVENTS")+" WHERE ev_id="+evID+" AND ev_type='L'";
+            stmt.executeUpdate(sbdb.modQuery(sql));
+            sql = "DELETE FROM "+sbdb.DBTableName("CMPSTDEV")+" WHERE ev_id="+evID+" AND ev_type='L'";
             stmt.executeUpdate(sbdb.modQuery(sql));
         }
         // Changing to single rewrites every remaining occurrence type to a blank, and changing to
@@ -916,12 +918,17 @@ public class WellEventQueryResult {
             sql +="ucase(name)='"+name+"'";
         }
         Statement stmt = sbdb.getDatabase().createStatement();
-        ResultSet rs = stmt.executeQuery(sbdb.modQuery(sql));
         List<SBEvent> resultList = new LinkedList<>();
+        try {
+        ResultSet rs = stmt.executeQuery(sbdb.modQuery(sql));
         SBEvent event;
         while( rs.next() ) {
             event = sbdb.getSBEvent(rs.getInt("ev_id"));
             resultList.add(event);
+        }
+        }
+        finally {
+            stmt.close();
         }
         return resultList;
     }
