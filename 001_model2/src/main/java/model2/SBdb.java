@@ -1806,7 +1806,7 @@ public class SBdb extends Observable implements Observer
 		public static final String[] dTypeNames ={ "Well/Outcrop", "Samples", "Micro", "Micro. comments", "Nanno", "Nanno. comments",
 				"Paly", "Paly. comments", "Macro", "Macro. comments", "Chronostrat", "Biozone", "Lithostrat", "Sequences","Sequence Picks",
 				"Palaeoenv.", "Events", "LOCs", "Interval Comments", "Cores", "Casing", "Interpreted Lithology", "Sample Lithology",
-				"Log data", "Markers", "Deviation Survey", "TWT", "Well Header",
+				"Log data", "Markers", "Deviation Survey", "TWT", "Faults", "Well Header",
 				};
 		public static final int NDTYPES = 27;
 		public static final int NINTERPDTYPES = 9;
@@ -3526,10 +3526,12 @@ public class SBdb extends Observable implements Observer
 		// Only standards already loaded are compared; if the map was never created there is
 		// nothing to refresh.
 		if (compositeStandards == null) return;
+		boolean doNotify = false;
+		CompositeStandard notifier = null;
 		synchronized(compositeStandards) {
 			String sql = "SELECT std_id,updated FROM " + DBTableName("CMPSTD");
 			ResultSet rs = stmt.executeQuery(modQuery(sql));
-			boolean doNotify = false;
+			boolean newFound = false;
 			HashSet<Integer> keys = new HashSet<>();
 			while (rs.next()) {
 				int key = rs.getInt("std_id");
@@ -3546,11 +3548,22 @@ public class SBdb extends Observable implements Observer
 						if (time != null && time.after(c.getAudit().updated)) {
 							CompositeStandard.load(this, key, c); // reload if modified
 							doNotify = true;
+							notifier = c;
 						}
 						break;
 					}
 				}
-				if (!found) doNotify = true;
+				if (!found) newFound = true;
+			}
+			// add any new in the database
+			if (newFound) {
+				for (CompositeStandard std : CompositeStandard.loadAll(this)) {
+					if (!compositeStandards.containsKey(std.getStdID())) {
+						putComposite(std);
+						doNotify = true;
+						notifier = std;
+					}
+				}
 			}
 			// remove any no longer in the database
 			if (keys.size() < compositeStandards.size()) {
@@ -3560,9 +3573,14 @@ public class SBdb extends Observable implements Observer
 					if (!keys.contains(c.getStdID())) {
 						it.remove();
 						doNotify = true;
+						notifier = c;
 					}
 				}
 			}
+		}
+		if (doNotify) {
+			setChanged();
+			notifyObservers(notifier);
 		}
 	}
 
@@ -3886,6 +3904,7 @@ public class SBdb extends Observable implements Observer
                 }
             }
         }
+        if (txGroups != null) {
         for (TxGroup group : txGroups.values()) {
             it = specIDs.iterator();
             while (it.hasNext()) {
@@ -3893,6 +3912,7 @@ public class SBdb extends Observable implements Observer
                 group.removeSpecies(specID);
             }
             group.notifyObservers();
+        }
         }
     }
 
