@@ -820,7 +820,7 @@ public class Sample extends Observable implements SbugsStatus, SortEntry {
                         occs = new LinkedList<>();
                         taxonDonorString = null;
                     } catch (Exception ex) {
-                        ex.printStackTrace();
+                        throw new SBException("Error reading analysis for sample ID " + sampID + ": " + ex);
                     }
                 }
                 discID = value.charAt(0);
@@ -988,7 +988,7 @@ public class Sample extends Observable implements SbugsStatus, SortEntry {
                 }
                 occs = new LinkedList<>();
             } catch (Exception ex) {
-                ex.printStackTrace();
+                throw new SBException("Error reading analysis for sample ID " + sampID + ": " + ex);
             }
         }
     }
@@ -1250,7 +1250,7 @@ public class Sample extends Observable implements SbugsStatus, SortEntry {
     }
 
     public boolean hasDepthRange() {
-        if (depth == null) {
+        if (depth == null || depth.top == null || depth.base == null) {
             return false;
         }
         if (Math.abs(depth.top - depth.base) > SMALL) {
@@ -2771,10 +2771,10 @@ public class Sample extends Observable implements SbugsStatus, SortEntry {
             }
             sql += " WHERE samp_id=" + sampID + " AND well_id=" + wellID;
         }
+        boolean ownStmt = stmt == null;
         if (stmt == null) {
             stmt = SB_2.getDatabase().createStatement();
             stmt.executeUpdate(SB_2.modQuery(sql));
-            stmt.close();
         } else {
             stmt.executeUpdate(SB_2.modQuery(sql));
         }
@@ -2785,6 +2785,9 @@ public class Sample extends Observable implements SbugsStatus, SortEntry {
         for (int i = 0; i < analyses.size(); i++) {
             Smpdtl smpdtl = analyses.get(i);
             smpdtl.store(stmt, wellID, sampID, smpdtl.getAnalyID());
+        }
+        if (ownStmt) {
+            stmt.close();
         }
         if (sampleLithology != null && !sampleLithology.getLithology().isEmpty()) {
             sampleLithology.store(wellID, sampID, SB_2);
