@@ -2281,6 +2281,9 @@ public class Smpdtl extends Observable implements SbugsStatus, SortEntry {
             m.compareStringField("notes", notes, rs.getString("notes"), true);
             m.compareIntField("Proximal", proximal, rs.getInt("proximal"));
             m.compareIntField("Distal", distal, rs.getInt("distal"));
+            if (status != CONFLICT) {
+                status = m.getStatus();
+            }
             // The database audit is adopted only when no conflict was found.
             if (status != CONFLICT) {
                 audit = new Audit(rs);
