@@ -710,12 +710,12 @@ public class Surface implements SortEntry,SbugsStatus,Comparable,SurfaceBase
             SurfaceType type=defaultType;
             for(SurfaceType t:values()) {
                 // Matching is a case-insensitive substring test on the constant name or its tract
-                // name, in declaration order, with CC skipped. MFS is tested before TS, so "B-TST"
-                // gives MFS although it also contains "TS". "LST" gives TS and "HST" gives SB.
-                // With no match the default is returned, so CC only results from the default. A
+                // name, in declaration order, except that CC must match its name exactly. MFS is
+                // tested before TS, so "B-TST" gives MFS although it also contains "TS". "LST"
+                // gives TS and "HST" gives SB. With no match the default is returned. A
                 // null name throws NullPointerException.
                 if((name.toUpperCase().contains(t.name())||
-                   name.toUpperCase().contains(t.tractName))&&t!=CC) {
+                   name.toUpperCase().contains(t.tractName))&&(t!=CC||name.trim().equalsIgnoreCase(t.name()))) {
                     type=t;
                     break;
                 }
