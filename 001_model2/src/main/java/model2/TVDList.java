@@ -207,7 +207,7 @@ public class TVDList extends Observable implements SbugsStatus {
             prev = t;
         }
         if (firstVS == null) {
-            return new TVDepth(getTopDD(), list.isEmpty() ? 0.0 : list.get(0).tvd, null, null, vs, null, null);
+            return new TVDepth(getTopDD(), list.isEmpty() ? (Double) 0.0 : list.get(0).tvd, null, null, vs, null, null);
         }
         return new TVDepth(Math.abs(vs - firstVS.vs) <= Math.abs(vs - prev.vs) ? firstVS : prev);
     }
