@@ -961,7 +961,17 @@ public class TaxaMap extends Observable {
 		
 		synchronized(genera) {
 			for(Iterator<Integer> it = genIDs.iterator(); it.hasNext();) {
-				genera.remove(it.next());
+				Integer genID = it.next();
+				boolean inUse = false;
+				for(Taxon t : taxa.values()) {
+					if(t.getGenID() == genID.intValue()) {
+						inUse = true;
+						break;
+					}
+				}
+				if(!inUse) {
+					genera.remove(genID);
+				}
 			}
 		}
 		
@@ -978,6 +988,7 @@ public class TaxaMap extends Observable {
 		// refreshed genus.
 		synchronized(genera) {
 			PreparedStatement pStmtGenus = sbdb.getDatabase().prepareStatement(sbdb.modQuery("SELECT updated FROM " + sbdb.DBTableName("GENUS") + " WHERE gen_id=?"));
+			try {
 			for (Iterator it = genera.values().iterator(); it.hasNext();) {
 				Genus genus = (Genus) it.next();
 				pStmtGenus.setInt(1, genus.getGenID());
@@ -995,10 +1006,14 @@ public class TaxaMap extends Observable {
 					it.remove();
 				}
 			}
+			} finally {
+				pStmtGenus.close();
+			}
 		}
 		synchronized(taxa) {
 			PreparedStatement pStmtSpeciesUpdate = sbdb.getDatabase().prepareStatement(sbdb.modQuery("SELECT updated FROM " + sbdb.DBTableName("SPECIES") + " WHERE spec_id=?"));
 			PreparedStatement pStmt = null;
+			try {
 			for (Iterator it = taxa.values().iterator(); it.hasNext();) {
 				Taxon taxon = (Taxon) it.next();
 				pStmtSpeciesUpdate.setInt(1, taxon.getSpecID());
@@ -1020,8 +1035,11 @@ public class TaxaMap extends Observable {
 					setChanged();
 				}
 			}
+			} finally {
 			if(pStmt != null) {
 				pStmt.close();
+			}
+			pStmtSpeciesUpdate.close();
 			}
 		}
 		// setChanged is only called when a taxon has disappeared, so observers of the map are
@@ -1227,12 +1245,11 @@ public class TaxaMap extends Observable {
 			for (; i < arr.length; i++) {
 				stripped = TaxonQual.stripQualifiers(arr[i], q1, q2);
 				if (!stripped.isEmpty()) {
-					// A token with leading digits followed by other characters gives the year, and
-					// the rest goes to the author. For example, "1971)" sets year 1971 and appends
-					// ")".
+					// A token with leading digits gives the year, and any rest goes to the author.
+					// For example, "1971)" sets year 1971 and appends ")".
 					if (Character.isDigit(stripped.charAt(0))) {
-						for (int j = 0; j < stripped.length(); j++) {
-							if (!Character.isDigit(stripped.charAt(j))) {
+						for (int j = 0; j <= stripped.length(); j++) {
+							if (j == stripped.length() || !Character.isDigit(stripped.charAt(j))) {
 								txBuilder.year(Integer.parseInt(stripped
 										.substring(0, j)));
 								stripped = stripped.substring(j);
