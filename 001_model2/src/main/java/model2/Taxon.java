@@ -500,8 +500,8 @@ public class Taxon extends Observable implements Comparable, SortEntry, SbugsSta
                 int wellID = rs.getInt("well_id");
                 int sampID = rs.getInt("samp_id");
                 int analyID = rs.getInt("analy_id");
-                char identType = rs.getString("ident_type").charAt(0);
-                char status = rs.getString("status").charAt(0);
+                char identType = SB.getDBChar(rs, "ident_type");
+                char status = SB.getDBChar(rs, "status");
                 int specType = rs.getInt("spec_type_id");
                 String wellName = rs.getString("well_name");
                 String key = "" + wellID + sampID + analyID + identType + status;
@@ -1473,6 +1473,9 @@ public class Taxon extends Observable implements Comparable, SortEntry, SbugsSta
             out.write(SB.getXMLstring(alphaCode));
             out.write("</Alphacode>\n");
         }
+        if (sbdb.isConnected()) {
+            loadNotesAndRefs();
+        }
         if (reference != null && reference.length() > 0) {
             out.write(ind);
             out.write("<Reference>");
@@ -2097,10 +2100,10 @@ public class Taxon extends Observable implements Comparable, SortEntry, SbugsSta
             sql += ")";
         }
         if (upper != null) {
-            sql += " AND (s.top_depth>" + upper + " OR s.base_depth > " + upper + ")";
+            sql += " AND (s.top_depth>=" + upper + " OR s.base_depth >= " + upper + ")";
         }
         if (lower != null) {
-            sql += " AND (s.base_depth<" + lower + " OR s.top_depth < " + lower + ")";
+            sql += " AND (s.base_depth<=" + lower + " OR s.top_depth <= " + lower + ")";
         }
         if (group != null) {
             sql += " AND f.spec_id=g.spec_id AND g.grp_id=" + group.getID();
