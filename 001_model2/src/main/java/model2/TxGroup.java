@@ -360,8 +360,10 @@ public class TxGroup extends Observable implements Comparable<TxGroup> {
                     notifier = group;
                 } else if (dbAudit.updated != null
                         && (group.audit.updated == null || dbAudit.updated.after(group.audit.updated))) {
-                    group.name = rs.getString("name");
-                    group.abr = rs.getString("abr");
+                    String dbName = rs.getString("name");
+                    String dbAbr = rs.getString("abr");
+                    group.name = dbName == null ? "" : dbName;
+                    group.abr = dbAbr == null ? "" : dbAbr;
                     group.audit = dbAudit;
                     group.specIDs = null; // members reloaded on next use
                     group.setChanged();
