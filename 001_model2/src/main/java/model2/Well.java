@@ -1593,6 +1593,7 @@ public class Well extends Observable implements Comparable
         header.update(db);
         this.header.copy(header);
         updateCode(code);
+        setChanged();
         notifyObservers(header);
     }
 
