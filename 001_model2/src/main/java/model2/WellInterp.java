@@ -3525,6 +3525,7 @@ public class WellInterp extends Observable {
                                     " interp_id="+interpID+
                                     " AND well_id="+well.wellID;
       Statement stmt = SB_2.getDatabase().createStatement();
+      try {
       ResultSet rs = stmt.executeQuery(SB_2.modQuery(sql));
       while (rs.next()) {
             topID = rs.getInt("top_id");
@@ -3560,6 +3561,9 @@ public class WellInterp extends Observable {
                 insertEnv(builder.build());
               } else throw sbe;
             }
+      }
+      } finally {
+        stmt.close();
       }
     }
 
@@ -6012,7 +6016,7 @@ void  refreshIntcomRange(int wellID, DTMonitor envMonitor) throws SQLException, 
     
     /**
      * Each recognised data type code maps to one delete. Codes 10 to 12 share deleteZones, which
-     * receives the code itself. Any other code throws SBException.
+     * receives the code converted to its IGD type. Any other code throws SBException.
      */
     public void deleteLinkData(int dType,int wellID) throws SBException, SQLException {
         switch (dType) {
@@ -6021,7 +6025,7 @@ void  refreshIntcomRange(int wellID, DTMonitor envMonitor) throws SQLException, 
             case 7: deleteBiocoms(wellID, 'P'); break;
             case 9: deleteBiocoms(wellID, 'A'); break;
             case 10: case 11: case 12:
-                deleteZones(dType, wellID);
+                deleteZones(IGDInterval.dType2IGDtype(dType), wellID);
                 break;
             case 14: deleteSQPicks(wellID); break;
             case 15: deleteEnvs(wellID); break;
@@ -6079,8 +6083,6 @@ void  refreshIntcomRange(int wellID, DTMonitor envMonitor) throws SQLException, 
                         insertActionDB(originalComment);                    
                     }
                     SB_2.commit();
-                    setChanged();
-                    notifyObservers(originalComment != null ? originalComment : newComment);
 
                 }
                 catch (Exception e) {
@@ -6089,6 +6091,8 @@ void  refreshIntcomRange(int wellID, DTMonitor envMonitor) throws SQLException, 
                 }
                 if (newComment != null) {deleteActionModel(newComment);}
                 if (originalComment != null) {insertActionModel(originalComment);}
+                setChanged();
+                notifyObservers(originalComment != null ? originalComment : newComment);
                 super.undo();
             }
                         

@@ -136,6 +136,9 @@ public class SBdbJobsTest {
         assertEquals(1000.0, zones.get(0).getTopSample().getDepth(), 0.0);
         assertEquals(1200.0, zones.get(0).getBaseSample().getDepth(), 0.0);
         assertEquals(miocene.getUnitID(), zones.get(0).getUppZone());
+        // Replace all clears the chronostratigraphy before storing it again
+        loadedInterp.deleteLinkData(SBdb.DTCHRONO, loaded.getWellID());
+        assertEquals(0, TestDatabase.count(db2, "IGD"));
         db2.close();
     }
 
