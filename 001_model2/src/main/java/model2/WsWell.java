@@ -524,6 +524,8 @@ public final class WsWell extends Well implements SbugsStatus {
           case 25:
             updateTVDStatus(true);
             break;
+          case 26:
+            break;
           // Any non-interp type not listed here throws. Callers that pass a list from a load or a
           // fill must keep it to recognised types.
           default:
@@ -835,7 +837,7 @@ public final class WsWell extends Well implements SbugsStatus {
     while (itWellInterp.hasNext()) {
       WellInterp wellInterp = (WellInterp) itWellInterp.next();
       out.write("<WellInterpretation Description=\""
-          + wellInterp.getHeader().getDescription() + "\">\n");
+          + SB.getXMLstring(wellInterp.getHeader().getDescription()) + "\">\n");
       userIDList.addAll(wellInterp.writeXML(out, units, indent + 3, dataTypes));
       out.write("</WellInterpretation>\n");
     }
@@ -1037,7 +1039,7 @@ public final class WsWell extends Well implements SbugsStatus {
       header.setType(type);
       for (Sample sample : this.getSamples()) {
         System.out.println("Sample depth before switch: " + sample.getDepth());
-        sample.setSectionType('O');
+        sample.setSectionType(type);
         System.out.println("Sample depth after switch: " + sample.getDepth());
       }
       // Depths change with the section type, so the samples are re-inserted one by one through
@@ -1391,7 +1393,13 @@ public final class WsWell extends Well implements SbugsStatus {
               // database scheme is never overwritten.
               if (wsHdr.getAbnSchID() > 0 && hdr.getAbnSchID() == 0) {
                 AbnScheme dbScheme = db.getAbnScheme(wsHdr.getAbnSchID(), false);
-                hdr.setAbnScheme(link.wellID, dbScheme.getID());
+                if (dbScheme.getLink() == null) {
+                  throw new SBException("Cannot store well: "
+                      + this.getWellName()
+                      + ". Abundance scheme not matched: "
+                      + dbScheme.toString());
+                }
+                hdr.setAbnScheme(link.wellID, dbScheme.getLink().getID());
               }
             }
             dbSmpdtl = new Smpdtl(stmt, link.getDataModel(), db, ws, link.getWellID(), dbSample.getSampID(), hdr);
@@ -1454,10 +1462,12 @@ public final class WsWell extends Well implements SbugsStatus {
           if (coreShift != null) {
             link.storeCoreshift(db, coreShift);
           }
+          break;
         case 24:
           if (markers != null) {
             link.storeMarkers(db, markers);
           }
+          break;
         case 21:
           if (lithIntervals != null) {
             try {
@@ -1466,6 +1476,7 @@ public final class WsWell extends Well implements SbugsStatus {
               throw new SBException(e.getMessage());
             }
           }
+          break;
         case 25:
           if (TVD != null) {
             link.storeTVD(db, TVD);

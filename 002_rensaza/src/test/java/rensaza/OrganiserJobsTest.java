@@ -226,6 +226,33 @@ public class OrganiserJobsTest {
         assertRG(org, Arrays.asList(1, 2, 3));
     }
 
+    /** Loading with the two-way times chosen too fills the workspace and tells of no error */
+    @Test
+    public void loadsDatabaseWellsWithTheirTwoWayTimes() throws Exception {
+        saved();
+        messages.clear();
+        FrameOrganiser org = new FrameOrganiser(null, db);
+        user = d -> {
+            Gui.find(d, JTable.class, t -> true).setRowSelectionInterval(0, 0);
+            Gui.click(d, "OK");
+        };
+        Gui.click(org, "Open wells...");
+        menu(org, "Data types...", "Samples", "TWT", "OK");
+        menu(org, "Load data from database into workspace");
+        assertEquals("[] 2", messages + " " + wsWell(org).getSamples().size());
+    }
+
+    /** Save with the cores chosen stores no deviation survey, which was not chosen */
+    @Test
+    public void savesOnlyTheChosenDataTypes() throws Exception {
+        FrameOrganiser org = matched(openRG(RG));
+        wsWell(org).getTVDlist(false).add(new TVDepth(1000.0, 990.0, null, null, 50.0, null, null));
+        menu(org, "Data types...", "Cores", "OK");
+        save(org, "Save  to database");
+        assertTrue(messages.toString(), messages.contains("Data Saved"));
+        assertEquals(0, TestDatabase.count(db, "WELLTVD"));
+    }
+
     @Test
     public void exportsXMLAndDEXAndReadsThemBack() throws Exception {
         FrameOrganiser org = openRG(RG);
