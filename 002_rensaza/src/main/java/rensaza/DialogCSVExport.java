@@ -653,6 +653,9 @@ public class DialogCSVExport extends JDialog {
                 return;
             } else if (option == JOptionPane.NO_OPTION) {
                 jButtonSelectFileActionPerformed(null);
+                if (fileName.equals(jTextFieldFileName.getText())) {
+                    return;
+                }
                 fileName = jTextFieldFileName.getText();
             }
         }
@@ -663,6 +666,7 @@ public class DialogCSVExport extends JDialog {
         String catMnem = null;
         TxGroup group = null;
         TxGroupSet set = null;
+        FileWriter out = null;
         try {
             if (jRadioButtonGroup.isSelected()) {
                 group = (TxGroup) jComboBoxWhichData.getSelectedItem();
@@ -675,7 +679,7 @@ public class DialogCSVExport extends JDialog {
 
             // The file is opened before any taxon or sample work, so a later error or Cancel
             // leaves it partly written.
-            FileWriter out = new FileWriter(fileName);
+            out = new FileWriter(fileName);
             List taxa = new LinkedList();
             well.fillTaxonList(taxa, discID, analystID, analyNo);
             // With discipline data the full taxon list is kept; any other choice narrows it to the
@@ -1327,6 +1331,12 @@ public class DialogCSVExport extends JDialog {
         } catch (SQLException se) {
             JOptionPane.showMessageDialog(null, "Error: " + se.getMessage() + "\nSQL: " + SB.sql, "SQL Error", JOptionPane.ERROR_MESSAGE);
         } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException ex) {
+                }
+            }
             this.setCursor(Cursor.getDefaultCursor());
         }
 

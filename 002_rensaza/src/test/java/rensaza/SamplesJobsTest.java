@@ -87,15 +87,21 @@ public class SamplesJobsTest {
         return model;
     }
 
-    /** The CSV export dialog with the given options, saved; returns the file's text */
-    String export(Smpdtl dtl, String... options) throws Exception {
-        File csv = File.createTempFile("occs", ".csv");
-        csv.delete();
+    /** The CSV export dialog for the file, with the given options */
+    DialogCSVExport exportDialog(Smpdtl dtl, File csv, String... options) throws Exception {
         DialogCSVExport d = new DialogCSVExport(null, true, db, Collections.singletonList(dtl), well, 'M', 'M',
                 db.getUserID(), 1, csv.getPath());
         for (String option : options) {
             Gui.all(d, JRadioButton.class).stream().filter(r -> r.getText().equals(option)).forEach(r -> r.doClick());
         }
+        return d;
+    }
+
+    /** The CSV export dialog with the given options, saved; returns the file's text */
+    String export(Smpdtl dtl, String... options) throws Exception {
+        File csv = File.createTempFile("occs", ".csv");
+        csv.delete();
+        DialogCSVExport d = exportDialog(dtl, csv, options);
         Timer closer = new Timer(100, e -> { // closes the "saved" message box
             for (Window w : Window.getWindows()) {
                 if (w.isShowing() && w instanceof JDialog && !Gui.all((JDialog) w, JOptionPane.class).isEmpty()) {
@@ -191,6 +197,20 @@ public class SamplesJobsTest {
         String csv = export(dtl, "Discipline", "Individual taxa", "Matrix - samples are columns",
                 "Quantitative - absolute abundance");
         assertTrue(csv, csv.contains("Samples,depth,1500.0,\nGlobigerina bulloides,PF,3,\nGlobigerina falconensis,PF,1,"));
+    }
+
+    /** No to overwriting the file, then Cancel in the chooser, leaves the file as it was */
+    @Test
+    public void keepsAFileNotToBeOverwritten() throws Exception {
+        Smpdtl dtl = analysis(sample(null, "1500"));
+        File csv = File.createTempFile("occs", ".csv");
+        Files.writeString(csv.toPath(), "kept");
+        DialogCSVExport d = exportDialog(dtl, csv, "Discipline", "Individual taxa", "Matrix - samples are columns",
+                "Quantitative - absolute abundance");
+        Dialogs.answer(Dialogs.press("No"), Dialogs.press("Cancel"));
+        Gui.click(d, "Save");
+        Dialogs.done();
+        assertEquals("kept", Files.readString(csv.toPath()));
     }
 
     @Test
