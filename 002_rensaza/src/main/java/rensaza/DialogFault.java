@@ -228,6 +228,7 @@ public class DialogFault extends SBDialog {
             db.doRollback();
             FrameRensaza.showStackError("SQL Error", sql, db);
         } catch (RuntimeException re) {
+            db.doRollback();
             SB.showStackError("", re);
         }
     }
