@@ -109,6 +109,7 @@ public class DialogMatchIGDIntervals extends javax.swing.JDialog
         if (h.getLink() == null)
           throw new SBException("Cannot open dialog, Versions not Matched");
       // check that schemes are linked
+      if (model.wsInterp != null)
       for (IGDIntervalZone zone : model.wsInterp.getIGDList(model.igdType, 0))
       {
         // A scheme ID of 0 or less is not checked here. saveSelection refuses such an interval
@@ -541,6 +542,11 @@ public class DialogMatchIGDIntervals extends javax.swing.JDialog
 
   private void jButtonReadActionPerformed(java.awt.event.ActionEvent evt)//GEN-FIRST:event_jButtonReadActionPerformed
   {//GEN-HEADEREND:event_jButtonReadActionPerformed
+    if (model.wsInterp == null)
+    {
+      JOptionPane.showMessageDialog(this, "No workspace version loaded for this well", getTitle(), JOptionPane.WARNING_MESSAGE);
+      return;
+    }
     String fileName = "", schemeName = "";    
     SbugsFileFilter unfilter = new SbugsFileFilter();
     JFileChooser jFileChooser = new JFileChooser();
