@@ -488,7 +488,10 @@ public class DialogMatchIGDScheme extends SBDialog {
             List<Object> added = new ArrayList<Object>();
             String errors = addItems(dbScheme, items, added);
             db.commit();
+            List<Object> kept = new ArrayList<Object>(model.choices);
             jComboBoxSchemeActionPerformed(null); // offer the new units and surfaces
+            model.choices.clear();
+            model.choices.addAll(kept);
             for (int i = 0; i < rows.size(); i++) {
                 if (added.get(i) != null) {
                     model.choices.set(rows.get(i), added.get(i));
