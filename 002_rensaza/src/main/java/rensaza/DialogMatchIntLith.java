@@ -345,18 +345,24 @@ public class DialogMatchIntLith extends JDialog
             this.model.well.storeLithology();
         }
         catch (InvalidFieldException e) {
+            rollbackLithology();
             JOptionPane.showMessageDialog(this, e.getMessage(), getTitle(), JOptionPane.WARNING_MESSAGE);
+            return;
         }
         catch (SBException sbe) {
+            rollbackLithology();
             SB.showStackError("Error", sbe);
+            return;
         }
         catch (SQLException sql) {
+            rollbackLithology();
             FrameRensaza.showStackError("SQL Error", sql, this.db);
+            return;
         }
         finally {
             setCursor(Cursor.getDefaultCursor());
         }
-        // This block runs even when the store above failed and reported an error. It commits and
+        // This block runs only when the store above succeeded. It commits and
         // then reloads the rows from both wells.
         try {
 
@@ -372,6 +378,19 @@ public class DialogMatchIntLith extends JDialog
         }
         catch (SBException sbe) {
             SB.showStackError("Error", sbe);
+        }
+        catch (SQLException sql) {
+            FrameRensaza.showStackError("SQL Error", sql, this.db);
+        }
+    }
+
+
+    /** Undoes a failed store and reloads the database well's lithology to the rows left. */
+    private void rollbackLithology() {
+        Well dbWell = this.model.well.getLink();
+        dbWell.getDataModel().doRollback();
+        try {
+            dbWell.loadLithology();
         }
         catch (SQLException sql) {
             FrameRensaza.showStackError("SQL Error", sql, this.db);
@@ -711,7 +730,7 @@ public class DialogMatchIntLith extends JDialog
                 if(numberString.length() > 0) {
                     baseDepth = Double.parseDouble(numberString);
                     baseDepth = SB.convToM(baseDepth,this.model.units);
-                    if(topDepth == 0.0)
+                    if(lastMnem == null)
                         topDepth = baseDepth;
                 }
                 
@@ -738,7 +757,7 @@ public class DialogMatchIntLith extends JDialog
             buff = in.readLine();
         }
         // Now the last few numbers
-        if(topDepth > 0.0 && lastMnem.length() > 0)
+        if(lastMnem != null && lastMnem.length() > 0)
             addInterval(wsLiths,lithIntervals,topDepth,baseDepth,lastMnem,-1);
     }
 
@@ -1003,7 +1022,7 @@ public class DialogMatchIntLith extends JDialog
                     baseDepth = Double.parseDouble(numberString);
                     baseDepth = SB.convToM(baseDepth,this.model.units);
                     // trnID 0 means no code has been read yet, so the first row only sets the top.
-                    if(trnID != 0 && topDepth > 0.0 )
+                    if(trnID != 0)
                         addInterval(wsLiths,lithIntervals,topDepth,baseDepth,trnDesc,trnID);
                     topDepth = baseDepth;
                 }
@@ -1014,7 +1033,7 @@ public class DialogMatchIntLith extends JDialog
                 buff = buff.substring(buff.indexOf('\t') + 1);
 
                 // Now get the description
-                trnDesc = buff;
+                trnDesc = buff.indexOf('\t') >= 0 ? buff.substring(0,buff.indexOf('\t')) : buff;
 
                 // Strip lhs (NB easier than seeking tab)
                 buff = buff.substring(buff.indexOf('\t') + 1);
@@ -1162,11 +1181,11 @@ public class DialogMatchIntLith extends JDialog
                     // GERMAN reads ',' as the decimal point and '.' as grouping, so '1.234,5' is
                     // 1234.5; UK reads '1,234.5' as the same value. NumberFormat.parse stops at
                     // the first character it cannot use, so text trailing a number is ignored.
-                    top = format.parse(numberString).floatValue();
+                    top = SB.convToM(format.parse(numberString).floatValue(),this.model.units);
 
                     // Get top and base deoth
                     numberString = tok.nextToken().trim();
-                    bot = format.parse(numberString).floatValue();
+                    bot = SB.convToM(format.parse(numberString).floatValue(),this.model.units);
 
                     // Now get the string
                     trnDesc = tok.nextToken();

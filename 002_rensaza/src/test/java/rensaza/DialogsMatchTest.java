@@ -130,6 +130,25 @@ public class DialogsMatchTest {
         assertEquals(2, TestDatabase.count(db, "SBILITH"));
     }
 
+    /** A save refused for an overlap stores none of the file's intervals */
+    @Test
+    public void lithologyRefusedForAnOverlapIsNotStored() throws Exception {
+        Statement stmt = db.getDatabase().createStatement();
+        stmt.executeUpdate("INSERT INTO SBILITH (well_id,top_depth,base_depth,lith_id) VALUES ("
+                + well.getWellID() + ",1050,1150,1001)");
+        stmt.close();
+        db.commit();
+        DialogMatchIntLith d = new DialogMatchIntLith(null, true, wsWell, 'M', ws, db);
+        answer(choose(file("lith.csv", "Top,Base,Lithology\n900,1000,Sandstone\n1000,1100,shale\n")),
+                pick(2, "OK"), press("OK"));
+        Gui.click(d, "Read...");
+        done();
+        answer(says("overlapping"));
+        Gui.click(d, "Save");
+        assertEquals(1, TestDatabase.count(db, "SBILITH"));
+        assertEquals(1, well.getLithIntervals().size());
+    }
+
     @Test
     public void matchesEventsByNameAndAddsTheOthers() throws Exception {
         db.addSBEvent(new SBEvent.Builder().name("Ash layer").isSingle(true).desc(""));
