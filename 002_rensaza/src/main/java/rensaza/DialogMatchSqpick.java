@@ -129,6 +129,7 @@ SBdb wsDB;
         if (interpHdr.getLink() == null)
           throw new SBException("Cannot open dialog, Versions not Matched");
       // Check schemes in use are linked
+      if (wsInterp != null)
       for (SQPick pick : wsInterp.getSQPicks()) {
         if (pick.getSurface() != null &&
           pick.getSurface().getScheme().getLink() == null) {
@@ -295,6 +296,10 @@ SBdb wsDB;
   }//GEN-LAST:event_jButtonDeleteActionPerformed
 
   private void jButtonReadActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jButtonReadActionPerformed
+    if (wsInterp == null) {
+      JOptionPane.showMessageDialog(this, "No workspace version loaded for this well", getTitle(), JOptionPane.WARNING_MESSAGE);
+      return;
+    }
     SbugsFileFilter filter2 = new SbugsFileFilter();
     JFileChooser jFileChooser = new JFileChooser();
     File setDir = null;
@@ -568,6 +573,8 @@ SBdb wsDB;
         } // if (column==wellcolumn...
         else if (column == topColumn) {
           depth = SB.parseDepthString(strg);
+          if (!SB.hasDepthUnitsInString(strg))
+            depth = SB.convToM(depth, model.units);
           // A depth below this threshold, including zero or a negative value, sets buff to null,
           // which ends the column loop for this line only. The sample stays null, so no pick is
           // added, and the outer loop still reads the next line.
