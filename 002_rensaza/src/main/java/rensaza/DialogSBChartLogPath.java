@@ -8,6 +8,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 import javax.swing.JButton;
@@ -118,8 +120,17 @@ public class DialogSBChartLogPath extends JDialog {
         String sql = "UPDATE " + sbdb.DBTableName("SBLOGTRC") + " SET log_path=? WHERE log_path=?";
         PreparedStatement stmt = sbdb.getDatabase().prepareStatement(sbdb.modQuery(sql));
         int nRows = 0;
+        // Longer paths first when the paths grow, shorter first when they shrink, so that no
+        // path already given is met again by a later update.
+        List<String> ordered = new ArrayList<String>(model.paths);
+        final int grow = newStart.length() - oldStart.length();
+        Collections.sort(ordered, new Comparator<String>() {
+            public int compare(String a, String b) {
+                return grow > 0 ? b.length() - a.length() : a.length() - b.length();
+            }
+        });
         try {
-            for (String path : model.paths) {
+            for (String path : ordered) {
                 if (isInFolder(path, oldStart)) {
                     stmt.setString(1, newStart + path.substring(oldStart.length()));
                     stmt.setString(2, path);
