@@ -455,13 +455,14 @@ public class DialogTVDReader extends JDialog {
 
     private void jButtonOKActionPerformed(ActionEvent evt) {//GEN-FIRST:event_jButtonOKActionPerformed
         // Measured depth is the one required column. Its field is always set on a successful OK,
-        // while the other fields are set only when their box is checked.
+        // while the other fields are cleared to 0 and set only when their box is checked.
         if (!jCheckBoxMD.isSelected()) {
             JOptionPane.showMessageDialog(this, "No depth column selected", getTitle(), JOptionPane.WARNING_MESSAGE);
             return;
         }
         HashSet<Integer> columns = new HashSet<Integer>();
         depCol = (Integer) jSpinnerMD.getValue();
+        tvdCol = inclCol = azCol = vsCol = northCol = eastCol = 0;
         columns.add(depCol);
         if (jCheckBoxTVD.isSelected()) {
             tvdCol = (Integer) jSpinnerTVD.getValue();
@@ -601,8 +602,8 @@ public class DialogTVDReader extends JDialog {
     }//GEN-LAST:event_jButtonHeaderActionPerformed
 
     /**
-     * Columns are numbered from 1. A field for a column that was not checked keeps whatever it
-     * last held, which is 0 on a fresh dialog, so 0 never stands for a real column here.
+     * Columns are numbered from 1. A field for a column that was not checked holds 0, so 0 never
+     * stands for a real column here.
      */
     public boolean useCol(int col) {
         if (col == depCol || col == tvdCol || col == inclCol || col == azCol || col == vsCol || col == northCol || col == eastCol) {
