@@ -843,10 +843,10 @@ public class DialogTaxon extends javax.swing.JDialog {
   private void jButtonBlankSpeciesActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jButtonBlankSpeciesActionPerformed
     jTextFieldSpecies.setText("");
     jTextFieldSubSpecies.setText("");
-    jComboBoxSpeciesQualifier1.setSelectedItem("");
-    jComboBoxSpeciesQualifier2.setSelectedItem("");
-    jComboBoxSubSpeciesQualifier1.setSelectedItem("");
-    jComboBoxSubSpeciesQualifier2.setSelectedItem("");
+    jComboBoxSpeciesQualifier1.setSelectedItem(null);
+    jComboBoxSpeciesQualifier2.setSelectedItem(null);
+    jComboBoxSubSpeciesQualifier1.setSelectedItem(null);
+    jComboBoxSubSpeciesQualifier2.setSelectedItem(null);
   }//GEN-LAST:event_jButtonBlankSpeciesActionPerformed
 
   private void jButtonBlankTaxonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jButtonBlankTaxonActionPerformed
@@ -855,10 +855,10 @@ public class DialogTaxon extends javax.swing.JDialog {
     jTextFieldAuthor.setText("");
     jTextFieldYear.setText("");
     jTextFieldAlphanumericCode.setText("");
-    jComboBoxGenusQualifier1.setSelectedItem("");
-    jComboBoxGenusQualifier2.setSelectedItem("");
-    jComboBoxSubGenusQualifier1.setSelectedItem("");
-    jComboBoxSubGenusQualifier2.setSelectedItem("");
+    jComboBoxGenusQualifier1.setSelectedItem(null);
+    jComboBoxGenusQualifier2.setSelectedItem(null);
+    jComboBoxSubGenusQualifier1.setSelectedItem(null);
+    jComboBoxSubGenusQualifier2.setSelectedItem(null);
     jButtonBlankSpeciesActionPerformed(null);
   }//GEN-LAST:event_jButtonBlankTaxonActionPerformed
 
