@@ -1607,8 +1607,11 @@ public class FrameOrganiser  extends JFrame implements PropertyChangeListener {
 
     private void saveInDatabase(boolean replace) {
         try {
-            // Cleared first so that a return from any check below leaves loading allowed.
-            isSavingData = false;
+            // A save that is still running refuses a second one.
+            if (isSavingData) {
+                JOptionPane.showMessageDialog(this, "Please wait until data saving operation has completed", getTitle(), JOptionPane.WARNING_MESSAGE);
+                return;
+            }
             // Every analyst in the workspace must be matched before anything is saved, even
             // analysts whose wells are unmatched.
             for (Userdef user : ws.getUsers()) {
