@@ -2694,8 +2694,8 @@ public class FrameRensaza extends JFrame {
             JOptionPane.showMessageDialog(this, "You need to be a super-user to run this", "Merge events", JOptionPane.WARNING_MESSAGE);
             return;
         }
-        // Only an explicit No aborts; closing the question continues with the merge.
-        if (JOptionPane.showConfirmDialog(this, "This process merges duplicate events created by a bug in the event generation process.\nYou will need to close the control panel and reopen afterwards. OK to continue?", "Merge events", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) == JOptionPane.NO_OPTION) {
+        // Only an explicit Yes continues; closing the question aborts the merge.
+        if (JOptionPane.showConfirmDialog(this, "This process merges duplicate events created by a bug in the event generation process.\nYou will need to close the control panel and reopen afterwards. OK to continue?", "Merge events", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION) {
             return;
         }
         try {
