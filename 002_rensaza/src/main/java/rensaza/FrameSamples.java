@@ -3335,9 +3335,10 @@ public class FrameSamples extends JFrame implements Observer{
             Component c = jTabbedPaneSchemes.getComponent(i);
             if(c instanceof JPanelPicklist){
                 JPanelPicklist picklist = (JPanelPicklist) c;
-                // Each picklist becomes "title groupID,". An unsaved list records group 0, so
-                // restoring it gives an empty list rather than the group's stored taxa.
-                pLists += jTabbedPaneSchemes.getTitleAt(i) + " " +
+                // Each picklist becomes "title groupID,", with any "," or "|" in the title made
+                // "_". An unsaved list records group 0, so restoring it gives an empty list rather
+                // than the group's stored taxa.
+                pLists += jTabbedPaneSchemes.getTitleAt(i).replaceAll("[,|]", "_") + " " +
                         ((!picklist.isUnsaved()) ? picklist.getGroupID() : 0) +  ",";
             }
         }
@@ -3395,13 +3396,14 @@ public class FrameSamples extends JFrame implements Observer{
                 String pLists = tok.nextToken();
                 StringTokenizer pListsTok = new StringTokenizer(pLists, ",");
                 while(pListsTok.hasMoreTokens()){
-                    // Each picklist entry is split on whitespace. The first word is the title and
-                    // the second is the group ID. A group ID that does not parse is printed, and 0
-                    // is used, giving an empty picklist.
+                    // Each picklist entry is split on whitespace. The last word is the group ID
+                    // and the words before it are the title. A group ID that does not parse is
+                    // printed, and 0 is used, giving an empty picklist.
                     StringTokenizer listTok = new StringTokenizer(pListsTok.nextToken());
                     String title = "Picklist";
                     int groupID = 0;
                     if(listTok.hasMoreTokens()) title = listTok.nextToken();
+                    while(listTok.countTokens() > 1) title += " " + listTok.nextToken();
                     if(listTok.hasMoreTokens()){
                         try{
                             groupID = Integer.parseInt(listTok.nextToken());
