@@ -134,15 +134,14 @@ public class JPanelPicklist extends JPanel implements Observer
     {
       if (picklistModel != null)
       {
-        Enumeration elements = picklistModel.elements();
-        while (elements.hasMoreElements())
+        for (int i = picklistModel.size() - 1; i >= 0; i--)
         {
-          Taxon t = (Taxon) elements.nextElement();
+          Taxon t = (Taxon) picklistModel.get(i);
           if (sbdb.hasTaxon(t))
           {
             continue;
           }
-          picklistModel.removeElement(t);
+          picklistModel.removeElementAt(i);
         }
         jListPick.repaint();
       }
@@ -328,7 +327,7 @@ public class JPanelPicklist extends JPanel implements Observer
                     getNull(taxon.getQualifier(0).toString()),
                     getNull(taxon.getQualifier(1).toString()),
                     getNull(taxon.getQualifier(2).toString()),
-                    getNull(taxon.getQualifier(2).toString()),
+                    getNull(taxon.getQualifier(3).toString()),
                     getNull(taxon.getQualifier(4).toString()),
                     getNull(taxon.getQualifier(5).toString()),
                     getNull(taxon.getQualifier(6).toString()),
@@ -478,6 +477,11 @@ public class JPanelPicklist extends JPanel implements Observer
             {
               JOptionPane.showMessageDialog(parent, "An occurrence of " + fss.getTaxon() + " already exists in analysis", parent.getTitle(), JOptionPane.WARNING_MESSAGE);
               continue;
+            }
+            if (count < 0)
+            {
+              getToolkit().beep();
+              return true;
             }
             Smpdtl.OccAddDelete edit = smpdtl.insertOccurrence(
                     new TaxonOcc.Builder(sbdb, taxon, rw, questionable, specTypeID)
