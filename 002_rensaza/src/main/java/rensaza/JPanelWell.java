@@ -1398,7 +1398,7 @@ public class JPanelWell extends JPanel implements Observer {
             DialogAnalysis dialog = new DialogAnalysis(parent, true, sbdb, well, sample, smpdtl, smpdtl.getHeader(), units);
             dialog.setLocationRelativeTo(this);
             dialog.setVisible(true);
-            int index = tableSorterAnalyses.getIndexOf(tableModelAnalyses.getSmpdtls().indexOf(dialog.smpdtl));
+            int index = tableSorterAnalyses.getRowOf(tableModelAnalyses.getSmpdtls().indexOf(dialog.smpdtl));
             if (index >= 0) {
                 jTableAnalyses.getSelectionModel().setSelectionInterval(index, index);
             }
@@ -2375,7 +2375,7 @@ public class JPanelWell extends JPanel implements Observer {
                 // on another row.
                 jTableSamples.clearSelection();
                 tableSorterSamples.fireTableDataChanged();
-                int index = tableSorterSamples.getIndexOf(tableModelSamples.getSamples().indexOf(dialog.sample));
+                int index = tableSorterSamples.getRowOf(tableModelSamples.getSamples().indexOf(dialog.sample));
                 if (index >= 0) {
                     jTableSamples.getSelectionModel().setSelectionInterval(index, index);
                 }
@@ -2482,7 +2482,7 @@ public class JPanelWell extends JPanel implements Observer {
                 // The sample has no analyses yet, so one is offered. If that was cancelled, the
                 // view stays on the Samples tab.
                 if(sample.getAnalyses().isEmpty()) {
-                    jButtonAddSmpdtlActionPerformed(null);
+                    addAnalysis(true);
                     if(sample.getAnalyses().isEmpty())//dialog may have been cancelled
                         return;
                 } else {
@@ -2493,7 +2493,7 @@ public class JPanelWell extends JPanel implements Observer {
                     int i = 0;
                     for(Smpdtl dtl : smpdtls){
                         if(dtl.getSample() == sample) {
-                            int index = tableSorterAnalyses.getIndexOf(i);
+                            int index = tableSorterAnalyses.getRowOf(i);
                             if(first){
                                 jTableAnalyses.setRowSelectionInterval(index, index);
                                 first = false;
@@ -2943,7 +2943,7 @@ public class JPanelWell extends JPanel implements Observer {
                                 Smpdtl.OccAddDelete addition = tableModelOcc.smpdtl.insertOccurrence((TaxonOcc.Builder)o, well.getWellID());
                                 undoSupportOccs.postEdit(addition);
                                 newFss = addition.getOccurrence();
-                                int select = tableSorterOcc.getIndexOf(tableModelOcc.smpdtl.getOccur().indexOf(newFss));
+                                int select = tableSorterOcc.getRowOf(tableModelOcc.smpdtl.getOccur().indexOf(newFss));
                                 jTableOccurrences.setRowSelectionInterval(select, select);
                             } else {
                                 TaxonOcc fss = (TaxonOcc) o;
@@ -3542,7 +3542,7 @@ public class JPanelWell extends JPanel implements Observer {
         // Nothing is selected when the sample is not in the table.
         int index = tableModelSamples.getSamples().indexOf(sample);
         if(index >= 0) {
-            index = tableSorterSamples.getIndexOf(index);
+            index = tableSorterSamples.getRowOf(index);
             jTableSamples.setRowSelectionInterval(index, index);
             jTableSamples.scrollRectToVisible(jTableSamples.getCellRect(index, 0, true));
         }
@@ -3555,7 +3555,7 @@ public class JPanelWell extends JPanel implements Observer {
         if(smpdtl != null) {
             int index = tableModelAnalyses.getSmpdtls().indexOf(smpdtl);
             if(index >= 0) {
-                index = tableSorterAnalyses.getIndexOf(index);
+                index = tableSorterAnalyses.getRowOf(index);
                 jTableAnalyses.setRowSelectionInterval(index, index);
                 jTableAnalyses.scrollRectToVisible(jTableAnalyses.getCellRect(index, 0, true));
                 return;
@@ -3567,7 +3567,7 @@ public class JPanelWell extends JPanel implements Observer {
             if(smpdtl != null) {
                 int index = tableModelAnalyses.getSmpdtls().indexOf(smpdtl);
                 if(index >= 0) {
-                    index = tableSorterAnalyses.getIndexOf(index);
+                    index = tableSorterAnalyses.getRowOf(index);
                     jTableAnalyses.setRowSelectionInterval(index, index);
                     jTableAnalyses.scrollRectToVisible(jTableAnalyses.getCellRect(index, 0, true));
                 }
@@ -3641,7 +3641,7 @@ public class JPanelWell extends JPanel implements Observer {
         if(occ == null || tableModelOcc.smpdtl.getOccur().indexOf(occ) < 0) {
             return;
         }
-        int index = tableSorterOcc.getIndexOf(tableModelOcc.smpdtl.getOccur().indexOf(occ));
+        int index = tableSorterOcc.getRowOf(tableModelOcc.smpdtl.getOccur().indexOf(occ));
         jTableOccurrences.getSelectionModel().setSelectionInterval(index, index);
         jTableOccurrences.scrollRectToVisible(jTableOccurrences.getCellRect(index, 0, true));
     }
