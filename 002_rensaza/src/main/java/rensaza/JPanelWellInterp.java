@@ -3239,6 +3239,10 @@ public class JPanelWellInterp extends JPanel implements Observer {
 
             return;
         }
+        if (jTableIntComments.getSelectedRowCount() != 1) {
+            JOptionPane.showMessageDialog(this.parentFrame, "Select one comment from the list", this.parentFrame.getTitle(), JOptionPane.WARNING_MESSAGE);
+            return;
+        }
         Intcom ic = this.tableModelIntervalComments.comments.get(this.tableSorterIntervalComments.getIndexOf(jTableIntComments.getSelectedRow()));
         DialogIntervalComment dic = new DialogIntervalComment(this.parentFrame, true, this.sbdb, this.well, interp, ic, units);
         dic.setLocationRelativeTo(this);
@@ -3372,6 +3376,7 @@ public class JPanelWellInterp extends JPanel implements Observer {
                         JOptionPane.showMessageDialog(this, ife.getMessage(), "Delete LOC nodes", JOptionPane.WARNING_MESSAGE);
                     }
                 }
+                this.sbdb.commit();
             }
 
             // Shared refresh for both branches: observers first, then the LOC table model.
@@ -4006,7 +4011,9 @@ public class JPanelWellInterp extends JPanel implements Observer {
 	 */
 	private void jButtonSaveAsLOCActionPerformed(ActionEvent evt) {
 		if ( !canExport()) return;
-		LOC loc = getInterp().getLOC();
+		WellInterp interp = getSelectedVersion();
+		if ( interp == null ) return;
+		LOC loc = interp.getLOC();
 		if ( loc == null ) {
 			JOptionPane.showMessageDialog(this, "No LOC to save", "Save LOC", JOptionPane.WARNING_MESSAGE);
 			return;
@@ -4073,7 +4080,7 @@ public class JPanelWellInterp extends JPanel implements Observer {
 					}
 					
 					//Format the UWI nicely
-					if ( UWI.charAt(4) == '/' ) {
+					if ( UWI.length() > 5 && UWI.charAt(4) == '/' ) {
 						if ( UWI.charAt(5) == '0' ) {
 							UWI = UWI.replaceAll("/0", "/");
 						}
@@ -4102,6 +4109,7 @@ public class JPanelWellInterp extends JPanel implements Observer {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					SB.showStackError("Error writing LAS file", e);
 				}
 
 
@@ -4334,7 +4342,8 @@ public class JPanelWellInterp extends JPanel implements Observer {
 	private void jButtonCommentEventsActionPerformed(ActionEvent evt)
 	{
 		try {
-			WellInterp interp = getInterp();
+			WellInterp interp = getSelectedVersion();
+			if(interp == null) return;
 			// Parsing needs at least one comment in the current version, so an empty list stops
 			// here before any dialog opens.
 			if(interp.getComments().isEmpty()) { JOptionPane.showMessageDialog(this, "No comments to parse!", "Parse Events", JOptionPane.WARNING_MESSAGE); return; }
@@ -4640,7 +4649,7 @@ public class JPanelWellInterp extends JPanel implements Observer {
 			}
 			if(index >= 0) // then found it
 			{
-				int sortedIndex = sorter.getIndexOf(index); // get the table view index (as it may be sorted)
+				int sortedIndex = sorter.getRowOf(index); // get the table view index (as it may be sorted)
 				jTable.addRowSelectionInterval(sortedIndex, sortedIndex);
 			}
 		}
@@ -4838,6 +4847,8 @@ public class JPanelWellInterp extends JPanel implements Observer {
             }
         
             InterpHdr newInterp = getCopyVersion(wellInterp, deleteOriginal);
+            if (newInterp == null)
+                return;
 
             WellInterp newWellInterp = well.getAddInterp(newInterp);
             // Copying is refused while the target holds a non-empty LOC. A null LOC or one with no
