@@ -1059,7 +1059,7 @@ public class PanelTaxon extends PanelTaxonBase implements Observer {
 				final float pxpos = (p.justify==PanelTaxonProperties.Justify.CENTRE) ? xpos+trackWidth/2f : xpos; //base position, mid track if centred
 				//draw polygons for each curve
 				for(int i=nCurves-1; i>-1; i--) {
-					Color c = colours[nTrack][i];
+					Color c = (p.colourSuites) ? colours[nSample][i] : colours[nTrack][i];
 					if(c==null) c = getDefaultColour();
 					// In split mode a current value of zero produces no lower polygon, so the
 					// upper polygon alone tapers the previous value away. In single mode a zero
@@ -1132,7 +1132,7 @@ public class PanelTaxon extends PanelTaxonBase implements Observer {
 			for(int i=0; i<nCurves; i++) {
 				GeneralPath path = gp[i];
 				if(path!=null) {
-					Color c = colours[nTrack][i];
+					Color c = (p.colourSuites) ? colours[firstSample][i] : colours[nTrack][i];
 					if(c==null) c = getDefaultColour();
 					g.setColor(c);
 					g.drawShape(path); //draw path on graphics (not filled)
@@ -1613,6 +1613,7 @@ public class PanelTaxon extends PanelTaxonBase implements Observer {
 
 		//add intervals, if set
 		if(p.interpSchID > 0) setDataIntervals(cp, sections);
+		else intervals = null;
 
 		//add observers to data sources
 		if(getBlock().getInterp()!=null) getBlock().getInterp().addObserver(this);
@@ -1815,7 +1816,7 @@ public class PanelTaxon extends PanelTaxonBase implements Observer {
 										break;
 									case SEMIQ:
 										if(abnSchemes[nSample] == null) throw new IllegalStateException("Abundance scheme null for header: "+smpdtl.getHeader());
-										count = fss.isOutsideCount() ? 0 : abnSchemes[nSample].getIndex(fss.getDerivedCount(abnSchemes[nSample]))+1;
+										count = fss.isOutsideCount() ? 0 : (float)fss.getDerivedCount(abnSchemes[nSample]);
 										break;
 									case PA: count = fss.isOutsideCount() ? 0 : PA_COUNT; break;
 									default: assert false;
