@@ -409,7 +409,7 @@ public class PanelTaxonGroup extends PanelTaxonBase implements Observer {
         final float columnWidth = Math.min(KEY_COLUMN, width);
         for (int i = 0; i < entries.size(); i++) {
             float left = x + 0.5f + (i / perColumn) * columnWidth;
-            if (left + columnWidth > x + width + 0.01f) {
+            if (left - 0.5f + columnWidth > x + width + 0.01f) {
                 break; // no room for more columns
             }
             g.drawString(entries.get(i), left, y + line * (i % perColumn + 1), columnWidth - 1f, SBGraphics.LEFT);
