@@ -495,7 +495,9 @@ public class PanelWellVS extends SBPanel {
     }
 
     // need to remove nodes outside limits and make sure limits are enforced.
-    Iterator<OffsetNode> it = plan ? nodeListPlan.iterator() : nodeList.iterator();
+    LinkedList<OffsetNode> nodes = plan ? nodeListPlan : nodeList;
+    TVDList tvds = plan ? tvdListPlan : tvdList;
+    Iterator<OffsetNode> it = nodes.iterator();
     OffsetNode removedBefore = null, removedAfter = null;
     while (it.hasNext()) {
       OffsetNode checkNode = it.next();
@@ -511,36 +513,36 @@ public class PanelWellVS extends SBPanel {
       }
     }
     // if removed below min, create node with minVS = 0 if possible
-    if (removedBefore!=null) {
+    if (removedBefore!=null && !nodes.isEmpty()) {
       // removed off screen, draw curve to N or depth limit
-      TVDepth newDepth = tvdList.getTVDepth((p.minVS > 0) ? p.minVS : 0);
+      TVDepth newDepth = tvds.getTVDepth((p.minVS > 0) ? p.minVS : 0);
       String name = "";
       // When the first node is coloured, the first non-empty leading name part is used, so the
       // unit label can start at the edge.
-      if (!nodeList.get(0).colour.equals(p.plainColor)) { // try and find intermediate unit
-        for (int i = 0; name.isEmpty() && i < nodeList.size(); i++) {
-          name = nodeList.get(i).getSubName(true);
+      if (!nodes.get(0).colour.equals(p.plainColor)) { // try and find intermediate unit
+        for (int i = 0; name.isEmpty() && i < nodes.size(); i++) {
+          name = nodes.get(i).getSubName(true);
         }
       }
-      OffsetNode node = new OffsetNode(nodeList.get(0).colour, name, newDepth.getDDepth(),
+      OffsetNode node = new OffsetNode(nodes.get(0).colour, name, newDepth.getDDepth(),
           newDepth.getTVDepth(), newDepth.getVS(), removedBefore.colour2);
-      nodeList.add(0, node);
+      nodes.add(0, node);
     }
     // if removed more than max, create node with maxVS
-    if (removedAfter!=null){
-      TVDepth newDepth = tvdList.getTVDepth(p.maxVS);
+    if (removedAfter!=null && !nodes.isEmpty()){
+      TVDepth newDepth = tvds.getTVDepth(p.maxVS);
       // removed off screen, draw curve to max N or end of depth limit
       String name = "";
       // Scans from the end for the trailing name part, so the unit label can run to the right
       // edge.
-      if (!nodeList.getLast().colour.equals(p.plainColor)) { // try and find intermediate unit
-        for (int i = nodeList.size() - 1; name.isEmpty() && i > -1; i--) {
-          name = nodeList.get(i).getSubName(false);
+      if (!nodes.getLast().colour.equals(p.plainColor)) { // try and find intermediate unit
+        for (int i = nodes.size() - 1; name.isEmpty() && i > -1; i--) {
+          name = nodes.get(i).getSubName(false);
         }
       }
       OffsetNode node = new OffsetNode(removedAfter.colour, name, newDepth.getDDepth(),
           newDepth.getTVDepth(), newDepth.getVS(), removedAfter.colour2);
-      nodeList.add(node);
+      nodes.add(node);
     }
   }
 
@@ -649,7 +651,7 @@ private void drawCurve(SBGraphics g, float x, float y, boolean plan, ChartProper
     g.drawString("VS: " + getVSfromPoint(predictPoint.x), (float)predictPoint.getX() + 4, predictY - 8);
     g.drawString("Incl: " + getInclfromPoints(lastNodePoint, equiv, true), (float)predictPoint.getX() + 4, predictY - 4);
     // DD is the last node's ddepth plus the straight-line distance from it to the predict point.
-    g.drawString("DD: " + (getDDepthfromPoints(lastNodePoint, equiv) + (float)nodeList.getLast().ddepth), (float)predictPoint.getX() + 4, predictY);
+    g.drawString("DD: " + (getDDepthfromPoints(lastNodePoint, equiv) + lastNodeDepth.floatValue()), (float)predictPoint.getX() + 4, predictY);
     g.drawString("TVD: " + getTVDfromPoint(predictPoint.y), (float)predictPoint.getX() + 4, predictY + 4);
   }
 
@@ -1305,7 +1307,7 @@ private void drawCurve(SBGraphics g, float x, float y, boolean plan, ChartProper
       // VS and inclination read from the stored predict point.
       // the stored predict y lies below the data area top; lastNodePoint is on the page
       Point2D.Float equiv = new Point2D.Float(predictPoint.x, predictPoint.y + yorigin + getPanelHeaderHeight(cp, mode));
-      double ddepth = getDDepthfromPoints(lastNodePoint, equiv) + nodeList.getLast().ddepth;
+      double ddepth = getDDepthfromPoints(lastNodePoint, equiv) + lastNodeDepth;
       double tvd =  getTVDfromPoint(predictPoint.y);
       double vs = getVSfromPoint(predictPoint.x);
       float incl = getInclfromPoints(lastNodePoint, equiv, true);
