@@ -214,6 +214,7 @@ public class PanelZones extends SBPanelHTML implements Observer {
 						return zone.o;
 					}
 				}
+				return null;
 			}
 		}
 		return null;
