@@ -212,7 +212,8 @@ public class TxGroupSet implements Comparable<TxGroupSet> {
                     reload.add(set);
                 } else if (dbAudit.updated != null
                         && (set.audit.updated == null || dbAudit.updated.after(set.audit.updated))) {
-                    set.name = rs.getString("name");
+                    String dbName = rs.getString("name");
+                    set.name = dbName == null ? "" : dbName;
                     set.audit = dbAudit;
                     reload.add(set);
                 }
