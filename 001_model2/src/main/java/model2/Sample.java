@@ -149,7 +149,7 @@ public class Sample extends Observable implements SbugsStatus, SortEntry {
         if (target == null) {
             throw new SBException("Cannot find target analysis for Sample: " + this);
         }
-        Statement stmt = SB_2.getDatabase().createStatement();
+        Statement stmt = sbdb.getDatabase().createStatement();
         target.mergeOcc(dtl, stmt, wellID, sampID);
         deleteDtl(wellID, dtl.getHeader().getAnalyID(), dtl);
     }
@@ -389,7 +389,7 @@ public class Sample extends Observable implements SbugsStatus, SortEntry {
         }
         return age;
     }
-    private final SBdb SB_2;
+    private final SBdb sbdb;
     private int sampID; // SBugs internal sample identifier
     private SampleDepth depth = null; // top and base depths in metres
     static final String[] SBSampleTypes = {"CU", "CO", "SC", "OC", "LOG"};
@@ -437,7 +437,7 @@ public class Sample extends Observable implements SbugsStatus, SortEntry {
             } else {
                 base = (int) (getBaseDepth() * 1000.0);
             }
-            if (SB_2.useSampleTops()) {
+            if (sbdb.useSampleTops()) {
                 first = top;
                 second = base;
             } else {
@@ -600,7 +600,7 @@ public class Sample extends Observable implements SbugsStatus, SortEntry {
     }
 
     Sample(SBdb SB, char sectionType) {
-        this.SB_2 = SB;
+        this.sbdb = SB;
         this.sectionType = sectionType;
     }
 
@@ -611,11 +611,11 @@ public class Sample extends Observable implements SbugsStatus, SortEntry {
         // copy() assigns the source's audit object to this sample, so a new Audit is built for
         // this instance, and the source is linked back to this clone.
         copy(sample);
-        SB_2 = db;
+        sbdb = db;
         if (clearSampID) {
             sampID = 0;
         }
-        audit = new Audit(SB_2, sample.SB_2, audit);
+        audit = new Audit(sbdb, sample.sbdb, audit);
         sample.link = this;
         status = NOTSTORED;
     }
@@ -627,8 +627,8 @@ public class Sample extends Observable implements SbugsStatus, SortEntry {
         // The clone links to its source, but the source is not linked back, unlike the comparison
         // constructor.
         copy(sample);
-        audit.fillWorkspace(sample.SB_2, ws);
-        SB_2 = ws;
+        audit.fillWorkspace(sample.sbdb, ws);
+        sbdb = ws;
         link = sample;
     }
 
@@ -637,7 +637,7 @@ public class Sample extends Observable implements SbugsStatus, SortEntry {
      */
     Sample(SBdb db, Lithdesc lithdesc, DEXFile.DEXsection section, char sectionType, Well well, List dataTypes,
             int[] wellAbn, boolean setWellHeaderUnits) throws SBException, SQLException {
-        this.SB_2 = db;
+        this.sbdb = db;
         this.sectionType = sectionType;
         char discID = 0;
         int lithCode = 0;
@@ -705,8 +705,8 @@ public class Sample extends Observable implements SbugsStatus, SortEntry {
                 System.out.println("Parsing sample, ID=" + sampID);
             } else if (label.equalsIgnoreCase("ANALYST") && sepChar == '=') {
                 donorAnalyst = value;
-                if (SB_2.getUser(analyst) == null) {
-                    SB_2.getAddUserID(donorAnalyst);
+                if (sbdb.getUser(analyst) == null) {
+                    sbdb.getAddUserID(donorAnalyst);
                 }
             } else if (label.equalsIgnoreCase("GRID X")) {
                 gridX = Double.parseDouble(value);
@@ -762,8 +762,8 @@ public class Sample extends Observable implements SbugsStatus, SortEntry {
                         AnalystHeader header = well.getAnalystHeader(analyst, discID, 1, true);
                         Audit smpdtlAudit = new Audit(audit);
                         if (smpdtlModifier != null && smpdtlModified != null) {
-                            smpdtlAudit = new Audit(SB_2.getAddUserID(smpdtlModifier), smpdtlModified,
-                                    SB_2.getAddUserID(smpdtlModifier), smpdtlModified);
+                            smpdtlAudit = new Audit(sbdb.getAddUserID(smpdtlModifier), smpdtlModified,
+                                    sbdb.getAddUserID(smpdtlModifier), smpdtlModified);
                         }
                         Smpdtl smpdtl = new Smpdtl(db, this, header, picker, source, notes, 0, 0, 0,
                                 weight, coarse, medium, fine, smpdtlAudit, analysisType);
@@ -961,8 +961,8 @@ public class Sample extends Observable implements SbugsStatus, SortEntry {
                 AnalystHeader header = well.getAnalystHeader(analyst, discID, 1, true);
                 Audit smpdtlAudit = new Audit(audit);
                 if (smpdtlModifier != null && smpdtlModified != null) {
-                    smpdtlAudit = new Audit(SB_2.getAddUserID(smpdtlModifier), smpdtlModified,
-                            SB_2.getAddUserID(smpdtlModifier), smpdtlModified);
+                    smpdtlAudit = new Audit(sbdb.getAddUserID(smpdtlModifier), smpdtlModified,
+                            sbdb.getAddUserID(smpdtlModifier), smpdtlModified);
                 }
                 Smpdtl smpdtl = new Smpdtl(db, this, header, picker, source, notes, 0, 0, 0,
                         weight, coarse, medium, fine, smpdtlAudit, analysisType);
@@ -1036,7 +1036,7 @@ public class Sample extends Observable implements SbugsStatus, SortEntry {
     Sample(SBdb SB, char sectionType, int sampID, Double topDepth, Double baseDepth,
             String sampleType, double gridX, double gridY,
             String label, Audit audit) throws SBException {
-        SB_2 = SB;
+        sbdb = SB;
         this.sectionType = sectionType;
         this.sampID = sampID;
         setDepth(topDepth, baseDepth, 'M');
@@ -1051,7 +1051,7 @@ public class Sample extends Observable implements SbugsStatus, SortEntry {
     public Sample(Statement stmt, SBdb SB, char sectionType, int wellID, int sampID, Double topDepth, Double baseDepth,
             String sampleType, String label, double gridX, double gridY, Date created, Userdef creator, Date modified,
             Userdef modifier) throws SBException, SQLException, FileNotFoundException, IOException {
-        SB_2 = SB;
+        sbdb = SB;
         this.sectionType = sectionType;
         this.sampID = sampID;
         // Missing depths both become 0.0, and the row is written at once through store().
@@ -1077,7 +1077,7 @@ public class Sample extends Observable implements SbugsStatus, SortEntry {
 
     Sample(SBdb SB, char sectionType, Double topDepth, Double baseDepth,
             String sampleType, String label) throws SBException {
-        SB_2 = SB;
+        sbdb = SB;
         this.sectionType = sectionType;
         setDepth(topDepth, baseDepth, 'M');
         // type starts empty, so an unknown sampleType throws here.
@@ -1091,7 +1091,7 @@ public class Sample extends Observable implements SbugsStatus, SortEntry {
     public Sample(SBdb sbdb, int wellID, int sampID, char sectionType)
             throws SQLException, SBException {
         this.sectionType = sectionType;
-        SB_2 = sbdb;
+        this.sbdb = sbdb;
 
         System.out.println("In sample constructor INDIVIDUAL");
         // ID 0 marks an unsaved sample, which has no row.
@@ -1180,11 +1180,11 @@ public class Sample extends Observable implements SbugsStatus, SortEntry {
     public void update(Well well, Sample sample) throws SQLException {
         // Only the label is taken from sample.
         Audit temp = new Audit(audit);
-        Statement stmt = SB_2.getDatabase().createStatement();
-        String sql = "UPDATE " + SB_2.DBTableName("samples") + " SET label='" + escapeSql(sample.textLabel) + "',"
-                + temp.sqlUpdate(SB_2, stmt, false)
+        Statement stmt = sbdb.getDatabase().createStatement();
+        String sql = "UPDATE " + sbdb.DBTableName("samples") + " SET label='" + escapeSql(sample.textLabel) + "',"
+                + temp.sqlUpdate(sbdb, stmt, false)
                 + " WHERE samp_id=" + sampID + " AND well_id=" + well.wellID;
-        stmt.executeUpdate(SB_2.modQuery(sql));
+        stmt.executeUpdate(sbdb.modQuery(sql));
         textLabel = sample.textLabel;
         audit = temp;
     }
@@ -1197,16 +1197,16 @@ public class Sample extends Observable implements SbugsStatus, SortEntry {
         textLabel = label;
         // Offline, only the in-memory fields change. setDepth() validates first, so a bad depth
         // throws before type and label change.
-        if (SB_2 == null || !SB_2.isConnected()) {
+        if (sbdb == null || !sbdb.isConnected()) {
             // offline
         } else {
-            Statement stmt = SB_2.getDatabase().createStatement();
-            String sql = "UPDATE " + SB_2.DBTableName("samples") + " SET "
+            Statement stmt = sbdb.getDatabase().createStatement();
+            String sql = "UPDATE " + sbdb.DBTableName("samples") + " SET "
                     + "top_depth=" + depth.top + ",base_depth=" + depth.base + ",type='"
                     + escapeSql(type) + "',label='" + escapeSql(label) + "',"
-                    + temp.sqlUpdate(SB_2, stmt, false)
+                    + temp.sqlUpdate(sbdb, stmt, false)
                     + " WHERE samp_id=" + sampID + " AND well_id=" + wellID;
-            stmt.executeUpdate(SB_2.modQuery(sql));
+            stmt.executeUpdate(sbdb.modQuery(sql));
         }
         audit = temp;
     }
@@ -1227,7 +1227,7 @@ public class Sample extends Observable implements SbugsStatus, SortEntry {
      * missing.
      */
     public double getDepth() {
-        if (SB_2.useSampleTops()) {
+        if (sbdb.useSampleTops()) {
             if (depth.top != null) {
                 return depth.top;
             }
@@ -1690,14 +1690,14 @@ public class Sample extends Observable implements SbugsStatus, SortEntry {
         }
         String sql;
         sampleLithology.getLithology().clear();
-        sql = "SELECT lith_id,percnt FROM " + SB_2.DBTableName("SBSLITH")
+        sql = "SELECT lith_id,percnt FROM " + sbdb.DBTableName("SBSLITH")
                 + " WHERE samp_id=" + sampID
                 + " AND well_id=" + wellID;
-        Statement stmt = SB_2.getDatabase().createStatement();
-        ResultSet rs = stmt.executeQuery(SB_2.modQuery(sql));
+        Statement stmt = sbdb.getDatabase().createStatement();
+        ResultSet rs = stmt.executeQuery(sbdb.modQuery(sql));
         while (rs.next()) {
             int lithID = rs.getInt("lith_id");
-            SampleLithologyUnit lith = new SampleLithologyUnit(SB_2, SB_2.getLithdesc().getLithology(lithID),
+            SampleLithologyUnit lith = new SampleLithologyUnit(sbdb, sbdb.getLithdesc().getLithology(lithID),
                     rs.getInt("percnt"));
             sampleLithology.add(lith);
         }
@@ -1741,7 +1741,7 @@ public class Sample extends Observable implements SbugsStatus, SortEntry {
         // The old record is dropped first and replaced only when a row is found, so a missing row
         // clears any stale value.
         ages.remove(interpID);
-        SampleAge age = new SampleAge(SB_2, wellID, interpID);
+        SampleAge age = new SampleAge(sbdb, wellID, interpID);
         if (age.hasData) {
             ages.put(interpID, age);
         }
@@ -1759,11 +1759,11 @@ public class Sample extends Observable implements SbugsStatus, SortEntry {
                 + "proximal,distal,fov,weight,"
                 + "coarse,medium,fine,"
                 + Audit.sqlFieldString()
-                + " FROM " + SB_2.DBTableName("SMPDTL")
+                + " FROM " + sbdb.DBTableName("SMPDTL")
                 + " WHERE samp_id=" + sampID
                 + " and well_id=" + wellID;
-        Statement stmt = SB_2.getDatabase().createStatement();
-        sql = SB_2.modQuery(sql);
+        Statement stmt = sbdb.getDatabase().createStatement();
+        sql = sbdb.modQuery(sql);
         ResultSet rs = stmt.executeQuery(sql);
         String strg = null;
         while (rs.next()) {
@@ -1786,8 +1786,8 @@ public class Sample extends Observable implements SbugsStatus, SortEntry {
             medium = rs.getFloat("medium");
             fine = rs.getFloat("fine");
 
-            Well well = SB_2.getAddWell(wellID);
-            Smpdtl dtl = new Smpdtl(SB_2, this,
+            Well well = sbdb.getAddWell(wellID);
+            Smpdtl dtl = new Smpdtl(sbdb, this,
                     well.getAnalystHeader(analyID, true),
                     picker, source, notes,
                     proximal, distal, fov, weight, coarse, medium,
@@ -1880,72 +1880,72 @@ public class Sample extends Observable implements SbugsStatus, SortEntry {
         }
         // Dependent rows go first and the SAMPLES row last. sampID is reset to 0 at the end, so a
         // second call returns early.
-        Statement stmt = SB_2.getDatabase().createStatement();
-        String sql = "DELETE FROM " + SB_2.DBTableName("SBSLITH") + ""
+        Statement stmt = sbdb.getDatabase().createStatement();
+        String sql = "DELETE FROM " + sbdb.DBTableName("SBSLITH") + ""
                 + " WHERE samp_id=" + sampID + " AND well_id=" + wellID;
-        stmt.executeUpdate(SB_2.modQuery(sql));
-        sql = "DELETE FROM " + SB_2.DBTableName("SBSSR") + ""
+        stmt.executeUpdate(sbdb.modQuery(sql));
+        sql = "DELETE FROM " + sbdb.DBTableName("SBSSR") + ""
                 + " WHERE samp_id=" + sampID + " AND well_id=" + wellID;
-        stmt.executeUpdate(SB_2.modQuery(sql));
-        sql = "DELETE FROM " + SB_2.DBTableName("FAULTS") + ""
+        stmt.executeUpdate(sbdb.modQuery(sql));
+        sql = "DELETE FROM " + sbdb.DBTableName("FAULTS") + ""
                 + " WHERE samp_id=" + sampID
                 + " AND well_id=" + wellID;
-        stmt.executeUpdate(SB_2.modQuery(sql));
+        stmt.executeUpdate(sbdb.modQuery(sql));
         // Image set IDs must be read before the TAXONOCC rows are deleted, because afterwards
         // nothing links them to this sample. The image sets are deleted once the occurrences are
         // gone.
-        sql = "SELECT image_set_id FROM " + SB_2.DBTableName("TAXONOCC") + ""
+        sql = "SELECT image_set_id FROM " + sbdb.DBTableName("TAXONOCC") + ""
                 + " WHERE samp_id=" + sampID
                 + " AND well_id=" + wellID;
-        ResultSet rs = stmt.executeQuery(SB_2.modQuery(sql));
+        ResultSet rs = stmt.executeQuery(sbdb.modQuery(sql));
         List<Integer> imgIDs = new LinkedList<>();
         while (rs.next()) {
             imgIDs.add(rs.getInt("image_set_id"));
         }
-        sql = "DELETE FROM " + SB_2.DBTableName("TAXONOCC") + ""
+        sql = "DELETE FROM " + sbdb.DBTableName("TAXONOCC") + ""
                 + " WHERE samp_id=" + sampID
                 + " AND well_id=" + wellID;
-        stmt.executeUpdate(SB_2.modQuery(sql));
+        stmt.executeUpdate(sbdb.modQuery(sql));
         for (Integer i : imgIDs) {
-            ImageSet.deleteWithTypeCheck(SB_2, i, wellID);
+            ImageSet.deleteWithTypeCheck(sbdb, i, wellID);
         }
-        sql = "DELETE FROM " + SB_2.DBTableName("SMPDTL") + ""
+        sql = "DELETE FROM " + sbdb.DBTableName("SMPDTL") + ""
                 + " WHERE samp_id=" + sampID
                 + " AND well_id=" + wellID;
-        stmt.executeUpdate(SB_2.modQuery(sql));
-        sql = "DELETE FROM " + SB_2.DBTableName("SAMPLES") + ""
+        stmt.executeUpdate(sbdb.modQuery(sql));
+        sql = "DELETE FROM " + sbdb.DBTableName("SAMPLES") + ""
                 + " WHERE samp_id=" + sampID
                 + " AND well_id=" + wellID;
-        stmt.executeUpdate(SB_2.modQuery(sql));
+        stmt.executeUpdate(sbdb.modQuery(sql));
         stmt.close();
         sampID = 0;
     }
 
     public String getIGDOccurrences(int wellID) throws SQLException {
-        Statement stmt = SB_2.getDatabase().createStatement();
+        Statement stmt = sbdb.getDatabase().createStatement();
         String table;
         String sql;
         ResultSet rs;
         String strg = "";
         // igd datafiles
-        table = SB_2.DBTableName("IGD");
+        table = sbdb.DBTableName("IGD");
         sql = "SELECT count(d1.top_id) AS n"
                 + " FROM " + table + " d1"
                 + " WHERE (d1.top_id=" + sampID + " OR d1.base_id=" + sampID + ")"
                 + " AND d1.well_id=" + wellID;
-        rs = stmt.executeQuery(SB_2.modQuery(sql));
+        rs = stmt.executeQuery(sbdb.modQuery(sql));
         if (rs.next()) {
             int n = rs.getInt("n");
             if (n > 0) {
                 strg += "" + n + " Intervals, ";
             }
         }
-        table = SB_2.DBTableName("IGD_ENV");
+        table = sbdb.DBTableName("IGD_ENV");
         sql = "SELECT count(d1.top_id) AS n"
                 + " FROM " + table + " d1"
                 + " WHERE (d1.top_id=" + sampID + " OR d1.base_id=" + sampID + ")"
                 + " AND d1.well_id=" + wellID;
-        rs = stmt.executeQuery(SB_2.modQuery(sql));
+        rs = stmt.executeQuery(sbdb.modQuery(sql));
         if (rs.next()) {
             int n = rs.getInt("n");
             if (n > 0) {
@@ -1953,12 +1953,12 @@ public class Sample extends Observable implements SbugsStatus, SortEntry {
             }
         }
         // comments
-        table = SB_2.DBTableName("BCMMNTS");
+        table = sbdb.DBTableName("BCMMNTS");
         sql = "SELECT count(d1.usamp_id) AS n"
                 + " FROM " + table + " d1"
                 + " WHERE (d1.usamp_id=" + sampID + " OR d1.lsamp_id=" + sampID + ") "
                 + " AND d1.well_id=" + wellID;
-        rs = stmt.executeQuery(SB_2.modQuery(sql));
+        rs = stmt.executeQuery(sbdb.modQuery(sql));
         if (rs.next()) {
             int n = rs.getInt("n");
             if (n > 0) {
@@ -1966,12 +1966,12 @@ public class Sample extends Observable implements SbugsStatus, SortEntry {
             }
         }
         // events
-        table = SB_2.DBTableName("EVENTS");
+        table = sbdb.DBTableName("EVENTS");
         sql = "SELECT count(d1.samp_id) AS n"
                 + " FROM " + table + " d1"
                 + " WHERE d1.samp_id=" + sampID
                 + " AND d1.well_id=" + wellID;
-        rs = stmt.executeQuery(SB_2.modQuery(sql));
+        rs = stmt.executeQuery(sbdb.modQuery(sql));
         if (rs.next()) {
             int n = rs.getInt("n");
             if (n > 0) {
@@ -1979,12 +1979,12 @@ public class Sample extends Observable implements SbugsStatus, SortEntry {
             }
         }
         // faults
-        table = SB_2.DBTableName("FAULTS");
+        table = sbdb.DBTableName("FAULTS");
         sql = "SELECT count(d1.samp_id) AS n"
                 + " FROM " + table + " d1"
                 + " WHERE d1.samp_id=" + sampID
                 + " AND d1.well_id=" + wellID;
-        rs = stmt.executeQuery(SB_2.modQuery(sql));
+        rs = stmt.executeQuery(sbdb.modQuery(sql));
         if (rs.next()) {
             int n = rs.getInt("n");
             if (n > 0) {
@@ -1992,12 +1992,12 @@ public class Sample extends Observable implements SbugsStatus, SortEntry {
             }
         }
         // lithology
-        table = SB_2.DBTableName("SBSLITH");
+        table = sbdb.DBTableName("SBSLITH");
         sql = "SELECT count(d1.samp_id) AS n"
                 + " FROM " + table + " d1"
                 + " WHERE d1.samp_id=" + sampID
                 + " AND d1.well_id=" + wellID;
-        rs = stmt.executeQuery(SB_2.modQuery(sql));
+        rs = stmt.executeQuery(sbdb.modQuery(sql));
         if (rs.next()) {
             int n = rs.getInt("n");
             if (n > 0) {
@@ -2005,12 +2005,12 @@ public class Sample extends Observable implements SbugsStatus, SortEntry {
             }
         }
         // sbssr
-        table = SB_2.DBTableName("SBSSR");
+        table = sbdb.DBTableName("SBSSR");
         sql = "SELECT count(d1.samp_id) AS n"
                 + " FROM " + table + " d1"
                 + " WHERE d1.samp_id=" + sampID
                 + " AND d1.well_id=" + wellID;
-        rs = stmt.executeQuery(SB_2.modQuery(sql));
+        rs = stmt.executeQuery(sbdb.modQuery(sql));
         if (rs.next()) {
             int n = rs.getInt("n");
             if (n > 0) {
@@ -2018,12 +2018,12 @@ public class Sample extends Observable implements SbugsStatus, SortEntry {
             }
         }
         // sqpick
-        table = SB_2.DBTableName("SQPICK");
+        table = sbdb.DBTableName("SQPICK");
         sql = "SELECT count(d1.samp_id) AS n"
                 + " FROM " + table + " d1"
                 + " WHERE d1.samp_id=" + sampID
                 + " AND d1.well_id=" + wellID;
-        rs = stmt.executeQuery(SB_2.modQuery(sql));
+        rs = stmt.executeQuery(sbdb.modQuery(sql));
         if (rs.next()) {
             int n = rs.getInt("n");
             if (n > 0) {
@@ -2045,47 +2045,47 @@ public class Sample extends Observable implements SbugsStatus, SortEntry {
     void replace(int wellID, int newSampID) throws SQLException {
         // Every reference is moved to newSampID before the old SAMPLES row is deleted; sampID is
         // then 0.
-        Statement stmt = SB_2.getDatabase().createStatement();
-        String sql = "UPDATE " + SB_2.DBTableName("SBSLITH") + " SET samp_id=" + newSampID
+        Statement stmt = sbdb.getDatabase().createStatement();
+        String sql = "UPDATE " + sbdb.DBTableName("SBSLITH") + " SET samp_id=" + newSampID
                 + " WHERE samp_id=" + sampID + " AND well_id=" + wellID;
-        stmt.executeUpdate(SB_2.modQuery(sql));
-        sql = "UPDATE " + SB_2.DBTableName("SBSSR") + " SET samp_id=" + newSampID
+        stmt.executeUpdate(sbdb.modQuery(sql));
+        sql = "UPDATE " + sbdb.DBTableName("SBSSR") + " SET samp_id=" + newSampID
                 + " WHERE samp_id=" + sampID + " AND well_id=" + wellID;
-        stmt.executeUpdate(SB_2.modQuery(sql));
-        sql = "UPDATE " + SB_2.DBTableName("TAXONOCC") + " SET samp_id=" + newSampID
+        stmt.executeUpdate(sbdb.modQuery(sql));
+        sql = "UPDATE " + sbdb.DBTableName("TAXONOCC") + " SET samp_id=" + newSampID
                 + " WHERE samp_id=" + sampID + " AND well_id=" + wellID;
-        stmt.executeUpdate(SB_2.modQuery(sql));
-        sql = "UPDATE " + SB_2.DBTableName("SMPDTL") + " SET samp_id=" + newSampID
+        stmt.executeUpdate(sbdb.modQuery(sql));
+        sql = "UPDATE " + sbdb.DBTableName("SMPDTL") + " SET samp_id=" + newSampID
                 + " WHERE samp_id=" + sampID + " AND well_id=" + wellID;
-        stmt.executeUpdate(SB_2.modQuery(sql));
+        stmt.executeUpdate(sbdb.modQuery(sql));
         // events
-        sql = "UPDATE " + SB_2.DBTableName("EVENTS") + " SET samp_id=" + newSampID
+        sql = "UPDATE " + sbdb.DBTableName("EVENTS") + " SET samp_id=" + newSampID
                 + " WHERE samp_id=" + sampID + " AND well_id=" + wellID;
-        stmt.executeUpdate(SB_2.modQuery(sql));
+        stmt.executeUpdate(sbdb.modQuery(sql));
         // igd datafiles
-        sql = "UPDATE " + SB_2.DBTableName("IGD") + " SET top_id=" + newSampID
+        sql = "UPDATE " + sbdb.DBTableName("IGD") + " SET top_id=" + newSampID
                 + " WHERE top_id=" + sampID + " AND well_id=" + wellID;
-        stmt.executeUpdate(SB_2.modQuery(sql));
-        sql = "UPDATE " + SB_2.DBTableName("IGD_ENV") + " SET top_id=" + newSampID
+        stmt.executeUpdate(sbdb.modQuery(sql));
+        sql = "UPDATE " + sbdb.DBTableName("IGD_ENV") + " SET top_id=" + newSampID
                 + " WHERE top_id=" + sampID + " AND well_id=" + wellID;
-        stmt.executeUpdate(SB_2.modQuery(sql));
-        sql = "UPDATE " + SB_2.DBTableName("IGD") + " SET base_id=" + newSampID
+        stmt.executeUpdate(sbdb.modQuery(sql));
+        sql = "UPDATE " + sbdb.DBTableName("IGD") + " SET base_id=" + newSampID
                 + " WHERE base_id=" + sampID + " AND well_id=" + wellID;
-        stmt.executeUpdate(SB_2.modQuery(sql));
-        sql = "UPDATE " + SB_2.DBTableName("IGD_ENV") + " SET base_id=" + newSampID
+        stmt.executeUpdate(sbdb.modQuery(sql));
+        sql = "UPDATE " + sbdb.DBTableName("IGD_ENV") + " SET base_id=" + newSampID
                 + " WHERE base_id=" + sampID + " AND well_id=" + wellID;
-        stmt.executeUpdate(SB_2.modQuery(sql));
+        stmt.executeUpdate(sbdb.modQuery(sql));
         // comments
-        sql = "UPDATE " + SB_2.DBTableName("BCMMNTS") + " SET usamp_id=" + newSampID
+        sql = "UPDATE " + sbdb.DBTableName("BCMMNTS") + " SET usamp_id=" + newSampID
                 + " WHERE usamp_id=" + sampID + " AND well_id=" + wellID;
-        stmt.executeUpdate(SB_2.modQuery(sql));
-        sql = "UPDATE " + SB_2.DBTableName("BCMMNTS") + " SET lsamp_id=" + newSampID
+        stmt.executeUpdate(sbdb.modQuery(sql));
+        sql = "UPDATE " + sbdb.DBTableName("BCMMNTS") + " SET lsamp_id=" + newSampID
                 + " WHERE lsamp_id=" + sampID + " AND well_id=" + wellID;
-        stmt.executeUpdate(SB_2.modQuery(sql));
+        stmt.executeUpdate(sbdb.modQuery(sql));
         // finally remove the old sample
-        sql = "DELETE FROM " + SB_2.DBTableName("SAMPLES") + ""
+        sql = "DELETE FROM " + sbdb.DBTableName("SAMPLES") + ""
                 + " WHERE samp_id=" + sampID + " AND well_id=" + wellID;
-        stmt.executeUpdate(SB_2.modQuery(sql));
+        stmt.executeUpdate(sbdb.modQuery(sql));
         stmt.close();
         sampID = 0;
     }
@@ -2100,84 +2100,84 @@ public class Sample extends Observable implements SbugsStatus, SortEntry {
         if (sampID == 0) {
             return 0;
         }
-        Statement stmt = SB_2.getDatabase().createStatement();
+        Statement stmt = sbdb.getDatabase().createStatement();
         ResultSet rs;
         String sql;
         String table;
         // igd datafiles
-        table = SB_2.DBTableName("IGD");
+        table = sbdb.DBTableName("IGD");
         sql = "SELECT igd_type FROM " + table + " WHERE top_id=" + sampID
                 + " AND well_id=" + wellID;
-        rs = stmt.executeQuery(SB_2.modQuery(sql));
+        rs = stmt.executeQuery(sbdb.modQuery(sql));
         if (rs.next()) {
             return IGDIntervalZone.igdType2dType(rs.getInt("igd_type"));
         }
-        table = SB_2.DBTableName("IGD_ENV");
+        table = sbdb.DBTableName("IGD_ENV");
         sql = "SELECT top_id FROM " + table + " WHERE top_id=" + sampID
                 + " AND well_id=" + wellID;
-        rs = stmt.executeQuery(SB_2.modQuery(sql));
+        rs = stmt.executeQuery(sbdb.modQuery(sql));
         if (rs.next()) {
             return 15;
         }
-        table = SB_2.DBTableName("IGD");
+        table = sbdb.DBTableName("IGD");
         sql = "SELECT igd_type FROM " + table + " WHERE base_id=" + sampID
                 + " AND well_id=" + wellID;
-        rs = stmt.executeQuery(SB_2.modQuery(sql));
+        rs = stmt.executeQuery(sbdb.modQuery(sql));
         if (rs.next()) {
             return IGDIntervalZone.igdType2dType(rs.getInt("igd_type"));
         }
-        table = SB_2.DBTableName("IGD_ENV");
+        table = sbdb.DBTableName("IGD_ENV");
         sql = "SELECT base_id FROM " + table + " WHERE base_id=" + sampID
                 + " AND well_id=" + wellID;
-        rs = stmt.executeQuery(SB_2.modQuery(sql));
+        rs = stmt.executeQuery(sbdb.modQuery(sql));
         if (rs.next()) {
             return 15;
         }
         // sqpick
-        table = SB_2.DBTableName("SQPICK");
+        table = sbdb.DBTableName("SQPICK");
         sql = "SELECT samp_id FROM " + table + " WHERE samp_id=" + sampID
                 + " AND well_id=" + wellID;
-        rs = stmt.executeQuery(SB_2.modQuery(sql));
+        rs = stmt.executeQuery(sbdb.modQuery(sql));
         if (rs.next()) {
             return 14;
         }
         // liths
-        table = SB_2.DBTableName("SBSLITH");
+        table = sbdb.DBTableName("SBSLITH");
         sql = "SELECT samp_id FROM " + table + " WHERE samp_id=" + sampID
                 + " AND well_id=" + wellID;
-        rs = stmt.executeQuery(SB_2.modQuery(sql));
+        rs = stmt.executeQuery(sbdb.modQuery(sql));
         if (rs.next()) {
             return 21;
         }
         // comments
-        table = SB_2.DBTableName("BCMMNTS");
+        table = sbdb.DBTableName("BCMMNTS");
         sql = "SELECT disc_id FROM " + table + " WHERE usamp_id=" + sampID
                 + " AND well_id=" + wellID;
-        rs = stmt.executeQuery(SB_2.modQuery(sql));
+        rs = stmt.executeQuery(sbdb.modQuery(sql));
         if (rs.next()) {
             return SBdb.did2comType(SB.getDBChar(rs, "disc_id"));
         }
         // comments
-        table = SB_2.DBTableName("BCMMNTS");
+        table = sbdb.DBTableName("BCMMNTS");
         sql = "SELECT disc_id FROM " + table + " WHERE lsamp_id=" + sampID
                 + " AND well_id=" + wellID;
-        rs = stmt.executeQuery(SB_2.modQuery(sql));
+        rs = stmt.executeQuery(sbdb.modQuery(sql));
         if (rs.next()) {
             return SBdb.did2comType(SB.getDBChar(rs, "disc_id"));
         }
         // events
-        table = SB_2.DBTableName("EVENTS");
+        table = sbdb.DBTableName("EVENTS");
         sql = "SELECT samp_id FROM " + table + " WHERE samp_id=" + sampID
                 + " AND well_id=" + wellID;
-        rs = stmt.executeQuery(SB_2.modQuery(sql));
+        rs = stmt.executeQuery(sbdb.modQuery(sql));
         if (rs.next()) {
             return 16;
         }
         // sbssr
-        table = SB_2.DBTableName("SBSSR");
+        table = sbdb.DBTableName("SBSSR");
         sql = "SELECT samp_id FROM " + table + " WHERE samp_id=" + sampID
                 + " AND well_id=" + wellID;
-        rs = stmt.executeQuery(SB_2.modQuery(sql));
+        rs = stmt.executeQuery(sbdb.modQuery(sql));
         if (rs.next()) {
             return 1;
         }
@@ -2221,13 +2221,13 @@ public class Sample extends Observable implements SbugsStatus, SortEntry {
         // discID 0 means all disciplines. An unsaved sample uses only the loaded analyses.
         LinkedList analysts = new LinkedList();
         if (sampID > 0) {
-            String sql = "SELECT distinct analyst FROM " + SB_2.DBTableName("SMPDTL")
+            String sql = "SELECT distinct analyst FROM " + sbdb.DBTableName("SMPDTL")
                     + " WHERE samp_id=" + sampID + " AND well_id=" + wellID;
             if (discID > 0) {
                 sql += " AND disc_id='" + discID + "'";
             }
-            Statement stmt = SB_2.getDatabase().createStatement();
-            ResultSet rs = stmt.executeQuery(SB_2.modQuery(sql));
+            Statement stmt = sbdb.getDatabase().createStatement();
+            ResultSet rs = stmt.executeQuery(sbdb.modQuery(sql));
             while (rs.next()) {
                 analysts.add(rs.getString("analyst"));
             }
@@ -2288,7 +2288,7 @@ public class Sample extends Observable implements SbugsStatus, SortEntry {
         if (sampID == 0) {
             String sql = "SELECT samp_id,grid_x,grid_y,label,"
                     + Audit.sqlFieldString();
-            sql += " FROM " + SB_2.DBTableName("SAMPLES") + " WHERE well_id =" + wellID;
+            sql += " FROM " + sbdb.DBTableName("SAMPLES") + " WHERE well_id =" + wellID;
             sql += " AND base_depth >" + Double.toString(depth.base - SMALL)
                     + " AND base_depth < " + Double.toString(depth.base + SMALL)
                     + " AND type='" + escapeSql(type) + "'";
@@ -2296,8 +2296,8 @@ public class Sample extends Observable implements SbugsStatus, SortEntry {
                 sql += " AND depth >" + Double.toString(depth.top - SMALL)
                         + " AND depth < " + Double.toString(depth.top + SMALL);
             }
-            Statement stmt = SB_2.getDatabase().createStatement();
-            ResultSet rs = stmt.executeQuery(SB_2.modQuery(sql));
+            Statement stmt = sbdb.getDatabase().createStatement();
+            ResultSet rs = stmt.executeQuery(sbdb.modQuery(sql));
             if (rs.next()) {
                 sampID = rs.getInt("samp_id");
                 status = STORED;
@@ -2545,7 +2545,7 @@ public class Sample extends Observable implements SbugsStatus, SortEntry {
             }
         }
         if (showType) {
-            if (SB_2.hideCommonSampleTypes) {
+            if (sbdb.hideCommonSampleTypes) {
                 if (!type.equals("CU") && !type.equals("OC")) {
                     s += ' ' + type;
                 }
@@ -2575,10 +2575,10 @@ public class Sample extends Observable implements SbugsStatus, SortEntry {
             Smpdtl d = (Smpdtl) o;
             if (d.getAnalyID() == hdr.getAnalyID()) {
                 throw new SBException("Duplicate analyst ID: " + hdr.getAnalyID()
-                        + " for sample: " + toString(SB_2.getProject(0).getWell(SB_2, wellID).getWellUnits()));
+                        + " for sample: " + toString(sbdb.getProject(0).getWell(sbdb, wellID).getWellUnits()));
             }
         }
-        Smpdtl smpdtl = new Smpdtl(SB_2, this, hdr, picker, source, notes,
+        Smpdtl smpdtl = new Smpdtl(sbdb, this, hdr, picker, source, notes,
                 analysisType, proximal, distal, fov, weight, coarse, medium,
                 fine, wellID);
         insert(smpdtl); // add to the list of analyses
@@ -2611,10 +2611,10 @@ public class Sample extends Observable implements SbugsStatus, SortEntry {
      */
     public void deleteDtl(int wellID, int analyID, Smpdtl smpdtl) throws SQLException {
         // Offline, the analysis is removed from memory only.
-        if (SB_2 == null || !SB_2.isConnected()) {
+        if (sbdb == null || !sbdb.isConnected()) {
             // offline
         } else {
-            Smpdtl.delete(SB_2, wellID, sampID, analyID);
+            Smpdtl.delete(sbdb, wellID, sampID, analyID);
         }
         analyses.remove(smpdtl);
         setChanged();
@@ -2716,7 +2716,7 @@ public class Sample extends Observable implements SbugsStatus, SortEntry {
                 serialNumber++;
                 sampID = serialNumber;
             }
-            sql = "INSERT INTO " + SB_2.DBTableName("SAMPLES")
+            sql = "INSERT INTO " + sbdb.DBTableName("SAMPLES")
                     + " (well_id,samp_id,type," + Audit.sqlFieldString();
             // The optional columns here and their values below must be added in the same order and
             // under the same conditions, or values land in the wrong columns.
@@ -2738,7 +2738,7 @@ public class Sample extends Observable implements SbugsStatus, SortEntry {
             }
             sql += ") VALUES (";
             sql += wellID + "," + sampID + ",'" + escapeSql(type) + "',"
-                    + tempAudit.sqlInsert(SB_2, stmt);
+                    + tempAudit.sqlInsert(sbdb, stmt);
             if (depth.top != null) {
                 sql += "," + depth.top;
             }
@@ -2756,10 +2756,10 @@ public class Sample extends Observable implements SbugsStatus, SortEntry {
             }
             sql += ")";
         } else if (status == PARTSTORED) {
-            sql = "UPDATE " + SB_2.DBTableName("SAMPLES") + " SET ";
+            sql = "UPDATE " + sbdb.DBTableName("SAMPLES") + " SET ";
             sql += "top_depth=" + (depth.top != null ? depth.top : "NULL") + ",";
             sql += "base_depth=" + (depth.base != null ? depth.base : "NULL") + ",type='"
-                    + escapeSql(type) + "'," + tempAudit.sqlUpdate(SB_2, stmt, SBdb.preserveAudit);
+                    + escapeSql(type) + "'," + tempAudit.sqlUpdate(sbdb, stmt, SBdb.preserveAudit);
             if (textLabel.length() > 0) { // do not overwrite a saved label with an empty one
                 sql += ",label='" + escapeSql(textLabel) + "'";
             }
@@ -2773,10 +2773,10 @@ public class Sample extends Observable implements SbugsStatus, SortEntry {
         }
         boolean ownStmt = stmt == null;
         if (stmt == null) {
-            stmt = SB_2.getDatabase().createStatement();
-            stmt.executeUpdate(SB_2.modQuery(sql));
+            stmt = sbdb.getDatabase().createStatement();
+            stmt.executeUpdate(sbdb.modQuery(sql));
         } else {
-            stmt.executeUpdate(SB_2.modQuery(sql));
+            stmt.executeUpdate(sbdb.modQuery(sql));
         }
         // The audit copy is committed only after the sample row was written, so a failed statement
         // leaves the old audit in place.
@@ -2790,7 +2790,7 @@ public class Sample extends Observable implements SbugsStatus, SortEntry {
             stmt.close();
         }
         if (sampleLithology != null && !sampleLithology.getLithology().isEmpty()) {
-            sampleLithology.store(wellID, sampID, SB_2);
+            sampleLithology.store(wellID, sampID, sbdb);
         }
         storeAge(wellID, 0);
         status = STORED;
@@ -2798,7 +2798,7 @@ public class Sample extends Observable implements SbugsStatus, SortEntry {
     }
 
     public void updateLithology(List<SampleLithologyUnit> liths, int wellID) throws SQLException, SBException {
-        sampleLithology.updateLithology(liths, wellID, sampID, SB_2);
+        sampleLithology.updateLithology(liths, wellID, sampID, sbdb);
         setChanged();
     }
 
@@ -2811,7 +2811,7 @@ public class Sample extends Observable implements SbugsStatus, SortEntry {
         }
         SampleAge age = ages.get(interpID);
         if (age != null) {
-            age.store(SB_2, wellID, interpID);
+            age.store(sbdb, wellID, interpID);
         }
         // Clearing the flag lets loadAges() read this sample from the database again.
         hasImportedAgeData = false;
@@ -2843,11 +2843,11 @@ public class Sample extends Observable implements SbugsStatus, SortEntry {
             audit.created = SB.DBdf.parse(chars);
         } else if (element.compareTo("Creator") == 0) {
             System.out.println("Parsing as userID for sample: " + this + " : " + chars);
-            audit.creator = SB_2.getUser(chars).getUsrID();
+            audit.creator = sbdb.getUser(chars).getUsrID();
         } else if (element.compareTo("Modified") == 0) {
             audit.modified = SB.DBdf.parse(chars);
         } else if (element.compareTo("Modifier") == 0) {
-            audit.modifier = SB_2.getUser(chars).getUsrID();
+            audit.modifier = sbdb.getUser(chars).getUsrID();
         } else if (element.compareTo("GridX") == 0) {
             // Grid values are parsed as integers here.
             gridX = Integer.parseInt(chars);
@@ -2969,7 +2969,7 @@ public class Sample extends Observable implements SbugsStatus, SortEntry {
 
     Sample(SBdb db, Well well, char sectionType, Element xml, List<Integer> dataTypes, ZipFile zip)
             throws ParseException, SBException, SQLException {
-        this.SB_2 = db;
+        this.sbdb = db;
         this.sectionType = sectionType;
         String strg;
         if ((strg = xml.getChildTextNormalize("SampleID")) != null) {
@@ -3044,7 +3044,7 @@ public class Sample extends Observable implements SbugsStatus, SortEntry {
             // no age data left, remove the record
             if (sampleAge != null) {
                 ages.remove(interpID);
-                sampleAge.delete(SB_2, wellID, interpID);
+                sampleAge.delete(sbdb, wellID, interpID);
             }
             return;
         }
@@ -3069,7 +3069,7 @@ public class Sample extends Observable implements SbugsStatus, SortEntry {
             sage = new SampleAge();
             ages.put(interp.interpID, sage);
         }
-        sage.setAge(SB_2, wellID, interp.interpID, age);
+        sage.setAge(sbdb, wellID, interp.interpID, age);
         setChanged();
     }
 
@@ -3079,7 +3079,7 @@ public class Sample extends Observable implements SbugsStatus, SortEntry {
             sage = new SampleAge();
             ages.put(interp.interpID, sage);
         }
-        sage.setAgeBelow(SB_2, wellID, interp.interpID, age);
+        sage.setAgeBelow(sbdb, wellID, interp.interpID, age);
         setChanged();
     }
 
@@ -3183,7 +3183,7 @@ public class Sample extends Observable implements SbugsStatus, SortEntry {
         // analysis header. Lithology and ages are taken over only when this sample has none; the
         // other sample's objects are then shared, not copied. Grid values are taken over only when
         // this sample's are within SMALL of zero.
-        if (SB_2 == null || !SB_2.isConnected()) {
+        if (sbdb == null || !sbdb.isConnected()) {
             // offline
         } else {
             throw new SBException("Attempt to merge samples in database instance.");
@@ -3365,8 +3365,8 @@ public class Sample extends Observable implements SbugsStatus, SortEntry {
      * always cleared.
      */
     public void deleteLithology(int wellID) throws SQLException {
-        if (SB_2 != null && SB_2.isConnected() && wellID > 0) {
-            SampleLithology.clear(SB_2, wellID, sampID);
+        if (sbdb != null && sbdb.isConnected() && wellID > 0) {
+            SampleLithology.clear(sbdb, wellID, sampID);
         }
         sampleLithology.lithology.clear();
     }
@@ -3405,7 +3405,7 @@ public class Sample extends Observable implements SbugsStatus, SortEntry {
      * analysis.
      */
     void setAnalyst(Userdef analyst) throws SQLException, SBException {
-        if (SB_2 == null || !SB_2.isConnected()) {
+        if (sbdb == null || !sbdb.isConnected()) {
             audit.setAnalyst(analyst.getUsrID());
             for (Smpdtl dtl : this.getAnalyses()) {
                 dtl.setAnalyst(analyst);
