@@ -111,7 +111,7 @@ public class WellInterp extends Observable {
    * interpID stays 0 and interp stays null until set elsewhere.
    */
   public WellInterp(SBdb SB, char sectionType) {
-    sbDb = SB_2 = database = SB;
+    sbDb = database = SB;
     this.sectionType = sectionType;
   }
 
@@ -125,7 +125,7 @@ public class WellInterp extends Observable {
   }
 
   WellInterp(SBdb SB, int interpID, HashMap<Integer, InterpHdr> interps, char sectionType, boolean loaded) throws SQLException {
-    this.sbDb = SB_2 = database = SB;
+    this.sbDb = database = SB;
     this.sectionType = sectionType;
     this.interpID = interpID;
     // Headers come from the shared interps map and are created and registered when absent, so
@@ -141,7 +141,7 @@ public class WellInterp extends Observable {
    * and all lists start empty with loaded false.
    */
   WellInterp(SBdb db, WellInterp wi) throws SBException, SQLException {
-    this.sbDb = SB_2 = database = db;
+    this.sbDb = database = db;
     sectionType = wi.sectionType;
     interpID = wi.interpID;
   }
@@ -153,7 +153,7 @@ public class WellInterp extends Observable {
     sectionType = dbInterp.sectionType;
     interpID = dbInterp.interpID;
     interp = wsInterpHdr;
-    sbDb = SB_2 = database = workspace;
+    sbDb = database = workspace;
   }
 
   //Copies the interpretation data of the requested data types from dbInterp into this workspace interp
@@ -779,7 +779,6 @@ public class WellInterp extends Observable {
       stmt.close();
     }
   }
-  SBdb SB_2;      // parent database
 
      /**
      *
@@ -812,9 +811,9 @@ public class WellInterp extends Observable {
         // there was no prior entry for this event so add it to the collection:
         WellEvent.Builder builder = new WellEvent.Builder();
         builder.type(type).sample(sample).event(event).discID(discID);
-        builder.analyst(SB_2.getUserID(analyst));
+        builder.analyst(sbDb.getUserID(analyst));
         builder.comments(comments).qualifier(qualifier).source(source).company(company);
-        evt = builder.build(SB_2, well.getWellID(), interpID);
+        evt = builder.build(sbDb, well.getWellID(), interpID);
         insertEvent(evt);
         // Observers are not notified here. generateEventsFromComments notifies once after all its
         // additions.
@@ -838,7 +837,7 @@ public class WellInterp extends Observable {
         // delete the original from the database
         original.delete(wellID, interpID);
 
-        WellEvent newWE = builder.build(SB_2, wellID, interpID);
+        WellEvent newWE = builder.build(sbDb, wellID, interpID);
 
         // The original leaves the list before the replacement is inserted, so insertEvent's
         // duplicate check cannot trip on it. The list is non-null here because getEventsByDepth
@@ -857,7 +856,7 @@ public class WellInterp extends Observable {
 
         // In workspace mode (not connected) only the in-memory list changes. The well ID check
         // applies only when connected.
-        if (SB_2 != null && SB_2.isConnected()) {
+        if (sbDb != null && sbDb.isConnected()) {
             if (wellID < 1) {
                 throw new IllegalArgumentException("Illegal arguments to delete event from well ID: " + wellID + (evt == null ? " (event is null)" : ""));
             } else {
@@ -869,10 +868,10 @@ public class WellInterp extends Observable {
     }
 
     public void deleteEvents(int wellID) throws SQLException {
-        String sql = "DELETE FROM " + SB_2.DBTableName("EVENTS")
+        String sql = "DELETE FROM " + sbDb.DBTableName("EVENTS")
                 + " WHERE interp_id=" + interpID + " AND well_id=" + wellID;
-        Statement stat = SB_2.getDatabase().createStatement();
-        stat.executeUpdate(SB_2.modQuery(sql));
+        Statement stat = sbDb.getDatabase().createStatement();
+        stat.executeUpdate(sbDb.modQuery(sql));
         stat.close();
         getEvents().clear();
         this.setChanged();
@@ -946,9 +945,9 @@ public class WellInterp extends Observable {
      * @param wsWell the workspace well that holds the copied samples
      */
     void copyToWorkspace(WellEvent dbEvent, SBdb db, Well wsWell) throws SQLException, SBException {
-        // Copying to the workspace is allowed only while SB_2 is disconnected; copyToDatabase
+        // Copying to the workspace is allowed only while sbDb is disconnected; copyToDatabase
         // requires the opposite.
-        if (SB_2.isConnected()) {
+        if (sbDb.isConnected()) {
             throw new IllegalStateException("Attempt to copy WellEvent to workspace when connected");
         }
 
@@ -956,22 +955,22 @@ public class WellInterp extends Observable {
 
         Audit audit = new Audit(dbEvent.getAudit());
 
-        audit.fillWorkspace(db, SB_2);
+        audit.fillWorkspace(db, sbDb);
         eventBuilder.audit(audit);
 
         // The workspace well must already hold a sample with the same sample ID.
         Sample wellSample = wsWell.getSample(dbEvent.getSample().getSampID());
         eventBuilder.sample(wellSample);
-        eventBuilder.event(SB_2.fillEvent(db, dbEvent.getEvent()));
+        eventBuilder.event(sbDb.fillEvent(db, dbEvent.getEvent()));
         int analyst = dbEvent.getAnalyst();
         // An analyst of zero or less means none, so no user is copied.
         if (analyst > 0) {
             //workspace mode, so this method fills the workspace user list:
-            SB_2.fillUser(db, analyst);
+            sbDb.fillUser(db, analyst);
             eventBuilder.analyst(analyst);
         }
 
-        WellEvent wellEvent = eventBuilder.build(SB_2);
+        WellEvent wellEvent = eventBuilder.build(sbDb);
         // The copy is marked STORED and is built without well and interpretation IDs.
         wellEvent.status = SbugsStatus.STORED;
         insertEvent(wellEvent);
@@ -983,12 +982,12 @@ public class WellInterp extends Observable {
      * ID's from that are linked into the database.
      */
     void copyToDatabase(WellEvent wsEvent, SBdb ws, int wellID) throws SQLException, SBException {
-        if (!SB_2.isConnected()) {
+        if (!sbDb.isConnected()) {
             throw new IllegalStateException("Attempt to copy WellEvent to datavase when not connected");
         }
 
         WellEvent.Builder builder = WellEvent.Builder.copyOf(wsEvent);
-        builder.audit(new Audit(SB_2, ws, wsEvent.getAudit()));
+        builder.audit(new Audit(sbDb, ws, wsEvent.getAudit()));
         // The sample and event are replaced by their database links.
         builder.sample(wsEvent.getSample().getLink());
         builder.event(wsEvent.getEvent().getLink());
@@ -997,7 +996,7 @@ public class WellInterp extends Observable {
             // The workspace user is mapped through its link to the database user ID.
             builder.analyst(ws.getUser(wsEvent.getAnalyst()).getLink().getUsrID());
         }
-        WellEvent newEvent = builder.build(SB_2, wellID, interpID);
+        WellEvent newEvent = builder.build(sbDb, wellID, interpID);
         insertEvent(newEvent);
     }
 
@@ -1029,7 +1028,7 @@ public class WellInterp extends Observable {
 
     public void deleteLOC(int wellID) throws SQLException {
         // The database row is removed only when connected; the local LOC is always dropped.
-        if (loc != null && SB_2 != null && SB_2.isConnected()) {
+        if (loc != null && sbDb != null && sbDb.isConnected()) {
             loc.delete(wellID, interpID);
             setChanged();
         }
@@ -1044,7 +1043,7 @@ public class WellInterp extends Observable {
     /** Delete node from the LOC and return the edit, or null if there is no connected LOC. */
     public SbugsCompoundEdit deleteLOCNode(LOC.LOCNode node, int wellID) throws SQLException, InvalidFieldException, SBException {
         // Returns null when there is no LOC or no connection.
-        if (loc != null && SB_2 != null && SB_2.isConnected()) {
+        if (loc != null && sbDb != null && sbDb.isConnected()) {
             SbugsCompoundEdit edit = loc.deleteNode(wellID, interpID, node);
             setChanged();
             return edit;
@@ -1054,7 +1053,7 @@ public class WellInterp extends Observable {
 
     public LOC.LOCNodeEdit addLOCNode(int bnd, double depth, double csu, int wellID) throws SQLException, InvalidFieldException {
         // Returns null when there is no LOC or no connection.
-        if (loc != null && SB_2 != null && SB_2.isConnected()) {
+        if (loc != null && sbDb != null && sbDb.isConnected()) {
             LOC.LOCNodeEdit edit = loc.addNode(bnd, depth, csu, wellID, interpID);
             setChanged();
             return edit;
@@ -1070,11 +1069,11 @@ public class WellInterp extends Observable {
         {
             return;
         }
-        Statement stmt = SB_2.getDatabase().createStatement();
+        Statement stmt = sbDb.getDatabase().createStatement();
         String sql = "SELECT std_id,red,green,blue,linewidth," + Audit.sqlFieldString()
-                + " FROM " + SB_2.DBTableName("LOC")
+                + " FROM " + sbDb.DBTableName("LOC")
                 + " WHERE interp_id=" + interpID + " AND well_id=" + wellID;
-        sql = SB_2.modQuery(sql);
+        sql = sbDb.modQuery(sql);
         ResultSet rs = stmt.executeQuery(sql);
         if (rs.next()) {
             int stdID = rs.getInt("std_id");
@@ -1084,7 +1083,7 @@ public class WellInterp extends Observable {
             // Color throws IllegalArgumentException for any component outside 0 to 255.
             Color colour = new Color(r, g, b);
             float lineWidth = rs.getFloat("linewidth");
-            loc = new LOC(SB_2, stdID, interpID, wellID, colour, lineWidth, new Audit(rs));
+            loc = new LOC(sbDb, stdID, interpID, wellID, colour, lineWidth, new Audit(rs));
         }
         stmt.close();
     }
@@ -1101,7 +1100,7 @@ public class WellInterp extends Observable {
         if (loc != null) {
             throw new IllegalArgumentException("Attempt to create new LOC for well interpretation when it already exists");
         } else {
-            loc = new LOC(SB_2, cmpStd, well.wellID, interpID, depth1, depth2, csu1, csu2);
+            loc = new LOC(sbDb, cmpStd, well.wellID, interpID, depth1, depth2, csu1, csu2);
         }
 
         boolean first = true; // flag to ensure first sample is added
@@ -1140,7 +1139,7 @@ public class WellInterp extends Observable {
         double lastCsu = -1.0F;
         // The current LOC is replaced unconditionally, with standard ID 0 when no standard is
         // given. It is stored before any nodes are added.
-        loc = new LOC(SB_2, (cmpStd != null ? cmpStd.getStdID() : 0),
+        loc = new LOC(sbDb, (cmpStd != null ? cmpStd.getStdID() : 0),
                 interpID, well.wellID, Color.BLACK, 1.0F);
         loc.store(well.getWellID(), interpID);
 
@@ -1271,7 +1270,7 @@ public class WellInterp extends Observable {
                                         if ((taxon != null && evt.getEvent().isGenerate())
                                                 && (taxon.getSpecID() == fss.getSpecID()
                                                 || (useSynonym
-                                                && taxon == SB_2.getPreferredTerm(synSch, fss.getSpecID())))) {
+                                                && taxon == sbDb.getPreferredTerm(synSch, fss.getSpecID())))) {
                                             if (evt.getEvType() == 'F' && incFDO) {
                                                 genTop = true;
                                                 topEvent = evt.getEvent();
@@ -1291,7 +1290,7 @@ public class WellInterp extends Observable {
                                             || (useSynonym
                                             && (we.getEvent().getTaxon() != null)
                                             && (we.getEvent().getTaxon()
-                                            == SB_2.getPreferredTerm(synSch, fss.getSpecID()))))) {
+                                            == sbDb.getPreferredTerm(synSch, fss.getSpecID()))))) {
                                         if (we.getCharType() == 'F') {
                                             genTop = false;
                                         } else if (we.getCharType() == 'L') {
@@ -1304,18 +1303,18 @@ public class WellInterp extends Observable {
                                 if (genTop) {
                                     if (topEvent == null)
                                     {
-                                        topEvent = SB_2.getSBEventGenerate(fss.getTaxon().getSpecID());
+                                        topEvent = sbDb.getSBEventGenerate(fss.getTaxon().getSpecID());
                                     }
                                     if (topEvent == null) {
                                         SBEvent.Builder eventBuilder = new SBEvent.Builder().name(eventName).taxon(fss.getTaxon());
                                         eventBuilder.desc("Generated from well data").isGenerate(true).isSingle(false);
                                         // the check isn't needed, but it might be interesting to see how often this is the case
-                                        event = SB_2.getSBEvent(eventName);
+                                        event = sbDb.getSBEvent(eventName);
                                         if (event != null) {
                                             nonInserts.add(eventBuilder);
                                             continue;
                                         } else {
-                                            topEvent = SB_2.addSBEvent(eventBuilder);
+                                            topEvent = sbDb.addSBEvent(eventBuilder);
                                         }
                                     }
                                     WellEvent.Builder eventBuilder = new WellEvent.Builder();
@@ -1323,24 +1322,24 @@ public class WellInterp extends Observable {
                                     eventBuilder.type(SBEvent.EventType.TOP);
                                     //get the discipline ID from its internal String
                                     eventBuilder.discID(Discipline.getDisc(smpdtl.getDiscID()));
-                                    eventBuilder.analyst(SB_2.getUserID(smpdtl.getAnalyst()));
+                                    eventBuilder.analyst(sbDb.getUserID(smpdtl.getAnalyst()));
                                     eventBuilder.comments(std != null ? "Generated using: " + std : "");
-                                    stored.add(eventBuilder.build(SB_2, well.getWellID(), interpID));
+                                    stored.add(eventBuilder.build(sbDb, well.getWellID(), interpID));
                                 }
                                 if (genBase) {
                                     if (baseEvent == null)
                                     {
-                                        baseEvent = SB_2.getSBEventGenerate(fss.getTaxon().getSpecID());
+                                        baseEvent = sbDb.getSBEventGenerate(fss.getTaxon().getSpecID());
                                     }
                                     if (baseEvent == null) {
                                         SBEvent.Builder eventBuilder = new SBEvent.Builder().name(eventName).taxon(fss.getTaxon());
                                         eventBuilder.desc("Generated from well data").isGenerate(true).isSingle(false);
-                                        event = SB_2.getSBEvent(eventName);
+                                        event = sbDb.getSBEvent(eventName);
                                         if (event != null) {
                                             nonInserts.add(eventBuilder);
                                             continue;
                                         } else {
-                                            baseEvent = SB_2.addSBEvent(eventBuilder);
+                                            baseEvent = sbDb.addSBEvent(eventBuilder);
                                         }
                                     }
                                     // don't add to list yet. just memory
@@ -1361,13 +1360,13 @@ public class WellInterp extends Observable {
         for (Map.Entry entry : baseSet) {
             Smpdtl smpdtl = (Smpdtl) entry.getValue();
             WellEvent.Builder eventBuilder = new WellEvent.Builder();
-            eventBuilder.event(SB_2.getSBEvent((Integer) entry.getKey())).sample(smpdtl.getSample());
+            eventBuilder.event(sbDb.getSBEvent((Integer) entry.getKey())).sample(smpdtl.getSample());
             eventBuilder.type(SBEvent.EventType.BASE);
             //get the discipline ID from its internal String
             eventBuilder.discID(Discipline.getDisc(smpdtl.getDiscID()));
-            eventBuilder.analyst(SB_2.getUserID(smpdtl.getAnalyst()));
+            eventBuilder.analyst(sbDb.getUserID(smpdtl.getAnalyst()));
             eventBuilder.comments(std != null ? "Generated using: " + std : "");
-            stored.add(eventBuilder.build(SB_2, well.getWellID(), interpID));
+            stored.add(eventBuilder.build(sbDb, well.getWellID(), interpID));
         }
         // The count is taken before events is cleared. Rebuilding through insertEvent leaves
         // everything in sort-entry order and throws SBException on a duplicate.
@@ -1523,9 +1522,9 @@ public class WellInterp extends Observable {
         }
 
         String sql = "SELECT samp_id,surface_id,updated ";
-        sql += " FROM " + SB_2.DBTableName("SQPICK")
+        sql += " FROM " + sbDb.DBTableName("SQPICK")
                 + " WHERE well_id=" + well.wellID + " AND interp_id=" + interpID;
-        sql = SB_2.modQuery(sql);
+        sql = sbDb.modQuery(sql);
         ResultSet rs = stat.executeQuery(sql);
         SQPick notifier = null;
 
@@ -1548,14 +1547,14 @@ public class WellInterp extends Observable {
                     found = true;
                     // reload if the remote copy is newer or the local one has no update time
                     if (time != null && (p.getUpdated() == null || time.after(p.getUpdated()))) {
-                        p = SQPick.load(SB_2, well, interpID, p.getSampID(), p.getSurfaceID(), p);
+                        p = SQPick.load(sbDb, well, interpID, p.getSampID(), p.getSurfaceID(), p);
                         notifier = p;
                     }
                     break;
                 }
             }
             if (!found) {
-                notifier = SQPick.load(SB_2, well, interpID, sampID, surfaceID, null);
+                notifier = SQPick.load(sbDb, well, interpID, sampID, surfaceID, null);
                 insertPick(notifier);
             }
         }
@@ -1604,8 +1603,8 @@ public class WellInterp extends Observable {
 		}
 		//  load the fault sample IDs/timestamps from the database
 		String sql = "SELECT samp_id,updated ";
-		sql += " FROM " + SB_2.DBTableName("FAULTS") + " WHERE well_id=" + well.wellID + " AND interp_id=" + interpID;
-		sql = SB_2.modQuery(sql);
+		sql += " FROM " + sbDb.DBTableName("FAULTS") + " WHERE well_id=" + well.wellID + " AND interp_id=" + interpID;
+		sql = sbDb.modQuery(sql);
 
 		ResultSet rs = stmt.executeQuery(sql);
 
@@ -1641,7 +1640,7 @@ public class WellInterp extends Observable {
 				if (time != null && time.after(o.getUpdated()))
 				{
 					//  reload the edited fault
-					Fault fault = new Fault(SB_2, well, interpID, sampID);
+					Fault fault = new Fault(sbDb, well, interpID, sampID);
 					//  Update the local storage of this object.  Notfiy the well interp 
 					//	to update any observers of the change.
 					o.copy(fault);
@@ -1654,7 +1653,7 @@ public class WellInterp extends Observable {
 			//  add a new fault
 			if (!found)
 			{
-				notifier = new Fault(SB_2, well, interpID, sampID);
+				notifier = new Fault(sbDb, well, interpID, sampID);
 				faults.add(notifier);
 			}
 
@@ -1702,8 +1701,8 @@ public class WellInterp extends Observable {
 		}
 		//  load the intcom top depths/timestamps from the database
 		String sql = "SELECT top_depth,updated ";
-		sql += " FROM " + SB_2.DBTableName("INTCMMNTS") + " WHERE well_id=" + well.wellID + " AND interp_id=" + interpID;
-		sql = SB_2.modQuery(sql);
+		sql += " FROM " + sbDb.DBTableName("INTCMMNTS") + " WHERE well_id=" + well.wellID + " AND interp_id=" + interpID;
+		sql = sbDb.modQuery(sql);
 
 		ResultSet rs = stmt.executeQuery(sql);
 
@@ -1739,7 +1738,7 @@ public class WellInterp extends Observable {
 				if (time != null && time.after(o.getUpdated()))
 				{
 					//  reload the edited comment
-					o = Intcom.load(SB_2, well.wellID, interpID, topDepth, o);
+					o = Intcom.load(sbDb, well.wellID, interpID, topDepth, o);
 					notifier = o;
 				}
 				break;
@@ -1747,7 +1746,7 @@ public class WellInterp extends Observable {
 			//  insert a new comment
 			if (!found)
 			{
-				notifier = Intcom.load(SB_2, well.wellID, interpID, topDepth, null);
+				notifier = Intcom.load(sbDb, well.wellID, interpID, topDepth, null);
 				Intcom.insert(intcoms, notifier);
 			}
 
@@ -1790,7 +1789,7 @@ public class WellInterp extends Observable {
 		// to them.
 		intcoms.clear();
 
-		Intcom.load(intcoms, SB_2, well.wellID, interpID);
+		Intcom.load(intcoms, sbDb, well.wellID, interpID);
 	}
 
 	public void loadSQPicks(Well well) throws SQLException
@@ -1803,18 +1802,18 @@ public class WellInterp extends Observable {
 
 		String sql =
 						"SELECT samp_id,sch_id,p.surface_id,inf,bnd,qualifier," + Audit.sqlFieldString("p");
-		sql += " FROM " + SB_2.DBTableName("SQPICK") + " p, " + SB_2.DBTableName("SURFACE") + " s " +
+		sql += " FROM " + sbDb.DBTableName("SQPICK") + " p, " + sbDb.DBTableName("SURFACE") + " s " +
 						" WHERE interp_id=" + interpID + " AND well_id=" + well.wellID +
 						" AND s.surface_id=p.surface_id";
-		sql = SB_2.modQuery(sql);
-		Statement stmt = SB_2.getDatabase().createStatement();
+		sql = sbDb.modQuery(sql);
+		Statement stmt = sbDb.getDatabase().createStatement();
 
 		ResultSet rs = stmt.executeQuery(sql);
 		while (rs.next())
 		{
 			int sampID = rs.getInt("samp_id");
 			int schID = rs.getInt("sch_id");
-			IGDScheme scheme = SB_2.getIGDScheme(schID);
+			IGDScheme scheme = sbDb.getIGDScheme(schID);
 			int surfaceID = rs.getInt("surface_id");
 			Surface surface = scheme.getSurface(surfaceID);
 			String inf = rs.getString("inf");
@@ -1834,7 +1833,7 @@ public class WellInterp extends Observable {
 			// failing the whole load.
 			if (surface != null)
 			{
-				SQPick pick = new SQPick.Builder(SB_2, surface, well.getSample(sampID), bnd).
+				SQPick pick = new SQPick.Builder(sbDb, surface, well.getSample(sampID), bnd).
 								informalName(inf).
 								questionable(questionable).
 								audit(new Audit(rs, "p")).build();
@@ -1857,10 +1856,10 @@ public class WellInterp extends Observable {
 		faults.clear();
 
 		String sql = "SELECT samp_id,throw,label,"+Audit.sqlFieldString();
-		sql += " FROM " + SB_2.DBTableName("FAULTS") +
+		sql += " FROM " + sbDb.DBTableName("FAULTS") +
 						" WHERE interp_id=" + interpID + " AND well_id=" + well.wellID;
-		sql = SB_2.modQuery(sql);
-		Statement stmt = SB_2.getDatabase().createStatement();
+		sql = sbDb.modQuery(sql);
+		Statement stmt = sbDb.getDatabase().createStatement();
 
 		ResultSet rs = stmt.executeQuery(sql);
 		while (rs.next())
@@ -1868,7 +1867,7 @@ public class WellInterp extends Observable {
 			int sampID = rs.getInt("samp_id");
 			int faultThrow = rs.getInt("throw");
 			String label = rs.getString("label");
-			Fault fault = new Fault(SB_2, well.getSample(sampID), faultThrow, label, new Audit(rs));
+			Fault fault = new Fault(sbDb, well.getSample(sampID), faultThrow, label, new Audit(rs));
 			insertFault(fault);
 		}
 		stmt.close();
@@ -1927,7 +1926,7 @@ public class WellInterp extends Observable {
 		{
 			throw new IllegalArgumentException("Illegal argument to deleteSQPick: " + "pick is null");
 		}
-		if (SB_2 != null && SB_2.isConnected())
+		if (sbDb != null && sbDb.isConnected())
 		{
 			if (wellID < 1)
 			{
@@ -1950,12 +1949,12 @@ public class WellInterp extends Observable {
 	 */
 	public void deleteSQPicks(int wellID) throws SQLException
 	{
-		String sql = "DELETE FROM " + SB_2.DBTableName("SQPICK") + " WHERE interp_id=" +
+		String sql = "DELETE FROM " + sbDb.DBTableName("SQPICK") + " WHERE interp_id=" +
 						interpID + " AND well_id=" + wellID;
-		Statement stmt = SB_2.getDatabase().createStatement();
+		Statement stmt = sbDb.getDatabase().createStatement();
 		// The database delete runs before the cache is cleared, so a failed delete leaves the
 		// cached picks intact.
-		stmt.executeUpdate(SB_2.modQuery(sql));
+		stmt.executeUpdate(sbDb.modQuery(sql));
 		stmt.close();
 		getSQPicks().clear();
 		setChanged();
@@ -1973,7 +1972,7 @@ public class WellInterp extends Observable {
 			throw new IllegalArgumentException("Illegal argument to deleteFault: " +
 							"wellID is " + wellID + ", fault is " + fault);
 		}
-		if (SB_2 != null && SB_2.isConnected())
+		if (sbDb != null && sbDb.isConnected())
 		{
 			if (wellID < 1)
 			{
@@ -1993,10 +1992,10 @@ public class WellInterp extends Observable {
 	 */
 	public void deleteFaults(int wellID) throws SQLException
 	{
-		String sql = "DELETE FROM " + SB_2.DBTableName("FAULTS") + " WHERE interp_id=" +
+		String sql = "DELETE FROM " + sbDb.DBTableName("FAULTS") + " WHERE interp_id=" +
 						interpID + " AND well_id=" + wellID;
-		Statement stmt = SB_2.getDatabase().createStatement();
-		stmt.executeUpdate(SB_2.modQuery(sql));
+		Statement stmt = sbDb.getDatabase().createStatement();
+		stmt.executeUpdate(sbDb.modQuery(sql));
 		stmt.close();
 		getFaults().clear();
 		setChanged();
@@ -2027,12 +2026,12 @@ public class WellInterp extends Observable {
 			}
 		}
 		int bndInt = IGDIntervalZone.getBoundaryTypeFromString(bnd);
-		SQPick.Builder pickBuilder = new SQPick.Builder(SB_2, surface, sample, bndInt).informalName(informal).
+		SQPick.Builder pickBuilder = new SQPick.Builder(sbDb, surface, sample, bndInt).informalName(informal).
 						questionable(questionable);
 		SQPick pick;
 		// Without a connection the pick is built in memory only and nothing is written to the
 		// database.
-		if (SB_2 != null && SB_2.isConnected())
+		if (sbDb != null && sbDb.isConnected())
 		{
 			pick = pickBuilder.build(well.getWellID(), interpID);
 		}
@@ -2080,7 +2079,7 @@ public class WellInterp extends Observable {
 		original.delete(well.getWellID(), interpID);
 
 		int bndInt = IGDIntervalZone.getBoundaryTypeFromString(bnd);
-		SQPick newPick = new SQPick.Builder(SB_2, surface, sample, bndInt).
+		SQPick newPick = new SQPick.Builder(sbDb, surface, sample, bndInt).
 						informalName(informal).questionable(questionable).build(well.getWellID(), interpID);
 
 		picks.remove(original);
@@ -2122,7 +2121,7 @@ public class WellInterp extends Observable {
 			}
 		}
 		//  insert the fault into the database, then into our interp structure
-		Fault fault = new Fault(SB_2, sample, well.getWellID(), faultThrow, label, interpID);
+		Fault fault = new Fault(sbDb, sample, well.getWellID(), faultThrow, label, interpID);
 		insertFault(fault);
 		setChanged();
 		return fault;
@@ -2145,7 +2144,7 @@ public class WellInterp extends Observable {
 		//  delete the original and insert the updated version
 		original.delete(well.getWellID(), interpID);
 
-		Fault newFault = new Fault(SB_2, sample, well.getWellID(), faultThrow, label, interpID);
+		Fault newFault = new Fault(sbDb, sample, well.getWellID(), faultThrow, label, interpID);
 		faults.remove(original);
 		insertFault(newFault);
 
@@ -2167,7 +2166,7 @@ public class WellInterp extends Observable {
 				continue;
 			}
 			if (bc.getTopID() == topSample.getSampID() && bc.getDiscipline() == discID &&
-							bc.getAnalyst() == SB_2.getUser(analyst).getUsrID())
+							bc.getAnalyst() == sbDb.getUser(analyst).getUsrID())
 			{
 				throw new InvalidFieldException("A comment of this discipline/depth/analyst already exists");
 			}
@@ -2176,7 +2175,7 @@ public class WellInterp extends Observable {
 		//  delete the original and insert the updated version
 		biocom.delete(wellID, interpID);
 
-		Biocom b = new Biocom.Builder(SB_2, discID, SB_2.getUser(analyst).getUsrID(), topSample, text).
+		Biocom b = new Biocom.Builder(sbDb, discID, sbDb.getUser(analyst).getUsrID(), topSample, text).
 						source(dataSource).baseSample(baseSample).build(wellID, interpID, null);
 		comments.remove(biocom);
 		insertBiocom(b);
@@ -2221,7 +2220,7 @@ public class WellInterp extends Observable {
 							(biocom == null ? " (biocom is null)" : ""));
 		}
 
-		if (SB_2 != null && SB_2.isConnected())
+		if (sbDb != null && sbDb.isConnected())
 		{
 			if (wellID < 1)
 			{
@@ -2245,10 +2244,10 @@ public class WellInterp extends Observable {
 	//  Delete biocoms for current well of the specified type
 	public void deleteBiocoms(int wellID, char discID) throws SQLException
 	{
-		String sql = "DELETE FROM " + SB_2.DBTableName("BCMMNTS") + " WHERE interp_id=" +
+		String sql = "DELETE FROM " + sbDb.DBTableName("BCMMNTS") + " WHERE interp_id=" +
 						interpID + " AND well_id=" + wellID + " AND disc_id='" + discID + "'";
-		Statement stmt = SB_2.getDatabase().createStatement();
-		stmt.executeUpdate(SB_2.modQuery(sql));
+		Statement stmt = sbDb.getDatabase().createStatement();
+		stmt.executeUpdate(sbDb.modQuery(sql));
 		stmt.close();
 
 		//  clear out the cached biocoms for current well
@@ -2299,7 +2298,7 @@ public class WellInterp extends Observable {
 		checkOverlap(builder, null, true);
 
 		IGDIntervalZone zone;
-		if (SB_2 != null && SB_2.isConnected())
+		if (sbDb != null && sbDb.isConnected())
 		{
 			zone = builder.build(well.getWellID(), interpID);
 		}
@@ -2486,7 +2485,7 @@ public class WellInterp extends Observable {
 		//  update the database, then build the object
 		IGDIntervalZone zone = builder.build(well.getWellID(), interpID);
 		// The new zone is committed before the cached list is changed.
-		SB_2.commit();
+		sbDb.commit();
 		replaceZone(well, zone, original);
 
 		if (boundaryChange)
@@ -2499,41 +2498,41 @@ public class WellInterp extends Observable {
 				if (z.getTopID() == builder.topSample.getSampID() && z.getTopBndInt() != builder.getTopBndInt() &&
 								(!z.isSpotZone() || z.isSpotZone() && z.getTopBndInt() == z.getBaseBndInt()))
 				{
-					z.setTopBnd(SB_2, well.wellID, interpID, builder.igdType, builder.getTopBndInt());
+					z.setTopBnd(sbDb, well.wellID, interpID, builder.igdType, builder.getTopBndInt());
 					//  spot zones keep matching top and base boundary types
 					if (z.isSpotZone())
 					{
-						z.setBaseBnd(SB_2, well.wellID, interpID, builder.igdType, builder.getTopBndInt());
+						z.setBaseBnd(sbDb, well.wellID, interpID, builder.igdType, builder.getTopBndInt());
 					}
 				}
 				//  zone whose base is the edited top => match the edited top boundary type
 				if (z.getBaseID() == builder.topSample.getSampID() && z.getBaseBndInt() != builder.getTopBndInt() &&
 								(!z.isSpotZone() || z.isSpotZone() && z.getTopBndInt() == z.getBaseBndInt()))
 				{
-					z.setBaseBnd(SB_2, well.wellID, interpID, builder.igdType, builder.getTopBndInt());
+					z.setBaseBnd(sbDb, well.wellID, interpID, builder.igdType, builder.getTopBndInt());
 					if (z.isSpotZone())
 					{
-						z.setTopBnd(SB_2, well.wellID, interpID, builder.igdType, builder.getTopBndInt());
+						z.setTopBnd(sbDb, well.wellID, interpID, builder.igdType, builder.getTopBndInt());
 					}
 				}
 				//  zone with the same base sample => match the edited base boundary type
 				if (z.getBaseID() == builder.baseSample.getSampID() && z.getBaseBndInt() != builder.getBaseBndInt() &&
 								(!z.isSpotZone() || z.isSpotZone() && z.getTopBndInt() == z.getBaseBndInt()))
 				{
-					z.setBaseBnd(SB_2, well.wellID, interpID, builder.igdType, builder.getBaseBndInt());
+					z.setBaseBnd(sbDb, well.wellID, interpID, builder.igdType, builder.getBaseBndInt());
 					if (z.isSpotZone())
 					{
-						z.setTopBnd(SB_2, well.wellID, interpID, builder.igdType, builder.getBaseBndInt());
+						z.setTopBnd(sbDb, well.wellID, interpID, builder.igdType, builder.getBaseBndInt());
 					}
 				}
 				//  zone whose top is the edited base => match the edited base boundary type
 				if (z.getTopID() == builder.baseSample.getSampID() && z.getTopBndInt() != builder.getBaseBndInt() &&
 								(!z.isSpotZone() || z.isSpotZone() && z.getTopBndInt() == z.getBaseBndInt()))
 				{
-					z.setTopBnd(SB_2, well.wellID, interpID, builder.igdType, builder.getBaseBndInt());
+					z.setTopBnd(sbDb, well.wellID, interpID, builder.igdType, builder.getBaseBndInt());
 					if (z.isSpotZone())
 					{
-						z.setBaseBnd(SB_2, well.wellID, interpID, builder.igdType, builder.getBaseBndInt());
+						z.setBaseBnd(sbDb, well.wellID, interpID, builder.igdType, builder.getBaseBndInt());
 					}
 				}
 			}
@@ -2903,7 +2902,7 @@ public class WellInterp extends Observable {
         }
 
         // If it's not a local well
-        if (SB_2 != null && SB_2.isConnected()) {
+        if (sbDb != null && sbDb.isConnected()) {
             zone.delete(well.getWellID(), interpID);
         }
         removeZone(zone);
@@ -2930,7 +2929,7 @@ public class WellInterp extends Observable {
             throw new IllegalArgumentException("Illegal argument to deleteEnv: wellID is " + wellID + ", env is " + env);
         }
 
-        if (SB_2 != null && SB_2.isConnected()) {
+        if (sbDb != null && sbDb.isConnected()) {
             // A positive well ID is required only when the database delete will actually run.
             if (wellID < 1) {
                 throw new IllegalArgumentException("Illegal argument to deleteEnv: wellID is " + wellID + ", env is " + env);
@@ -2953,10 +2952,10 @@ public class WellInterp extends Observable {
     public void deleteEnvs(int wellID) throws SQLException {
         // Removes every environment row for this interpretation and well, then clears the
         // in-memory list to match.
-        String sql = "DELETE FROM " + SB_2.DBTableName("IGD_ENV") +
+        String sql = "DELETE FROM " + sbDb.DBTableName("IGD_ENV") +
                 " WHERE interp_id=" + interpID + " AND well_id=" + wellID;
-        java.sql.Statement stmt = SB_2.getDatabase().createStatement();
-        stmt.executeUpdate(SB_2.modQuery(sql));
+        java.sql.Statement stmt = sbDb.getDatabase().createStatement();
+        stmt.executeUpdate(sbDb.modQuery(sql));
         stmt.close();
         envs.clear();
         setChanged();
@@ -3113,9 +3112,9 @@ public class WellInterp extends Observable {
         if (!loaded || comments == null) return;
 
         String sql = "SELECT usamp_id,disc_id,analyst,updated ";
-        sql += " FROM " + SB_2.DBTableName("BCMMNTS") +
+        sql += " FROM " + sbDb.DBTableName("BCMMNTS") +
                 " WHERE well_id=" + well.wellID + " AND interp_id=" + interpID;
-        sql = SB_2.modQuery(sql);
+        sql = sbDb.modQuery(sql);
         ResultSet rs = stmt.executeQuery(sql);
         Biocom doNotify = null;
 
@@ -3143,7 +3142,7 @@ public class WellInterp extends Observable {
                     found = true;
                     // If the one in the database is more recent
                     if (time != null && (b.getUpdated() == null || time.after(b.getUpdated()))) {
-                        b = Biocom.load(SB_2, well, interpID, sampID, discID, analystID, b);
+                        b = Biocom.load(sbDb, well, interpID, sampID, discID, analystID, b);
                         // Only the most recent changed comment is kept for the notification,
                         // however many changed.
                         doNotify = b;
@@ -3154,7 +3153,7 @@ public class WellInterp extends Observable {
 
             // If not found, add it as a new comment
             if (!found) {
-                doNotify = Biocom.load(SB_2, well, interpID, sampID, discID, analystID, null);
+                doNotify = Biocom.load(sbDb, well, interpID, sampID, discID, analystID, null);
                 insertBiocom(doNotify);
             }
         }
@@ -3189,10 +3188,10 @@ public class WellInterp extends Observable {
         String sql = "SELECT usamp_id,lsamp_id,disc_id,analyst," +
                 "comments,source," + Audit.sqlFieldString();
 
-        sql += " FROM " + SB_2.DBTableName("BCMMNTS") +
+        sql += " FROM " + sbDb.DBTableName("BCMMNTS") +
                 " WHERE well_id=" + well.wellID + " AND interp_id=" + interpID;
-        Statement stmt = SB_2.getDatabase().createStatement();
-        ResultSet rs = stmt.executeQuery(SB_2.modQuery(sql));
+        Statement stmt = sbDb.getDatabase().createStatement();
+        ResultSet rs = stmt.executeQuery(sbDb.modQuery(sql));
 
         Iterator en = comments.iterator();
 
@@ -3224,7 +3223,7 @@ public class WellInterp extends Observable {
             // A row whose top sample is not in the well is reported on the console and skipped.
             if (topSample != null) {
                 try {
-                    Biocom.Builder builder = new Biocom.Builder(SB_2, d, analyst, topSample, text);
+                    Biocom.Builder builder = new Biocom.Builder(sbDb, d, analyst, topSample, text);
                     builder.source(source).baseSample(baseSample).audit(new Audit(rs))
                             .status(SbugsStatus.STORED);
                     insertBiocom(builder.build());
@@ -3292,10 +3291,10 @@ public class WellInterp extends Observable {
             // Nothing is refreshed until the lists are marked loaded.
             if(!loaded) return;
 
-            String sql = "SELECT top_id,sch_id,hier,updated FROM "+ SB_2.DBTableName("IGD") +
+            String sql = "SELECT top_id,sch_id,hier,updated FROM "+ sbDb.DBTableName("IGD") +
                             " WHERE igd_type="+ igdType +" AND interp_id="+ interpID +" AND well_id="+ well.wellID;
             if(schemeID > 0) sql += " AND sch_id="+ schemeID;
-            ResultSet rs = stmt.executeQuery(SB_2.modQuery(sql));
+            ResultSet rs = stmt.executeQuery(sbDb.modQuery(sql));
 
             IGDIntervalZone notifier = null;
             HashSet<String> keys = new HashSet<String>();
@@ -3325,14 +3324,14 @@ public class WellInterp extends Observable {
                          if (time != null && (o.getUpdated() == null || time.after(o.getUpdated()))) {
                            // The existing zone is passed to load. Reassigning the loop variable
                            // changes only what notifier points to, not the list.
-                           o = IGDIntervalZone.load(SB_2,igdType,topID,schID,interpID,well,hier,o);
+                           o = IGDIntervalZone.load(sbDb,igdType,topID,schID,interpID,well,hier,o);
                            notifier = o;
                          }
                          break;
                       }
 
                     if (!found) {
-                      IGDIntervalZone zone = IGDIntervalZone.load(SB_2,igdType,topID,schID,interpID,well,hier,null);
+                      IGDIntervalZone zone = IGDIntervalZone.load(sbDb,igdType,topID,schID,interpID,well,hier,null);
                       insertZone(zone);
                       notifier = zone;
                     }
@@ -3375,13 +3374,13 @@ public class WellInterp extends Observable {
               String sql = "SELECT hier,top_id,base_id,top_analy,base_analy,top_bnd,base_bnd,sch_id,q_uzone,upp_zone,upp_inf,"+
                                               "q_lzone,low_zone,low_inf,sep,"+
                                               Audit.sqlFieldString()+
-                                          " FROM "+SB_2.DBTableName("IGD")+
+                                          " FROM "+sbDb.DBTableName("IGD")+
                                           " WHERE igd_type="+igdType+
                                             " AND  interp_id="+interpID+
                                             " AND well_id="+well.wellID;
-              Statement stmt = SB_2.getDatabase().createStatement();
+              Statement stmt = sbDb.getDatabase().createStatement();
               try {
-                ResultSet rs = stmt.executeQuery(SB_2.modQuery(sql));
+                ResultSet rs = stmt.executeQuery(sbDb.modQuery(sql));
                 while (rs.next()) {
                   hier = rs.getInt("hier");
                   topID = rs.getInt("top_id");
@@ -3418,7 +3417,7 @@ public class WellInterp extends Observable {
                   String sep = rs.getString("sep");
 
                   IGDIntervalZone.Builder builder =
-                      new IGDIntervalZone.Builder(SB_2,igdType,well.getSample(topID),well.
+                      new IGDIntervalZone.Builder(sbDb,igdType,well.getSample(topID),well.
                       getSample(baseID),hier,schID);
                   builder.topAnalyst(topAnalyst).baseAnalyst(baseAnalyst).topBnd(topBnd).baseBnd(baseBnd);
                   builder.uppZone(uppZone).uppInf(uppInf).lowZone(lowZone).lowInf(lowInf).qUzone(qUzone).qLzone(qLzone).
@@ -3456,12 +3455,12 @@ public class WellInterp extends Observable {
                     if(!loaded || envs == null) return;
 
             String sql = "SELECT top_id,updated ";
-            sql +=  " FROM "+ SB_2.DBTableName("IGD_ENV") +
+            sql +=  " FROM "+ sbDb.DBTableName("IGD_ENV") +
                             " WHERE "+
                             " interp_id="+ interpID +
                             " AND well_id="+ well.wellID;
 
-            ResultSet rs = stmt.executeQuery(SB_2.modQuery(sql));
+            ResultSet rs = stmt.executeQuery(sbDb.modQuery(sql));
 
             IGDIntervalEnv notifier = null;
             // Environment intervals are matched by top sample ID only.
@@ -3478,14 +3477,14 @@ public class WellInterp extends Observable {
                          found = true;
                          // Reloads only when the row's timestamp is newer than the copy in memory.
                          if (time!=null && time.after(o.getUpdated())) {
-                           o = IGDIntervalEnv.load(SB_2,o.getTopID(),interpID,well,o);
+                           o = IGDIntervalEnv.load(sbDb,o.getTopID(),interpID,well,o);
                            notifier = o;
                          }
                          break;
                       }
 
                     if (!found) {
-                      IGDIntervalEnv zone = IGDIntervalEnv.load(SB_2,topID,interpID,well,null);
+                      IGDIntervalEnv zone = IGDIntervalEnv.load(sbDb,topID,interpID,well,null);
                       insertEnv(zone);
                       notifier = zone;
                     }
@@ -3521,18 +3520,18 @@ public class WellInterp extends Observable {
       int topID, baseID;
       String sql = "SELECT top_id,base_id,envsch_id,up,ud,lp,ld,qual,"+
                                       Audit.sqlFieldString()+
-                                  " FROM "+SB_2.DBTableName("IGD_ENV")+" WHERE "+
+                                  " FROM "+sbDb.DBTableName("IGD_ENV")+" WHERE "+
                                     " interp_id="+interpID+
                                     " AND well_id="+well.wellID;
-      Statement stmt = SB_2.getDatabase().createStatement();
+      Statement stmt = sbDb.getDatabase().createStatement();
       try {
-      ResultSet rs = stmt.executeQuery(SB_2.modQuery(sql));
+      ResultSet rs = stmt.executeQuery(sbDb.modQuery(sql));
       while (rs.next()) {
             topID = rs.getInt("top_id");
             baseID = rs.getInt("base_id");
             int schID = rs.getInt("envsch_id");
             EnvScheme scheme = null;
-            if (schID > 0) scheme = SB_2.getEnvScheme(schID);
+            if (schID > 0) scheme = sbDb.getEnvScheme(schID);
             int up = rs.getInt("up");
             int ud = rs.getInt("ud");
             int lp = rs.getInt("lp");
@@ -3540,7 +3539,7 @@ public class WellInterp extends Observable {
             int qual = rs.getInt("qual");
             Sample topSample = well.getSample(topID);
             Sample baseSample = well.getSample(baseID);
-            IGDIntervalEnv.Builder builder = new IGDIntervalEnv.Builder(SB_2, topSample, baseSample, schID).up(up).ud(ud).lp(lp).
+            IGDIntervalEnv.Builder builder = new IGDIntervalEnv.Builder(sbDb, topSample, baseSample, schID).up(up).ud(ud).lp(lp).
                 ld(ld).qual(qual).audit(new Audit(rs));
             builder.status = IGDIntervalEnv.STORED;
             try {
@@ -3578,7 +3577,7 @@ public class WellInterp extends Observable {
       sample = (Sample) samps.next();
       if (ID == sample.getSampID()) return sample;
     }
-    sample = new Sample(SB_2, wellID, ID, sectionType);
+    sample = new Sample(sbDb, wellID, ID, sectionType);
     Sample.insert(samples, sample, units);
     return sample;
   }
@@ -3791,7 +3790,7 @@ public class WellInterp extends Observable {
             return getIGDList(igdType,schID);
 
             IGDScheme scheme = null;
-            if(schID > 0) SB_2.getIGDScheme(schID);
+            if(schID > 0) sbDb.getIGDScheme(schID);
             List<IGDIntervalZone.Builder> list = new LinkedList<IGDIntervalZone.Builder>();
             Iterator it = getIGDList(igdType,schID).iterator();
             while(it.hasNext())
@@ -3801,7 +3800,7 @@ public class WellInterp extends Observable {
                 {
                     if(scheme != null && scheme.getSchID() == schID);
                     else
-                        scheme = SB_2.getIGDScheme(zone.getSchID());
+                        scheme = sbDb.getIGDScheme(zone.getSchID());
 
                     double uAge = scheme.findUnit(zone.getUppZone()).getUage();
                     double lAge;
@@ -3838,7 +3837,7 @@ public class WellInterp extends Observable {
           }
         }
         if (!found) {
-          IGDScheme scheme = SB_2.getIGDScheme(pick.getSurface().getSchID());
+          IGDScheme scheme = sbDb.getIGDScheme(pick.getSurface().getSchID());
           if (scheme != null)
             list.add(scheme);
         }
@@ -3853,14 +3852,14 @@ public class WellInterp extends Observable {
   {
     // Takes the scheme of the first interval only.
     if (envs != null && !envs.isEmpty()) {
-      return SB_2.getEnvScheme( ( (IGDIntervalEnv) envs.get(0)).getSchID());
+      return sbDb.getEnvScheme( ( (IGDIntervalEnv) envs.get(0)).getSchID());
     }
     return null;
   }
 
   // get all environmental schemes used by this interpretation
   public List<EnvScheme> getEnvSchemes() throws SQLException, SBException {
-    SB_2.getEnvSchemes();
+    sbDb.getEnvSchemes();
     List<EnvScheme> list = new LinkedList<EnvScheme>();
     // Schemes are collected once each, in order of first use. Non-positive scheme IDs and lookups
     // returning null are skipped.
@@ -3878,7 +3877,7 @@ public class WellInterp extends Observable {
           }
         }
         if (!found) {
-          EnvScheme scheme = SB_2.getEnvScheme(env.getSchID());
+          EnvScheme scheme = sbDb.getEnvScheme(env.getSchID());
           if (scheme != null)
             list.add(scheme);
         }
@@ -3891,7 +3890,7 @@ public class WellInterp extends Observable {
   public List<IGDScheme> getIGDSchemes(int igdType) throws SQLException {
     // Type 10 is served from the sequence picks, not from a zone list.
     if (igdType == 10) return getSequenceSchemes();
-    SB_2.getIGDSchemes(igdType);
+    sbDb.getIGDSchemes(igdType);
     List<IGDScheme> list = new LinkedList<IGDScheme>();
     // Deduplicates zone scheme IDs in order of first use. A type with no zone list fails here.
     Iterator<IGDIntervalZone> it = this.getIGDList(igdType).iterator();
@@ -3908,7 +3907,7 @@ public class WellInterp extends Observable {
           }
         }
         if (!found) {
-          IGDScheme scheme = SB_2.getIGDScheme(zone.getSchID());
+          IGDScheme scheme = sbDb.getIGDScheme(zone.getSchID());
           if (scheme != null)
             list.add(scheme);
         }
@@ -4046,7 +4045,7 @@ public class WellInterp extends Observable {
         // each added once, so the caller learns which columns this interpretation fills. The codes
         // match the cases in refreshDataRange: 14 picks, 15 environments, 16 events, 17 LOC, 18
         // interval comments.
-        database = sbDb = SB_2 = db;
+        database = sbDb = db;
 
         sectionType = well.getType();
 
@@ -4957,7 +4956,7 @@ public class WellInterp extends Observable {
          // changes nothing.
          checkOverlap(builder, null);
          Intcom intcom;
-         if (SB_2.isConnected()) {
+         if (sbDb.isConnected()) {
              intcom = builder.build(well.wellID, interpID);
          } else {
              intcom = builder.build();
@@ -4972,7 +4971,7 @@ public class WellInterp extends Observable {
      public Intcom updateIntcom(Intcom original, int wellID, double topDepth, double baseDepth, String comment)
              throws InvalidFieldException, SQLException {
          Intcom.Builder builder =
-                 new Intcom.Builder(SB_2, topDepth).baseDepth(baseDepth).comments(comment);
+                 new Intcom.Builder(sbDb, topDepth).baseDepth(baseDepth).comments(comment);
          // The original is passed so it is not counted as overlapping its own replacement.
          checkOverlap(builder, original);
          // The database row is removed before the replacement is built and inserted. intcoms must
@@ -4992,7 +4991,7 @@ public class WellInterp extends Observable {
                      + intcom : ""));
          }
          // When not connected, only the in-memory list changes and wellID is not checked.
-         if (SB_2 != null && SB_2.isConnected()) {
+         if (sbDb != null && sbDb.isConnected()) {
              if (wellID < 1) {
                  throw new IllegalArgumentException("Illegal argument to deleteIntcom: wellID is " + wellID + (intcom == null ? ", intcom is "
                          + intcom : ""));
@@ -5007,11 +5006,11 @@ public class WellInterp extends Observable {
          // Removes every intcomment of this interpretation for the well. The in-memory list is
          // cleared to match.
          String sql =
-                 "DELETE FROM " + SB_2.DBTableName("INTCMMNTS")
+                 "DELETE FROM " + sbDb.DBTableName("INTCMMNTS")
                          + " WHERE interp_id=" + interpID + " AND well_id="
                          + wellID;
-         Statement stmt = SB_2.getDatabase().createStatement();
-         stmt.executeUpdate(SB_2.modQuery(sql));
+         Statement stmt = sbDb.getDatabase().createStatement();
+         stmt.executeUpdate(sbDb.modQuery(sql));
          stmt.close();
          getIntcoms().clear();
          setChanged();
@@ -5117,7 +5116,7 @@ public class WellInterp extends Observable {
 					}
 				}
 				if (dbBiocom==null) { //wsBiocom doesn't match any in db 
-					dbBiocom = Biocom.copyToDatabase(wsBiocom, SB_2);
+					dbBiocom = Biocom.copyToDatabase(wsBiocom, sbDb);
 					dbBiocom.store(wellID,interpID);
 					insertBiocom(dbBiocom);
 					wsBiocom.status = Biocom.STORED;
@@ -5128,7 +5127,7 @@ public class WellInterp extends Observable {
 					// changed afterwards, unlike storeZones.
 					if (wsBiocom.getStatus() ==Biocom.PARTSTORED) {
 						// workspace comment was derived from stored one and hasn't been stored since the change, so update database
-						Biocom dbNewBiocom = Biocom.copyToDatabase(wsBiocom, SB_2);
+						Biocom dbNewBiocom = Biocom.copyToDatabase(wsBiocom, sbDb);
 						dbBiocom.update(dbNewBiocom, wellID,interpID);
 						setChanged();
 					}
@@ -5177,7 +5176,7 @@ public class WellInterp extends Observable {
 					setChanged();
 				}
 			} else { //data doesn't exist in db, so create new one 
-					dbZone = new IGDIntervalZone(SB_2,wsZone);
+					dbZone = new IGDIntervalZone(sbDb,wsZone);
 					try {
 						// Every overlap check runs before any new zone is written. An overlap
 						// therefore stores none of the new zones, although PARTSTORED updates made
@@ -5234,7 +5233,7 @@ public class WellInterp extends Observable {
 			else { //data doesn't exist in db, so create new one 
 					// Unlike the list variant, there is no overlap check. Each new interval is
 					// inserted at once, so later workspace intervals are matched against it too.
-					dbEnv = new IGDIntervalEnv(SB_2,ws);
+					dbEnv = new IGDIntervalEnv(sbDb,ws);
 					dbEnv.store(null,wellID,interpID);
 					insertEnv(dbEnv);
 					// The status set here belongs to the new database copy; the workspace interval
@@ -5274,7 +5273,7 @@ public class WellInterp extends Observable {
 					setChanged();
 				}
 			} else { //data doesn't exist in db, so create new one 
-					dbZone = new IGDIntervalEnv(SB_2,wsZone);
+					dbZone = new IGDIntervalEnv(sbDb,wsZone);
 					try {
 						checkOverlap(toCheck,  IGDIntervalEnv.Builder.copyOf(dbZone) , null, true);
 					} catch (InvalidFieldException e) {
@@ -5286,7 +5285,7 @@ public class WellInterp extends Observable {
 			
 		}
 		//make one statement for storing all of them
-		Statement stmt = SB_2.getDatabase().createStatement();
+		Statement stmt = sbDb.getDatabase().createStatement();
 		
 		//loop through all the intervals to be stored, storing each then marking it stored 
 		for (IGDIntervalEnv zone: toStore) {
@@ -5328,7 +5327,7 @@ public class WellInterp extends Observable {
 						System.out.println("WellInterp.storeIntcom:attempt to udpate");
 					}
 					 else { //no matching database one, so create new database one
-							dbIntcom = new Intcom(ws, SB_2);
+							dbIntcom = new Intcom(ws, sbDb);
 							dbIntcom.store(wellID,interpID);
 							insert(dbIntcom);
 							setChanged();
@@ -5358,7 +5357,7 @@ public class WellInterp extends Observable {
             	    if (dbPick==null) {
             //no matching database pick, so create new database one
             	    	if (ws.getSurface()!=null && ws.getSurface().getLink()!=null) {
-            	    		dbPick = new SQPick(SB_2, ws);
+            	    		dbPick = new SQPick(sbDb, ws);
             	    	dbPick.store(wellID,interpID);
             	    	insertPick(dbPick);
             	    	ws.status = SQPick.STORED;
@@ -5434,7 +5433,7 @@ void storeLOC(WellInterp wsWellInterp, int wellID) throws SBException, SQLExcept
 	
 		
 	//now put in the new Loc
-	loc = new LOC(wsWellInterp.loc, SB_2);
+	loc = new LOC(wsWellInterp.loc, sbDb);
 	loc.store(wellID,interpID);
 	setChanged();
 	
@@ -5475,17 +5474,17 @@ void  refreshIntcomRange(int wellID, DTMonitor envMonitor) throws SQLException, 
 	
 	//now look in database for intcoms
 	
-	if (!hasDataLoaded &&  wellID > 0 && SB_2.isConnected()) { //only query database if connected and no data loaded
+	if (!hasDataLoaded &&  wellID > 0 && sbDb.isConnected()) { //only query database if connected and no data loaded
 		double depth;
 		// prepare to execute query
 		String sql =
 			"SELECT max(top_depth) as maxtop,max(base_depth) as maxbot,min(base_depth) "+
 			"as minbot,min(top_depth) as mintop FROM "+
-			 SB_2.DBTableName("INTCMMNTS")+" WHERE well_id="+wellID+
+			 sbDb.DBTableName("INTCMMNTS")+" WHERE well_id="+wellID+
 			" AND interp_id="+interpID;
-		 sql = SB_2.modQuery(sql);
+		 sql = sbDb.modQuery(sql);
 	
-		Statement stmt = SB_2.getDatabase().createStatement();
+		Statement stmt = sbDb.getDatabase().createStatement();
 		ResultSet rs = stmt.executeQuery(sql);
 		if (rs.next()) {
 			depth = rs.getDouble("maxtop");
@@ -5543,18 +5542,18 @@ void  refreshIntcomRange(int wellID, DTMonitor envMonitor) throws SQLException, 
 		}
 
 		//now look in database for sqpicks
-		if (!hasDataLoaded &&  wellID > 0 && SB_2.isConnected()) { //only query database if connected and no data loaded
+		if (!hasDataLoaded &&  wellID > 0 && sbDb.isConnected()) { //only query database if connected and no data loaded
 			double depth;
 			// prepare to execute query
 			String sql =
 				"SELECT max(s.top_depth) as maxtop,max(s.base_depth) as maxbot,min(s.base_depth) "+
 				"as minbot,min(s.top_depth) as mintop FROM "+
-				SB_2.DBTableName("samples")+" s,"+SB_2.DBTableName("SQPICK")+" b"+
+				sbDb.DBTableName("samples")+" s,"+sbDb.DBTableName("SQPICK")+" b"+
 				" WHERE s.well_id="+wellID+
 				" AND s.samp_id=b.samp_id AND s.well_id=b.well_id"+
 				" AND interp_id="+interpID;
-			 sql = SB_2.modQuery(sql);
-			Statement stmt = SB_2.getDatabase().createStatement();
+			 sql = sbDb.modQuery(sql);
+			Statement stmt = sbDb.getDatabase().createStatement();
 			ResultSet rs = stmt.executeQuery(sql);
 			if (rs.next()) {
 				depth = rs.getDouble("maxtop");
@@ -5602,27 +5601,27 @@ void  refreshIntcomRange(int wellID, DTMonitor envMonitor) throws SQLException, 
 			
 			
 			//now look in database for LOC nodes 
-			if (!hasDataLoaded &&  wellID > 0  && SB_2.isConnected()) {//only query database if no data loaded
+			if (!hasDataLoaded &&  wellID > 0  && sbDb.isConnected()) {//only query database if no data loaded
 				BigDecimal depth;
 				// prepare to execute query
 				String sql =
 					"SELECT max(depth) as max,min(depth) as min FROM "
-					+     SB_2.DBTableName("LOCNODE")
+					+     sbDb.DBTableName("LOCNODE")
 					+ " WHERE well_id="+wellID +
 					" AND interp_id="+interpID;
-				 	sql = SB_2.modQuery(sql);
+				 	sql = sbDb.modQuery(sql);
 
-				Statement stmt = SB_2.getDatabase().createStatement();
+				Statement stmt = sbDb.getDatabase().createStatement();
 				ResultSet rs = stmt.executeQuery(sql);
 				if (rs.next()) {
 					 // A null value means no LOC nodes matched. hasData is only ever set to true
 					 // in this method, never false.
-					 depth = SB.getBigDecimal(rs,"max",SB_2.getDBType()==SBdb.DBType.SQLITE);
+					 depth = SB.getBigDecimal(rs,"max",sbDb.getDBType()==SBdb.DBType.SQLITE);
 					 if (depth!=null && depth.doubleValue() > monitor.getDepthTo()) {
 						 monitor.setDepthTo(depth.doubleValue());
 						 monitor.setHasData(true);
 					 }
-					 depth = SB.getBigDecimal(rs,"min",SB_2.getDBType()==SBdb.DBType.SQLITE);
+					 depth = SB.getBigDecimal(rs,"min",sbDb.getDBType()==SBdb.DBType.SQLITE);
 					if (depth!=null && depth.doubleValue() < monitor.getDepthFrom()) {
 						 monitor.setDepthFrom(depth.doubleValue());
 						 monitor.setHasData(true);
@@ -5659,18 +5658,18 @@ void  refreshIntcomRange(int wellID, DTMonitor envMonitor) throws SQLException, 
 				}
 
 				//now look in database for events set
-				if (!hasDataLoaded &&  wellID > 0 && SB_2.isConnected()) { //only query database if connected and no data loaded
+				if (!hasDataLoaded &&  wellID > 0 && sbDb.isConnected()) { //only query database if connected and no data loaded
 					double depth;
 					// prepare to execute query
 					String sql =
 						"SELECT max(s.top_depth) as maxtop,max(s.base_depth) as maxbot,min(s.base_depth) "+
 						"as minbot,min(s.top_depth) as mintop FROM "+
-						SB_2.DBTableName("samples")+" s,"+SB_2.DBTableName("EVENTS")+" b"+
+						sbDb.DBTableName("samples")+" s,"+sbDb.DBTableName("EVENTS")+" b"+
 						" WHERE s.well_id="+wellID+
 						" AND s.samp_id=b.samp_id AND s.well_id=b.well_id"+
 						" AND interp_id="+interpID;
-					 sql = SB_2.modQuery(sql);
-					Statement stmt = SB_2.getDatabase().createStatement();
+					 sql = sbDb.modQuery(sql);
+					Statement stmt = sbDb.getDatabase().createStatement();
 					ResultSet rs = stmt.executeQuery(sql);
 					if (rs.next()) {
 						depth = rs.getDouble("maxtop");
@@ -5757,7 +5756,7 @@ void  refreshIntcomRange(int wellID, DTMonitor envMonitor) throws SQLException, 
      * The copy is built against the target's database handle; the original stays in this version.
      */
     public void copyBiocom(Well well,Biocom biocom, WellInterp newWellInterp) throws SQLException, SBException {
-        Biocom.Builder b = Biocom.Builder.copyOf(biocom,newWellInterp.SB_2);
+        Biocom.Builder b = Biocom.Builder.copyOf(biocom,newWellInterp.sbDb);
         newWellInterp.insertBiocom(b.build(well.getWellID(),newWellInterp.interpID,null));
         newWellInterp.setChanged();
         this.setChanged();
@@ -5900,7 +5899,7 @@ void  refreshIntcomRange(int wellID, DTMonitor envMonitor) throws SQLException, 
             // for the target interp ID.
             WellEvent.Builder b =  WellEvent.Builder.copyOf(event).event(event.getEvent())
                 .sample(event.getSample()).analyst(event.getAnalyst());
-            event = b.build(SB_2,well.getWellID(),newWellInterp.getHeader().getInterpID());
+            event = b.build(sbDb,well.getWellID(),newWellInterp.getHeader().getInterpID());
         }
         newWellInterp.insertEvent(event);
         newWellInterp.setChanged();
@@ -5925,7 +5924,7 @@ void  refreshIntcomRange(int wellID, DTMonitor envMonitor) throws SQLException, 
      * column map is kept per igdType.
      */
     public void setColMap(int wellID,int igdType,IGDColMap colmap) throws SBException, SQLException {
-        colmap.store(SB_2,wellID,interpID,igdType);
+        colmap.store(sbDb,wellID,interpID,igdType);
         colMap.remove(igdType);
         colMap.put(igdType,colmap);
         this.setChanged();
@@ -6082,11 +6081,11 @@ void  refreshIntcomRange(int wellID, DTMonitor envMonitor) throws SQLException, 
                     if (originalComment != null) {
                         insertActionDB(originalComment);                    
                     }
-                    SB_2.commit();
+                    sbDb.commit();
 
                 }
                 catch (Exception e) {
-                    SB_2.doRollback();
+                    sbDb.doRollback();
                     throw new RuntimeException("Error undoing biocom edit",e);
                 }
                 if (newComment != null) {deleteActionModel(newComment);}
@@ -6108,10 +6107,10 @@ void  refreshIntcomRange(int wellID, DTMonitor envMonitor) throws SQLException, 
                             insertActionDB(newComment);
                         }
                     }
-                    SB_2.commit();
+                    sbDb.commit();
                 }
                 catch (SQLException e) {
-                    SB_2.doRollback();
+                    sbDb.doRollback();
                     throw new RuntimeException("Error redoing biocom edit",e);
                 }
                 if (originalComment != null) {
@@ -6225,10 +6224,10 @@ void  refreshIntcomRange(int wellID, DTMonitor envMonitor) throws SQLException, 
                     if (originalEnv != null) {
                         insertActionDB(originalEnv);
                     }
-                    SB_2.commit();
+                    sbDb.commit();
                 }
                 catch (Exception e) {
-                    SB_2.doRollback();
+                    sbDb.doRollback();
                     throw new RuntimeException("Error undoing environment edit",e);
                 }
                 if (newEnv != null) {deleteActionModel(newEnv);}
@@ -6250,10 +6249,10 @@ void  refreshIntcomRange(int wellID, DTMonitor envMonitor) throws SQLException, 
                             insertActionDB(newEnv);
                         }
                     }
-                    SB_2.commit();
+                    sbDb.commit();
                 }
                 catch (Exception e) {
-                    SB_2.doRollback();
+                    sbDb.doRollback();
                     throw new RuntimeException("Error redoing environment edit",e);
                 }
                 if (originalEnv != null) {
@@ -6358,7 +6357,7 @@ void  refreshIntcomRange(int wellID, DTMonitor envMonitor) throws SQLException, 
                     if (originalZone != null) {
                         insertActionDB(originalZone);
                     }
-                    SB_2.commit();
+                    sbDb.commit();
                     // Here the in-memory update runs inside the try, after commit, so an
                     // SBException from insertZone also reaches the rollback and the
                     // RuntimeException.
@@ -6366,7 +6365,7 @@ void  refreshIntcomRange(int wellID, DTMonitor envMonitor) throws SQLException, 
                     if (originalZone != null) {insertActionModel(originalZone);}                    
                 }
                 catch (Exception e) {
-                    SB_2.doRollback();
+                    sbDb.doRollback();
                     e.printStackTrace();
                     throw new RuntimeException("Error undoing interval edit",e);
                 }
@@ -6387,12 +6386,12 @@ void  refreshIntcomRange(int wellID, DTMonitor envMonitor) throws SQLException, 
                             insertActionDB(newZone);
                         }
                     }
-                    SB_2.commit();
+                    sbDb.commit();
                     if (originalZone != null) {deleteActionModel(originalZone);}
                     if (newZone != null) {insertActionModel(newZone);}
                 }
                 catch (Exception e) {
-                    SB_2.doRollback();
+                    sbDb.doRollback();
                     e.printStackTrace();
                     throw new RuntimeException("Error redoing interval edit",e);
                 }
