@@ -36,13 +36,13 @@ public abstract class IGDInterval implements SbugsStatus, SortEntry {
      */
     public static int dType2IGDtype(int dType) throws SBException {
         switch (dType) {
-            case 10:
+            case SBdb.DTCHRONO:
                 return 3;
-            case 11:
+            case SBdb.DTBIOZONE:
                 return 4;
-            case 12:
+            case SBdb.DTLITHOSTRAT:
                 return 2;
-            case 13:
+            case SBdb.DTSEQUENCE:
                 return 10;
             default:
                 throw new SBException("Data type " + dType + " is not an interval data type");

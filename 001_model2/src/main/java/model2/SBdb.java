@@ -4172,44 +4172,44 @@ public class SBdb extends Observable implements Observer
             // three times.
             for (int dType = 1; dType < 27; dType++) {
                 switch (dType) {
-                    case 1:
-                    case 2:
-                    case 3:
-                    case 4:
-                    case 5:
-                    case 6:
-                    case 7:
-                    case 8:
-                    case 9:
-                    case 10:
-                    case 11:
-                    case 12:
-                    case 13:
-                    case 14:
-                    case 15:
-                    case 16:
-                    case 17:
-                    case 18:
-                    case 22:
-                    case 23:
-                    case 27:
+                    case DTSAMPLES:
+                    case DTMICRO:
+                    case DTMICROBS:
+                    case DTNANNO:
+                    case DTNANNOBS:
+                    case DTPALY:
+                    case DTPALYBS:
+                    case DTMACRO:
+                    case DTMACROBS:
+                    case DTCHRONO:
+                    case DTBIOZONE:
+                    case DTLITHOSTRAT:
+                    case DTSEQUENCE:
+                    case DTSQPICK:
+                    case DTENV:
+                    case DTEVENTS:
+                    case DTQSLOC:
+                    case DTINTCOM:
+                    case DTSAMPLELITH:
+                    case DTLOGDATA:
+                    case DTFAULTS:
                         break;
                     // 19 and 20 fall through to the following loads
-                    case 19:
+                    case DTCORES:
                         well.getCores();
-                    case 20:
+                    case DTCASING:
                         well.getCasing();
-                    case 21:
+                    case DTLITHOLOGY:
                         well.getLithIntervals();
                         break;
-                    case 24:
+                    case DTMARKERS:
                         well.getMarkers();
                         break;
-                    case 25:
+                    case DTTVD:
                         well.getTVDlist(true);
                         well.getTVDlist(false);
                         break;
-                    case 26:
+                    case DTTWT:
                         well.getTWTlist();
                         break;
                     default:
@@ -5730,17 +5730,17 @@ public class SBdb extends Observable implements Observer
 	 */
 	public static char dt2discID(int dataType) {
 		switch(dataType) {
-		case 2:
-		case 3:
+		case DTMICRO:
+		case DTMICROBS:
 			return 'M';
-		case 4:
-		case 5:
+		case DTNANNO:
+		case DTNANNOBS:
 			return 'N';
-		case 6:
-		case 7:
+		case DTPALY:
+		case DTPALYBS:
 			return 'P';
-		case 8:
-		case 9:
+		case DTMACRO:
+		case DTMACROBS:
 			return 'A';
 		}
 		return ' ';

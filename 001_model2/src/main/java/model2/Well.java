@@ -2618,28 +2618,28 @@ public class Well extends Observable implements Comparable
 			// written for it.
 			char did = (char) 0;
 			switch (dType) {
-			case 2 :
-			case 4 :
-			case 6 :
-			case 8 :
+			case SBdb.DTMICRO :
+			case SBdb.DTNANNO :
+			case SBdb.DTPALY :
+			case SBdb.DTMACRO :
 				did = SBdb.dt2discID(dType);
 				break;
-			case 19 :
+			case SBdb.DTCORES :
 				doCores = true;
 				break;
-			case 20 :
+			case SBdb.DTCASING :
 				doCasing = true;
 				break;
-			case 21 :
+			case SBdb.DTLITHOLOGY :
 				doLith = true;
 				break;
-			case 24 :
+			case SBdb.DTMARKERS :
 				doMarkers = true;
 				break;
-			case 25 :
+			case SBdb.DTTVD :
 				doTVD = true;
 				break;
-			case 26 :
+			case SBdb.DTTWT :
 				doTWT = true;
 				break;
 			default :
@@ -2705,10 +2705,10 @@ public class Well extends Observable implements Comparable
 		// Gives one to three decimals, for example 100 gives "100.0" and 12.34567 gives "12.346".
 		DecimalFormat depthformat = new DecimalFormat("#####0.0##");
 		switch (dType) {
-		case 3 :
-		case 5 :
-		case 7 :
-		case 9 :
+		case SBdb.DTMICROBS :
+		case SBdb.DTNANNOBS :
+		case SBdb.DTPALYBS :
+		case SBdb.DTMACROBS :
 			for (int wiInd = 0; wiInd < interps.size(); wiInd ++) {
 				WellInterp wi = (WellInterp) interps.get(wiInd);            
 				List zlist = wi.comments;
@@ -2735,10 +2735,10 @@ public class Well extends Observable implements Comparable
 				} 
 			}
 			break;
-		case 10 :
-		case 11 :
-		case 12 :
-		case 13 :
+		case SBdb.DTCHRONO :
+		case SBdb.DTBIOZONE :
+		case SBdb.DTLITHOSTRAT :
+		case SBdb.DTSEQUENCE :
 			for (int wiInd = 0; wiInd < interps.size(); wiInd ++) {
 				WellInterp wi = (WellInterp) interps.get(wiInd);            
 				List zlist = wi.getIGDList(IGDInterval.dType2IGDtype(dType), 0);
@@ -2798,10 +2798,10 @@ public class Well extends Observable implements Comparable
 		DecimalFormat depthformat = new DecimalFormat("###0.00000");
 		char seperator = ',';
 		switch (dType) {
-		case 10 :
-		case 11 :
-		case 12 :
-		case 13 :
+		case SBdb.DTCHRONO :
+		case SBdb.DTBIOZONE :
+		case SBdb.DTLITHOSTRAT :
+		case SBdb.DTSEQUENCE :
 			for (int wiInd = 0; wiInd < interps.size(); wiInd ++) {
 				WellInterp wi = (WellInterp) interps.get(wiInd);            
 				List zlist = wi.getIGDList(IGDInterval.dType2IGDtype(dType), 0);
@@ -2827,43 +2827,43 @@ public class Well extends Observable implements Comparable
 		// earlier result.
 		status.setStatus(DTMonitor.UNKNOWN);
 		switch (dType)  {
-		case 1 :
+		case SBdb.DTSAMPLES :
 			refreshSampleRange(status);
 			break;
-		case 2 :
+		case SBdb.DTMICRO :
 			refreshOccRange('M', status);
 			break;
-		case 4 :
+		case SBdb.DTNANNO :
 			refreshOccRange('N', status);
 			break;
-		case 6 :
+		case SBdb.DTPALY :
 			refreshOccRange('P', status);
 			break;
-		case 8 :
+		case SBdb.DTMACRO :
 			refreshOccRange('A', status);
 			break;
-		case 19 :
+		case SBdb.DTCORES :
 			refreshCoreRange(status);
 			break;
-		case 20 :
+		case SBdb.DTCASING :
 			refreshCasingRange(status);
 			break;
-		case 21 :
+		case SBdb.DTLITHOLOGY :
 			refreshLithologyRange(status);
 			break;
-		case 22 :
+		case SBdb.DTSAMPLELITH :
 			refreshSampleLithologyRange(status);
 			break;
-		case 23 :
+		case SBdb.DTLOGDATA :
 			// nothing to refresh
 			break;
-		case 24 :
+		case SBdb.DTMARKERS :
 			refreshMarkersRange(status);
 			break;
-		case 25 :
+		case SBdb.DTTVD :
 			refreshTVDRange(status);
 			break;
-		case 26 :
+		case SBdb.DTTWT :
 			refreshTWTRange(status);
 			break;
 		default :

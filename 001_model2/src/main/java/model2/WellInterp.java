@@ -163,10 +163,10 @@ public class WellInterp extends Observable {
         continue;
       }
       switch(dType) {
-        case 3:
-        case 5:
-        case 7:
-        case 9:
+        case SBdb.DTMICROBS:
+        case SBdb.DTNANNOBS:
+        case SBdb.DTPALYBS:
+        case SBdb.DTMACROBS:
           for(Biocom c : dbInterp.getComments(SBdb.dt2discID(dType))) {
             // Unless data type 1 is also requested, any sample referenced by the copied item that
             // the workspace well lacks is added first.
@@ -181,10 +181,10 @@ public class WellInterp extends Observable {
             }
           }
           break;
-        case 10:
-        case 11:
-        case 12:
-        case 13:
+        case SBdb.DTCHRONO:
+        case SBdb.DTBIOZONE:
+        case SBdb.DTLITHOSTRAT:
+        case SBdb.DTSEQUENCE:
           dbInterp.loadZones(IGDInterval.dType2IGDtype(dType), well);
           for(IGDIntervalZone z : dbInterp.getIGDList(IGDInterval.dType2IGDtype(dType))) {
             if(!dataTypes.contains(1)) {
@@ -196,7 +196,7 @@ public class WellInterp extends Observable {
             }
           }
           break;
-        case 14:
+        case SBdb.DTSQPICK:
           if(dbInterp.picks == null) {
             dbInterp.loadSQPicks(well);
           }
@@ -211,7 +211,7 @@ public class WellInterp extends Observable {
             }
           }
           break;
-        case 15:
+        case SBdb.DTENV:
           dbInterp.loadEnvs(well);
           for(IGDIntervalEnv e : dbInterp.getEnvs()) {
             if(!dataTypes.contains(1)) {
@@ -223,7 +223,7 @@ public class WellInterp extends Observable {
             }
           }
           break;
-        case 16:
+        case SBdb.DTEVENTS:
           if(dbInterp.events == null) {
             dbInterp.loadEvents(well);
           }
@@ -235,7 +235,7 @@ public class WellInterp extends Observable {
             copyToWorkspace(e, well.getDataModel(), wsWell);
           }
           break;
-        case 17:
+        case SBdb.DTQSLOC:
           // The LOC is read inside loadEvents, so that call is how a missing LOC gets fetched.
           if(dbInterp.loc == null) { //Lazy loading: LOCs might not have been loaded yet
             dbInterp.loadEvents(well);
@@ -245,7 +245,7 @@ public class WellInterp extends Observable {
             loc = new LOC(sbDb, dbInterp.loc);
           }
           break;
-        case 18:
+        case SBdb.DTINTCOM:
           if(dbInterp.intcoms == null) { //Lazy loading: intcoms might not have been loaded yet
             dbInterp.loadIntcoms(well);
           }
@@ -3926,18 +3926,18 @@ public class WellInterp extends Observable {
       // types are ignored, and the first match returns true.
       int columnType = (Integer) it.next();
       switch (columnType) {
-        case 3:
-        case 5:
-        case 7:
-        case 9:
+        case SBdb.DTMICROBS:
+        case SBdb.DTNANNOBS:
+        case SBdb.DTPALYBS:
+        case SBdb.DTMACROBS:
           if(sampleInComments(sampOrDonorID,SBdb.dt2discID(columnType))) return true;
           break;
-        case 10:
-        case 11:
-        case 12:
+        case SBdb.DTCHRONO:
+        case SBdb.DTBIOZONE:
+        case SBdb.DTLITHOSTRAT:
           if(sampleInIGD(sampOrDonorID,IGDInterval.dType2IGDtype(columnType))) return true;
           break;
-        case 15:
+        case SBdb.DTENV:
           if(sampleInEnv(sampOrDonorID)) return true;
           break;
       }
@@ -3952,18 +3952,18 @@ public class WellInterp extends Observable {
     while (en.hasNext()) {
       int columnType = (Integer) en.next();
       switch (columnType) {
-        case 3:
-        case 5:
-        case 7:
-        case 9:
+        case SBdb.DTMICROBS:
+        case SBdb.DTNANNOBS:
+        case SBdb.DTPALYBS:
+        case SBdb.DTMACROBS:
           writeDEXComments(out,eol,SBdb.dt2discID(columnType));
           break;
-        case 10:
-        case 11:
-        case 12:
+        case SBdb.DTCHRONO:
+        case SBdb.DTBIOZONE:
+        case SBdb.DTLITHOSTRAT:
           writeDEXIGDIntervals(out,units,eol,IGDInterval.dType2IGDtype(columnType));
           break;
-        case 15:
+        case SBdb.DTENV:
           writeDEXEnvIntervals(out,units,eol);
           break;
         default:
@@ -3996,30 +3996,30 @@ public class WellInterp extends Observable {
     while (it.hasNext()) {
       int columnType = (Integer) it.next();
       switch (columnType) {
-        case 3:
-        case 5:
-        case 7:
-        case 9:
+        case SBdb.DTMICROBS:
+        case SBdb.DTNANNOBS:
+        case SBdb.DTPALYBS:
+        case SBdb.DTMACROBS:
             userIDs.addAll(writeXMLComments(out,ind,SBdb.dt2discID(columnType),units));
             break;
-        case 10:
-        case 11:
-        case 12:
+        case SBdb.DTCHRONO:
+        case SBdb.DTBIOZONE:
+        case SBdb.DTLITHOSTRAT:
             userIDs.addAll(writeXMLIGDIntervals(out,units,ind,IGDInterval.dType2IGDtype(columnType)));
             break;
-        case 14:
+        case SBdb.DTSQPICK:
             writeXMLPicks(out,ind,units);
             break;
-        case 15:
+        case SBdb.DTENV:
             userIDs.addAll(writeXMLEnvIntervals(out,ind,units));
             break;
-          case 16:
+          case SBdb.DTEVENTS:
               writeXMLEvents(out,ind,units);
               break;
-          case 17:
+          case SBdb.DTQSLOC:
               writeXMLloc(out,ind,units);
               break;
-          case 18:
+          case SBdb.DTINTCOM:
               writeXMLIntcom(out,ind,units);
               break;
         // Unhandled types are skipped. A message is printed only for interpretation data types.
@@ -4388,42 +4388,42 @@ public class WellInterp extends Observable {
         // Discipline comment codes map to disc IDs: 3 is 'M', 5 is 'N', 7 is 'P', 9 is 'A'. Codes
         // 10 to 12 go through IGD type conversion. Any code not listed throws SBException.
         switch (dType) {
-            case 3:
+            case SBdb.DTMICROBS:
                 refreshBCMRange(wellID, 'M', monitor);
                 break;
-            case 5:
+            case SBdb.DTNANNOBS:
                 refreshBCMRange(wellID, 'N', monitor);
                 break;
-            case 7:
+            case SBdb.DTPALYBS:
                 refreshBCMRange(wellID, 'P', monitor);
                 break;
-            case 9:
+            case SBdb.DTMACROBS:
                 refreshBCMRange(wellID, 'A', monitor);
                 break;
 
-            case 10:
-            case 11:
-            case 12:
+            case SBdb.DTCHRONO:
+            case SBdb.DTBIOZONE:
+            case SBdb.DTLITHOSTRAT:
                 refreshIGDRange(wellID, IGDInterval.dType2IGDtype(dType), monitor);
                 break;
 
-            case 14:
+            case SBdb.DTSQPICK:
                 refreshSqpickRange(wellID, monitor);
                 break;
 
-            case 15:
+            case SBdb.DTENV:
                 refreshEnvRange(wellID, monitor);
                 break;
                 
-            case 16:
+            case SBdb.DTEVENTS:
                 refreshEventsRange(wellID, monitor);
                 break;
                 
-            case 17:
+            case SBdb.DTQSLOC:
                 refreshLOCRange(wellID, monitor);
                 break;
                 
-            case 18:
+            case SBdb.DTINTCOM:
                 refreshIntcomRange(wellID, monitor);
                 break;
                 
@@ -4661,10 +4661,10 @@ public class WellInterp extends Observable {
             // types add nothing.
             switch (columnType) {
                 // Will load datum, and any other igds into this list
-                case 10:
-                case 11:
-                case 12:
-                case 13:
+                case SBdb.DTCHRONO:
+                case SBdb.DTBIOZONE:
+                case SBdb.DTLITHOSTRAT:
+                case SBdb.DTSEQUENCE:
                     List igdList = getIGDList(IGDInterval.dType2IGDtype(columnType), 0);
                     it = igdList.iterator();
 
@@ -4698,7 +4698,7 @@ public class WellInterp extends Observable {
                     }
                     break;
 
-                case 15:
+                case SBdb.DTENV:
                     Iterator it2 = envs.iterator();
 
                     while (it2.hasNext()) {
@@ -4898,27 +4898,27 @@ public class WellInterp extends Observable {
 	 void unloadData(int dType)  throws SBException{
 		// Only the listed codes unload anything; every other code, 13 included, is ignored.
 		switch (dType) {
-		case 3:	  unloadBCM('M');
+		case SBdb.DTMICROBS:	  unloadBCM('M');
 		break;
-		case 5:	   unloadBCM('N');
+		case SBdb.DTNANNOBS:	   unloadBCM('N');
 		break;
-		case 7:		 unloadBCM('P');
+		case SBdb.DTPALYBS:		 unloadBCM('P');
 		break;
-		case 9:	 unloadBCM('A');
+		case SBdb.DTMACROBS:	 unloadBCM('A');
 		break;
-		case 10:
-		case 11:
-		case 12:			 unloadIGD(IGDInterval.dType2IGDtype(dType));
+		case SBdb.DTCHRONO:
+		case SBdb.DTBIOZONE:
+		case SBdb.DTLITHOSTRAT:			 unloadIGD(IGDInterval.dType2IGDtype(dType));
          break;
-		case 14:				 unloadPicks();
+		case SBdb.DTSQPICK:				 unloadPicks();
 		break;
-		case 15:			 unloadEnv();
+		case SBdb.DTENV:			 unloadEnv();
 		break;
-		case 16:		 unloadEvents();
+		case SBdb.DTEVENTS:		 unloadEvents();
 		break;
-		case 17:		 unloadLOCs();
+		case SBdb.DTQSLOC:		 unloadLOCs();
 		break;
-        case 18:		 unloadIntcoms();
+        case SBdb.DTINTCOM:		 unloadIntcoms();
 		break;
 		default :
 		break;
@@ -5058,29 +5058,29 @@ public class WellInterp extends Observable {
 	   void store(WellInterp wsWellInterp, int wellID, List<Integer> dataTypes, SBdb workSpace) throws SBException, SQLException  {
 	    	for (int dType : dataTypes){
 	    		switch (dType) {
-	    		case 3:
-	    		case 5:
-	    		case 7:
-	    		case 9:	   storeComments(wsWellInterp, wellID, SBdb.dt2discID(dType));
+	    		case SBdb.DTMICROBS:
+	    		case SBdb.DTNANNOBS:
+	    		case SBdb.DTPALYBS:
+	    		case SBdb.DTMACROBS:	   storeComments(wsWellInterp, wellID, SBdb.dt2discID(dType));
 	    		break;
-	    		case 10:	   storeZones(wsWellInterp, wellID, dType);
+	    		case SBdb.DTCHRONO:	   storeZones(wsWellInterp, wellID, dType);
 	    		break;
-	    		case 11:	   storeZones(wsWellInterp, wellID, dType);		  
+	    		case SBdb.DTBIOZONE:	   storeZones(wsWellInterp, wellID, dType);		  
 	    		break;
-	    		case 12:		   storeZones(wsWellInterp, wellID, dType);		  
+	    		case SBdb.DTLITHOSTRAT:		   storeZones(wsWellInterp, wellID, dType);		  
 	    		break;
 	    		// Throwing here stops the remaining data types; types earlier in the list are
 	    		// already stored.
-	    		case 13:	   throw new SBException("Attempt by wellInterp to store DTSEQUENCE type");		  
-	    		case 14:	   storeSqpicks(wsWellInterp,wellID);
+	    		case SBdb.DTSEQUENCE:	   throw new SBException("Attempt by wellInterp to store DTSEQUENCE type");		  
+	    		case SBdb.DTSQPICK:	   storeSqpicks(wsWellInterp,wellID);
 	    		break;
-	    		case 15:		   storeEnvs(wsWellInterp, wellID);		  
+	    		case SBdb.DTENV:		   storeEnvs(wsWellInterp, wellID);		  
 	    		break;
-	    		case 16:	   storeEvents(wsWellInterp, wellID, workSpace);		  
+	    		case SBdb.DTEVENTS:	   storeEvents(wsWellInterp, wellID, workSpace);		  
 	    		break;
-	    		case 17:		   storeLOC(wsWellInterp, wellID);		  
+	    		case SBdb.DTQSLOC:		   storeLOC(wsWellInterp, wellID);		  
 	    		break;
-	    		case 18:	   storeIntcom(wsWellInterp,wellID);
+	    		case SBdb.DTINTCOM:	   storeIntcom(wsWellInterp,wellID);
 	    		break;
 	    		default: { //for the moment can only deal with interpreted data
 	    			// Codes not handled above are skipped. Only interpreted types print a message.
@@ -6019,19 +6019,19 @@ void  refreshIntcomRange(int wellID, DTMonitor envMonitor) throws SQLException, 
      */
     public void deleteLinkData(int dType,int wellID) throws SBException, SQLException {
         switch (dType) {
-            case 3: deleteBiocoms(wellID, 'M'); break;
-            case 5: deleteBiocoms(wellID, 'N'); break;
-            case 7: deleteBiocoms(wellID, 'P'); break;
-            case 9: deleteBiocoms(wellID, 'A'); break;
-            case 10: case 11: case 12:
+            case SBdb.DTMICROBS: deleteBiocoms(wellID, 'M'); break;
+            case SBdb.DTNANNOBS: deleteBiocoms(wellID, 'N'); break;
+            case SBdb.DTPALYBS: deleteBiocoms(wellID, 'P'); break;
+            case SBdb.DTMACROBS: deleteBiocoms(wellID, 'A'); break;
+            case SBdb.DTCHRONO: case SBdb.DTBIOZONE: case SBdb.DTLITHOSTRAT:
                 deleteZones(IGDInterval.dType2IGDtype(dType), wellID);
                 break;
-            case 14: deleteSQPicks(wellID); break;
-            case 15: deleteEnvs(wellID); break;
-            case 16: this.deleteEvents(wellID); break;
-            case 17: deleteLOC(wellID); break;
-            case 18: deleteIntcoms(wellID); break;
-            case 27: deleteFaults(wellID); break;
+            case SBdb.DTSQPICK: deleteSQPicks(wellID); break;
+            case SBdb.DTENV: deleteEnvs(wellID); break;
+            case SBdb.DTEVENTS: this.deleteEvents(wellID); break;
+            case SBdb.DTQSLOC: deleteLOC(wellID); break;
+            case SBdb.DTINTCOM: deleteIntcoms(wellID); break;
+            case SBdb.DTFAULTS: deleteFaults(wellID); break;
             default: throw new SBException("Interp tried to delete unrecognised data type: " + dType);
         }
     } 

@@ -782,31 +782,31 @@ public final class WsWell extends Well implements SbugsStatus {
       char discID = '\0';
 
       switch (columnType) {
-        case 2:
-        case 8:
-        case 4:
-        case 6:
+        case SBdb.DTMICRO:
+        case SBdb.DTMACRO:
+        case SBdb.DTNANNO:
+        case SBdb.DTPALY:
           discID = SBdb.dt2discID(columnType);
           break;
-        case 19:
+        case SBdb.DTCORES:
           wantCores = true;
           break;
-        case 20:
+        case SBdb.DTCASING:
           wantCasing = true;
           break;
-        case 21:
+        case SBdb.DTLITHOLOGY:
           wantLithology = true;
           break;
-        case 22:
+        case SBdb.DTSAMPLELITH:
           wantSampleLithology = true;
           break;
-        case 24:
+        case SBdb.DTMARKERS:
           wantMarkers = true;
           break;
-        case 25:
+        case SBdb.DTTVD:
           wantTVD = true;
           break;
-        case 26:
+        case SBdb.DTTWT:
           wantTWT = true;
           break;
       }
@@ -1113,43 +1113,43 @@ public final class WsWell extends Well implements SbugsStatus {
       return;
     }
     switch (dType) {
-      case 1:
+      case SBdb.DTSAMPLES:
         // The samples themselves can never be unloaded through this method.
         throw new SBException("Attempt to unload Samples data");
-      case 8:
+      case SBdb.DTMACRO:
         unloadOccs('A');
         break;
-      case 2:
+      case SBdb.DTMICRO:
         unloadOccs('M');
         break;
-      case 4:
+      case SBdb.DTNANNO:
         unloadOccs('N');
         break;
-      case 6:
+      case SBdb.DTPALY:
         unloadOccs('P');
         break;
-      case 19:
+      case SBdb.DTCORES:
         cores.clear();
         break;
-      case 20:
+      case SBdb.DTCASING:
         casing.clear();
         break;
-      case 21:
+      case SBdb.DTLITHOLOGY:
         unloadLithology();
         break;
-      case 25:
+      case SBdb.DTTVD:
         unloadTVDs();
         break;
-      case 26:
+      case SBdb.DTTWT:
         unloadTWTs();
         break;
-      case 24:
+      case SBdb.DTMARKERS:
         markers.clear();
         break;
-      case 22:
+      case SBdb.DTSAMPLELITH:
         unloadSampleLithology();
         break;
-      case 23:
+      case SBdb.DTLOGDATA:
         break;
       default:
         throw new SBException("No status for data type: " + dType);
@@ -1447,15 +1447,15 @@ public final class WsWell extends Well implements SbugsStatus {
     for (Integer integer : dataTypes) {
       int dType = integer;
       switch (dType) {
-        case 1:
-        case 22:
-        case 8:
-        case 2:
-        case 4:
-        case 6:
+        case SBdb.DTSAMPLES:
+        case SBdb.DTSAMPLELITH:
+        case SBdb.DTMACRO:
+        case SBdb.DTMICRO:
+        case SBdb.DTNANNO:
+        case SBdb.DTPALY:
           break;
           /* Already been stored as a batch. */
-        case 19:
+        case SBdb.DTCORES:
           if (cores != null) {
             link.storeCores(db, cores);
           }
@@ -1463,12 +1463,12 @@ public final class WsWell extends Well implements SbugsStatus {
             link.storeCoreshift(db, coreShift);
           }
           break;
-        case 24:
+        case SBdb.DTMARKERS:
           if (markers != null) {
             link.storeMarkers(db, markers);
           }
           break;
-        case 21:
+        case SBdb.DTLITHOLOGY:
           if (lithIntervals != null) {
             try {
               link.storeLithology(db, lithIntervals);
@@ -1477,12 +1477,12 @@ public final class WsWell extends Well implements SbugsStatus {
             }
           }
           break;
-        case 25:
+        case SBdb.DTTVD:
           if (TVD != null) {
             link.storeTVD(db, TVD);
           }
           break;
-        case 20:
+        case SBdb.DTCASING:
           if (casing != null) {
             link.storeCasing(db, casing);
           }
@@ -1643,34 +1643,34 @@ public final class WsWell extends Well implements SbugsStatus {
     }
 
     switch (dType) {
-      case 3:
-      case 7:
-      case 5:
-      case 9:
+      case SBdb.DTMICROBS:
+      case SBdb.DTPALYBS:
+      case SBdb.DTNANNOBS:
+      case SBdb.DTMACROBS:
         updateAllBCMStatus(interp, linkInterpHdr, units, true);
         break;
-      case 10:
-      case 11:
-      case 12:
+      case SBdb.DTCHRONO:
+      case SBdb.DTBIOZONE:
+      case SBdb.DTLITHOSTRAT:
         updateAllZonesStatus(interp, linkInterpHdr, units, true);
         break;
-      case 15:
+      case SBdb.DTENV:
         updateEnvStatus(interp, linkInterpHdr, units, true);
         break;
 
-      case 16:
+      case SBdb.DTEVENTS:
         updateEventsStatus(interp, linkInterpHdr, units, true);
         break;
 
-      case 18:
+      case SBdb.DTINTCOM:
         updateIntcomStatus(interp, linkInterpHdr, units, true);
         break;
 
-      case 17:
+      case SBdb.DTQSLOC:
         updateLOCStatus(interp, linkInterpHdr, units, true);
         break;
 
-      case 14:
+      case SBdb.DTSQPICK:
         updateSQPickStatus(interp, linkInterpHdr, units, true);
         break;
       default:
@@ -2058,7 +2058,7 @@ public final class WsWell extends Well implements SbugsStatus {
       }
 
       switch (dType) {
-        case 26:
+        case SBdb.DTTWT:
           if (link.getTWTlist().getSize() > 0) {
             this.TWT = new TWTList(db);
             for (int i = 0; i < link.getTWTlist().getSize(); i++) {
@@ -2066,7 +2066,7 @@ public final class WsWell extends Well implements SbugsStatus {
             }
           }
           break;
-        case 25:
+        case SBdb.DTTVD:
           if (link.getTVDlist(false).getSize() > 0) {
             this.TVD = new TVDList(db, false);
             for (int i = 0; i < link.getTVDlist(false).getSize(); i++) {
@@ -2074,23 +2074,23 @@ public final class WsWell extends Well implements SbugsStatus {
             }
           }
           break;
-        case 2:
-        case 4:
-        case 6:
-        case 8:
+        case SBdb.DTMICRO:
+        case SBdb.DTNANNO:
+        case SBdb.DTPALY:
+        case SBdb.DTMACRO:
 
-        case 22:
-        case 1:
+        case SBdb.DTSAMPLELITH:
+        case SBdb.DTSAMPLES:
           break;
           // Already filled above.
-        case 24:
+        case SBdb.DTMARKERS:
           Markers wsMarkers = new Markers(db);
           for (int i = 0; i < link.getMarkers().getSize(); i++) {
             wsMarkers.add(new SeismicMarker(link.getMarkers().get(i)));
           }
           this.markers = wsMarkers;
           break;
-        case 21:
+        case SBdb.DTLITHOLOGY:
           if (link.getLithIntervals().size() > 0) {
             // The old list is dropped and rebuilt through the getter. Linked intervals and
             // qualifiers are copied as new workspace objects.
@@ -2109,7 +2109,7 @@ public final class WsWell extends Well implements SbugsStatus {
             }
           }
           break;
-        case 20:
+        case SBdb.DTCASING:
           Casing wsCasing = new Casing(db);
           // Casing points are loaded from the linked database before copying.
           link.getCasing().load(link.getWellID());
@@ -2123,7 +2123,7 @@ public final class WsWell extends Well implements SbugsStatus {
             }
           }
           break;
-        case 19:
+        case SBdb.DTCORES:
           Cores wsCores = new Cores(db);
           Iterator itCores = link.getCores().getIterator();
           if (!link.getCores().getList().isEmpty()) {

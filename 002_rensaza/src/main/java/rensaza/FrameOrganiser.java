@@ -3186,10 +3186,10 @@ public class FrameOrganiser  extends JFrame implements PropertyChangeListener {
         for (Enumeration en = Collections.enumeration(dataTypes); en.hasMoreElements();) {
             int columnType = (Integer) en.nextElement();
             switch (columnType) {
-                case 2:
-                case 4:
-                case 6:
-                case 8:
+                case SBdb.DTMICRO:
+                case SBdb.DTNANNO:
+                case SBdb.DTPALY:
+                case SBdb.DTMACRO:
                     return true;
             }
         }
@@ -3200,7 +3200,7 @@ public class FrameOrganiser  extends JFrame implements PropertyChangeListener {
         for (Enumeration en = Collections.enumeration(dataTypes); en.hasMoreElements();) {
             int columnType = (Integer) en.nextElement();
             switch (columnType) {
-                case 16:
+                case SBdb.DTEVENTS:
                     return true;
             }
         }
@@ -3211,10 +3211,10 @@ public class FrameOrganiser  extends JFrame implements PropertyChangeListener {
         for (Enumeration en = Collections.enumeration(dataTypes); en.hasMoreElements();) {
             int columnType = (Integer) en.nextElement();
             switch (columnType) {
-                case 10:
-                case 11:
-                case 12:
-                case 13:
+                case SBdb.DTCHRONO:
+                case SBdb.DTBIOZONE:
+                case SBdb.DTLITHOSTRAT:
+                case SBdb.DTSEQUENCE:
                     return true;
             }
         }
@@ -3225,7 +3225,7 @@ public class FrameOrganiser  extends JFrame implements PropertyChangeListener {
         for (Enumeration en = Collections.enumeration(dataTypes); en.hasMoreElements();) {
             int columnType = (Integer) en.nextElement();
             switch (columnType) {
-                case 14:
+                case SBdb.DTSQPICK:
                     return true;
             }
         }
@@ -3240,12 +3240,12 @@ public class FrameOrganiser  extends JFrame implements PropertyChangeListener {
         for (Enumeration en = Collections.enumeration(dataTypes); en.hasMoreElements();) {
             int columnType = (Integer) en.nextElement();
             switch (columnType) {
-                case 2:
-                case 4:
-                case 6:
-                case 8:
+                case SBdb.DTMICRO:
+                case SBdb.DTNANNO:
+                case SBdb.DTPALY:
+                case SBdb.DTMACRO:
                     return true;
-                case 15:
+                case SBdb.DTENV:
                     return true;
             }
         }
@@ -3256,10 +3256,10 @@ public class FrameOrganiser  extends JFrame implements PropertyChangeListener {
         for (Enumeration en = Collections.enumeration(dataTypes); en.hasMoreElements();) {
             int columnType = (Integer) en.nextElement();
             switch (columnType) {
-                case 3:
-                case 5:
-                case 7:
-                case 9:
+                case SBdb.DTMICROBS:
+                case SBdb.DTNANNOBS:
+                case SBdb.DTPALYBS:
+                case SBdb.DTMACROBS:
                     return true;
             }
         }
@@ -3577,10 +3577,10 @@ public class FrameOrganiser  extends JFrame implements PropertyChangeListener {
     private boolean checkCSVexport() {
         for (int dType : dataTypes) {
             switch (dType) {
-                case 2:
-                case 4:
-                case 6:
-                case 8:
+                case SBdb.DTMICRO:
+                case SBdb.DTNANNO:
+                case SBdb.DTPALY:
+                case SBdb.DTMACRO:
                     String suppMsg = "\n(Use Save As... from the Analyses tab in Samples & Interpretations for CSV file options)";
                     String msg = "Sorry, data type " + SBdb.dTypeNames[dType] + " is not currently supported";
                     JOptionPane.showMessageDialog(this, msg + suppMsg, "Data type not supported", JOptionPane.WARNING_MESSAGE);
