@@ -132,7 +132,7 @@ public class ControlPanelConnectTest {
     }
 
     /**
-     * Manage saved connections (R8): the default connection, with its login, is what a silent
+     * Manage saved connections: the default connection, with its login, is what a silent
      * start connects and logs in with; a saved connection is offered by the connect dialog.
      */
     @Test
@@ -189,7 +189,7 @@ public class ControlPanelConnectTest {
         }
     }
 
-    /** Configure personnel (R13): a user added through DialogUserdef is found and can log in */
+    /** Configure personnel: a user added through DialogUserdef is found and can log in */
     @Test
     public void personnelAddsAUserWhoCanLogIn() throws Exception {
         File file = TestDatabase.create();

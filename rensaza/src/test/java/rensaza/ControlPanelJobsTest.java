@@ -48,7 +48,7 @@ import org.junit.rules.Timeout;
 import util.SBException;
 
 /**
- * The jobs of the control panel (shared/JOBS.md, R1...), each through the window or dialog its
+ * The jobs of the control panel, each through the window or dialog its
  * handler opens, or through the model calls its handler makes, on a fresh SQLite database.
  */
 public class ControlPanelJobsTest {
@@ -94,7 +94,7 @@ public class ControlPanelJobsTest {
         Dialogs.done();
     }
 
-    /** R1 Open Taxonomic Database: the window finds taxa by genus and species */
+    /** Open Taxonomic Database: the window finds taxa by genus and species */
     @Test
     public void taxaWindowFindsTaxa() throws Exception {
         SBdb db = TestDatabase.createAndLogin();
@@ -112,7 +112,7 @@ public class ControlPanelJobsTest {
         db.close();
     }
 
-    /** R2 Open Wells & Outcrops: the window lists the wells and edits a header; a refused edit is not kept */
+    /** Open Wells & Outcrops: the window lists the wells and edits a header; a refused edit is not kept */
     @Test
     public void wellsWindowListsWellsAndEditsAHeader() throws Exception {
         File file = TestDatabase.create();
@@ -149,7 +149,7 @@ public class ControlPanelJobsTest {
     }
 
     /**
-     * R3 Open Samples: the wells chosen by well or by project, as the handler takes them for the
+     * Open Samples: the wells chosen by well or by project, as the handler takes them for the
      * samples window (which re-checks the licence through the control panel, so it is not built)
      */
     @Test
@@ -176,7 +176,7 @@ public class ControlPanelJobsTest {
         db.close();
     }
 
-    /** R4 Open Schemes & Interpretations: the window lists the schemes of each kind */
+    /** Open Schemes & Interpretations: the window lists the schemes of each kind */
     @Test
     public void schemesWindowListsTheSchemes() throws Exception {
         SBdb db = TestDatabase.createAndLogin();
@@ -193,7 +193,7 @@ public class ControlPanelJobsTest {
         db.close();
     }
 
-    /** R5 Open Organiser: a new organiser opens with its own workspace beside the database */
+    /** Open Organiser: a new organiser opens with its own workspace beside the database */
     @Test
     public void organiserOpensWithAWorkspace() throws Exception {
         SBdb db = TestDatabase.createAndLogin();
@@ -205,7 +205,7 @@ public class ControlPanelJobsTest {
         db.close();
     }
 
-    /** R6 Open Charts: the chart window charts the current well, names it, and keeps an added panel */
+    /** Open Charts: the chart window charts the current well, names it, and keeps an added panel */
     @Test
     public void chartWindowChartsTheCurrentWellAndKeepsAPanel() throws Exception {
         SBdb db = TestDatabase.createAndLogin();
@@ -231,7 +231,7 @@ public class ControlPanelJobsTest {
         db.close();
     }
 
-    /** R9 Load, R30 Grants (Oracle only) and R38 Describe database */
+    /** Load, Grants (Oracle only) and Describe database */
     @Test
     public void databaseIsLoadedAndDescribedAndGrantsNeedOracle() throws Exception {
         File file = TestDatabase.create();
@@ -259,7 +259,7 @@ public class ControlPanelJobsTest {
         db.close();
     }
 
-    /** R11 Set data refresh rate: stored, and the refresh it starts shows another user's changes */
+    /** Set data refresh rate: stored, and the refresh it starts shows another user's changes */
     @Test
     public void refreshRateIsStoredAndRefreshShowsOtherUsersChanges() throws Exception {
         File file = TestDatabase.create();
@@ -285,7 +285,7 @@ public class ControlPanelJobsTest {
         db.close();
     }
 
-    /** R12 Configure abundance schemes: a new scheme is stored with its classes */
+    /** Configure abundance schemes: a new scheme is stored with its classes */
     @Test
     public void abundanceSchemeIsAddedWithItsClasses() throws Exception {
         File file = TestDatabase.create();
@@ -313,7 +313,7 @@ public class ControlPanelJobsTest {
         assertEquals(10, scheme.getCount("C"));
     }
 
-    /** R12: merging a scheme into another repoints its analyses and adds its classes */
+    /** Merging a scheme into another repoints its analyses and adds its classes */
     @Test
     public void abundanceSchemeIsMergedIntoAnother() throws Exception {
         File file = TestDatabase.create();
@@ -359,7 +359,7 @@ public class ControlPanelJobsTest {
         db.close();
     }
 
-    /** R14 Wireline log header defaults: a new definition is stored, and renamed */
+    /** Wireline log header defaults: a new definition is stored, and renamed */
     @Test
     public void logHeaderDefaultIsStored() throws Exception {
         File file = TestDatabase.create();
@@ -385,7 +385,7 @@ public class ControlPanelJobsTest {
         db.close();
     }
 
-    /** R15 Misc colours: a colour chosen for a group abbreviation is stored */
+    /** Misc colours: a colour chosen for a group abbreviation is stored */
     @Test
     public void groupColourIsStored() throws Exception {
         File file = TestDatabase.create();
@@ -406,7 +406,7 @@ public class ControlPanelJobsTest {
         assertEquals(Color.RED, TestDatabase.login(file).getCatColour("Bf"));
     }
 
-    /** R16 Chart depth scales: an added scale is offered from then on */
+    /** Chart depth scales: an added scale is offered from then on */
     @Test
     public void chartScaleIsAdded() throws Exception {
         File file = TestDatabase.create();
@@ -419,7 +419,7 @@ public class ControlPanelJobsTest {
     }
 
     /**
-     * R17 sample depth preference, R18 LOG decimal places, R20 export as single user and R22
+     * Sample depth preference, LOG decimal places, export as single user and
      * environment schemes: the model calls of the menu handlers, read back as the next start reads
      * them.
      */
@@ -449,7 +449,7 @@ public class ControlPanelJobsTest {
         db.close();
     }
 
-    /** R19 Image storage: storing new images as files in a folder is kept */
+    /** Image storage: storing new images as files in a folder is kept */
     @Test
     public void imageStorageInAFolderIsKept() throws Exception {
         File file = TestDatabase.create();
@@ -468,7 +468,7 @@ public class ControlPanelJobsTest {
         db.close();
     }
 
-    /** R21 Event prefixes: a prefix takes effect at the next login */
+    /** Event prefixes: a prefix takes effect at the next login */
     @Test
     public void eventPrefixTakesEffectAtTheNextLogin() throws Exception {
         File file = TestDatabase.create();
@@ -491,7 +491,7 @@ public class ControlPanelJobsTest {
         }
     }
 
-    /** R28 Database SQL query: a query's rows are shown; other statements are refused */
+    /** Database SQL query: a query's rows are shown; other statements are refused */
     @Test
     public void queryDialogShowsRowsAndRefusesChanges() throws Exception {
         SBdb db = TestDatabase.createAndLogin();
@@ -511,7 +511,7 @@ public class ControlPanelJobsTest {
         db.close();
     }
 
-    /** R29 Copy database: a new target file chosen in the connect dialog gets the schema and every table */
+    /** Copy database: a new target file chosen in the connect dialog gets the schema and every table */
     @Test
     public void databaseIsCopiedIntoTheConnectedTarget() throws Exception {
         SBdb db = TestDatabase.createAndLogin();
@@ -538,7 +538,7 @@ public class ControlPanelJobsTest {
         copy.close();
     }
 
-    /** R32 Set sample depths to NULL: single depths move to the base */
+    /** Set sample depths to NULL: single depths move to the base */
     @Test
     public void singleDepthsAreMovedToTheBase() throws Exception {
         File file = TestDatabase.create();
@@ -560,7 +560,7 @@ public class ControlPanelJobsTest {
         assertEquals(1020.0, samples.get(2).getBaseDepth(), 0.0);
     }
 
-    /** R33 Auto-merge taxa: a duplicate taxon is merged into the older one */
+    /** Auto-merge taxa: a duplicate taxon is merged into the older one */
     @Test
     public void duplicateTaxonIsMerged() throws Exception {
         File file = TestDatabase.create();
@@ -583,7 +583,7 @@ public class ControlPanelJobsTest {
         db.close();
     }
 
-    /** R34 Merge duplicate events: generated duplicates go, their well events move to the target */
+    /** Merge duplicate events: generated duplicates go, their well events move to the target */
     @Test
     public void duplicateEventsAreMerged() throws Exception {
         SBdb db = TestDatabase.createAndLogin();
@@ -609,7 +609,7 @@ public class ControlPanelJobsTest {
         db.close();
     }
 
-    /** R35 SBChart wireline log paths: the paths in a folder are moved to another folder */
+    /** SBChart wireline log paths: the paths in a folder are moved to another folder */
     @Test
     public void logPathsInAFolderAreMoved() throws Exception {
         SBdb db = TestDatabase.createAndLogin();

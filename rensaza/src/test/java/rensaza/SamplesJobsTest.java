@@ -237,7 +237,7 @@ public class SamplesJobsTest {
         assertTrue(csv, csv.contains("bulloides,PF,75.0,\nGlobigerina falconensis,PF,25.0,"));
     }
 
-    /** I20 Scheme notes: notes first saved on a scheme can be deleted at once */
+    /** Scheme notes: notes first saved on a scheme can be deleted at once */
     @Test
     public void deletesSchemeNotesJustSaved() throws Exception {
         WellInterp interp = mioceneInterval(sample(null, "1000"));
@@ -252,7 +252,7 @@ public class SamplesJobsTest {
         assertTrue(interp.getHeaders().isEmpty());
     }
 
-    /** S13 Copy occurrences: the analyses offered to copy from are the other ones, never the target */
+    /** Copy occurrences: the analyses offered to copy from are the other ones, never the target */
     @Test
     public void copyOffersOnlyTheOtherAnalyses() throws Exception {
         Smpdtl target = analysis(sample(null, "1500")), other = analysis(sample(null, "1600"));

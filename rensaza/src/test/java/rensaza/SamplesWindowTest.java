@@ -174,7 +174,7 @@ public class SamplesWindowTest {
         tap(new Point((int) (p.quantX + (k + .5f) * p.quantBarWidth / n), p.getHeight() - 25), 1, 1, 0);
     }
 
-    /** S10 Abundance schemes: the dialog deletes a scheme no suite uses, never one in use */
+    /** Abundance schemes: the dialog deletes a scheme no suite uses, never one in use */
     @Test
     public void abundanceSchemesMenuDeletesOnlyUnusedSchemes() throws Exception {
         AbnScheme used = scheme("Used"), spare = scheme("Spare");
@@ -194,7 +194,7 @@ public class SamplesWindowTest {
         assertTrue(names.toString(), names.contains("Used") && !names.contains("Spare"));
     }
 
-    /** S11 The items not implemented say so (Parse Sample then shows its demo; Multiplier is disabled); S31 each help item opens its page */
+    /** The items not implemented say so (Parse Sample then shows its demo; Multiplier is disabled); each help item opens its page */
     @Test
     public void messageOnlyMenusAndHelpPages() throws Exception {
         answer(says("Not implemented."), says("Not implemented - dialog"), dialog -> {
@@ -219,7 +219,7 @@ public class SamplesWindowTest {
         }
     }
 
-    /** S24 pick list display, S29 well tab titles: each choice applies at once, and the next window restores it */
+    /** Pick list display, well tab titles: each choice applies at once, and the next window restores it */
     @Test
     public void displayChoicesApplyAndAreRestored() throws Exception {
         pick.setTaxa(List.of(a));
@@ -239,7 +239,7 @@ public class SamplesWindowTest {
         assertEquals(0, Lastval.getInt(db, "TAXONCAT"));
     }
 
-    /** S26 Pick list tabs: a title must be free (a long one is cut), ten lists at most, the last one stays */
+    /** Pick list tabs: a title must be free (a long one is cut), ten lists at most, the last one stays */
     @Test
     public void picklistTabsAreAddedRenamedAndRemoved() throws Exception {
         answer(input("Picklist"), says("That title is in use."), input("Benthonic foraminifera list"));
@@ -263,7 +263,7 @@ public class SamplesWindowTest {
         assertEquals(10, frame.getPicklists().size());
     }
 
-    /** P1 sort by category, species or genus; P3 restore the default qualifiers; P4 clear chosen taxa, or all */
+    /** Sort by category, species or genus; restore the default qualifiers; clear chosen taxa, or all */
     @Test
     public void picklistSortsRestoresAndClears() throws Exception {
         pick.setTaxa(List.of(a, b, c, d));
@@ -296,7 +296,7 @@ public class SamplesWindowTest {
         click(pick, "jButtonClearSelected");
     }
 
-    /** P5 Insert a group (it names an empty list's tab), taxa found (they join the group if the user agrees), a well's taxa */
+    /** Insert a group (it names an empty list's tab), taxa found (they join the group if the user agrees), a well's taxa */
     @Test
     public void picklistInsertsGroupTaxaAndWellTaxa() throws Exception {
         TxGroup group = db.addTxGroup("Benthics", "BEN", 0);
@@ -332,7 +332,7 @@ public class SamplesWindowTest {
         assertTrue(pick.isUnsaved());
     }
 
-    /** P6 the images of the first chosen taxon (none chosen: told so); P7 a specimen type added joins the list's choice */
+    /** The images of the first chosen taxon (none chosen: told so); a specimen type added joins the list's choice */
     @Test
     public void picklistShowsImagesAndAddsSpecimenTypes() throws Exception {
         pick.setTaxa(List.of(a, b));
@@ -366,7 +366,7 @@ public class SamplesWindowTest {
         assertEquals("Sandstone", list.getModel().getElementAt(0));
     }
 
-    /** V1 A double click counts one more, with the right button one less; in design it shows the taxon's images */
+    /** A double click counts one more, with the right button one less; in design it shows the taxon's images */
     @Test
     public void overlayCountsDoubleClicks() throws Exception {
         overlay(well, dtl, false, 1, 2, a, b);
@@ -384,7 +384,7 @@ public class SamplesWindowTest {
         doubleClick(0, 1, MouseEvent.BUTTON1);
     }
 
-    /** V3 The count bar: marker and reworked flags, size fraction, ENTER; semi-quantitative class; images; design */
+    /** The count bar: marker and reworked flags, size fraction, ENTER; semi-quantitative class; images; design */
     @Test
     public void overlayCountBarSetsHowTaxaAreCounted() throws Exception {
         well.getAnalystHeader(TestDatabase.USER, 'M', 1, true).setAbnScheme(scheme("Abundance").getID());
@@ -410,7 +410,7 @@ public class SamplesWindowTest {
         assertFalse(p.isCountMode());
     }
 
-    /** V4 Design: select (click, shift-click, drag), remove, arrange; OK stores the grid, Cancel drops the changes */
+    /** Design: select (click, shift-click, drag), remove, arrange; OK stores the grid, Cancel drops the changes */
     @Test
     public void overlayDesignEditsAndStoresTheGrid() throws Exception {
         Overlay grid = overlay(well, dtl, false, 2, 3, a, null, b, null, c).getOverlay();
@@ -436,7 +436,7 @@ public class SamplesWindowTest {
         assertTrue(p.isCountMode() && grid.getSpecID(0, 0) == b.getSpecID());
     }
 
-    /** V5 Taxa dragged from the pick list fill free cells by row or by column; a selected block moves where it fits */
+    /** Taxa dragged from the pick list fill free cells by row or by column; a selected block moves where it fits */
     @Test
     public void overlayTakesDraggedTaxa() throws Exception {
         Overlay grid = overlay(null, null, false, 3, 3).getOverlay();
@@ -463,7 +463,7 @@ public class SamplesWindowTest {
         assertEquals(0, grid.getSpecID(1, 2) + grid.getSpecID(2, 2));
     }
 
-    /** V5 Taxa dragged over the grid grey the cells their drop fills: a taxon the grid has takes none */
+    /** Taxa dragged over the grid grey the cells their drop fills: a taxon the grid has takes none */
     @Test
     public void overlayDragPreviewsTheCellsTheDropFills() throws Exception {
         Overlay grid = overlay(null, null, false, 1, 3, a).getOverlay();
@@ -513,7 +513,7 @@ public class SamplesWindowTest {
         assertEquals(0, grid.getSpecID(0, 2));
     }
 
-    /** V6 The tooltip names the taxon under the mouse; the print is one page showing the grid */
+    /** The tooltip names the taxon under the mouse; the print is one page showing the grid */
     @Test
     public void overlayTooltipAndPrint() throws Exception {
         overlay(well, dtl, false, 1, 2, a);
