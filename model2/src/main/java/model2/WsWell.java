@@ -1392,14 +1392,14 @@ public final class WsWell extends Well implements SbugsStatus {
               // A scheme is added to the database header only when it has none (ID 0). An existing
               // database scheme is never overwritten.
               if (wsHdr.getAbnSchID() > 0 && hdr.getAbnSchID() == 0) {
-                AbnScheme dbScheme = db.getAbnScheme(wsHdr.getAbnSchID(), false);
-                if (dbScheme.getLink() == null) {
+                AbnScheme wsScheme = db.getAbnScheme(wsHdr.getAbnSchID(), false);
+                if (wsScheme.getLink() == null) {
                   throw new SBException("Cannot store well: "
                       + this.getWellName()
                       + ". Abundance scheme not matched: "
-                      + dbScheme.toString());
+                      + wsScheme.toString());
                 }
-                hdr.setAbnScheme(link.wellID, dbScheme.getLink().getID());
+                hdr.setAbnScheme(link.wellID, wsScheme.getLink().getID());
               }
             }
             dbSmpdtl = new Smpdtl(stmt, link.getDataModel(), db, ws, link.getWellID(), dbSample.getSampID(), hdr);
