@@ -3347,14 +3347,15 @@ public class FrameSamples extends JFrame implements Observer{
         if(block != null){
             schemes = block.getPanelsString();
         }
-        // StringTokenizer drops empty fields, so an empty schemes field would vanish on restore
-        // and shift the wells and window fields one place left. The lone comma keeps the field
-        // present while giving no scheme tokens.
+        // StringTokenizer drops empty fields, so an empty schemes or wells field would vanish on
+        // restore and shift the fields after it one place left. The lone comma keeps the field
+        // present while giving no tokens.
         if(schemes.isEmpty()) schemes = ",";
         String wells = "";
         for(JPanelWell wellPanel : getWellPanels()){
             wells += wellPanel.getWell().getWellID() + ",";
         }
+        if(wells.isEmpty()) wells = ",";
         String gui = "";
         // This test is an exact equality. Only the fully maximised state writes "1". Any other
         // state, including one maximised in a single direction, stores the current width and

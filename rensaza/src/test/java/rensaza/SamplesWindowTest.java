@@ -263,6 +263,21 @@ public class SamplesWindowTest {
         assertEquals(10, frame.getPicklists().size());
     }
 
+    /** A pick list's title and group come back in the next window, with no well open in this one */
+    @Test
+    public void picklistTitleAndGroupAreRestored() throws Exception {
+        db.addTxGroup("Marine shelf", "MSH", 0).addTaxa(List.of(c));
+        db.commit();
+        answer(pick(0, "OK"));
+        click(pick, "jButtonInsertGroup");
+        frame.exit(true);
+        frames.add(frame = new FrameSamples(null, db, null, true));
+        pick = frame.getPicklists().get(0);
+        JTabbedPane tabs = get(frame, "jTabbedPaneSchemes");
+        assertEquals("Marine shelf", tabs.getTitleAt(tabs.indexOfComponent(pick)));
+        assertEquals(List.of(c), taxa());
+    }
+
     /** Sort by category, species or genus; restore the default qualifiers; clear chosen taxa, or all */
     @Test
     public void picklistSortsRestoresAndClears() throws Exception {
