@@ -650,7 +650,8 @@ private void drawCurve(SBGraphics g, float x, float y, boolean plan, ChartProper
     Point2D.Float equiv = new Point2D.Float(predictPoint.x, predictY);
     g.drawString("VS: " + getVSfromPoint(predictPoint.x), (float)predictPoint.getX() + 4, predictY - 8);
     g.drawString("Incl: " + getInclfromPoints(lastNodePoint, equiv, true), (float)predictPoint.getX() + 4, predictY - 4);
-    // DD is the last node's ddepth plus the straight-line distance from it to the predict point.
+    // DD is the depth at the end of the survey plus the straight-line distance from it to the
+    // predict point.
     g.drawString("DD: " + (getDDepthfromPoints(lastNodePoint, equiv) + lastNodeDepth.floatValue()), (float)predictPoint.getX() + 4, predictY);
     g.drawString("TVD: " + getTVDfromPoint(predictPoint.y), (float)predictPoint.getX() + 4, predictY + 4);
   }
