@@ -5706,7 +5706,7 @@ void  refreshIntcomRange(int wellID, DTMonitor envMonitor) throws SQLException, 
 		if (monitor == null ) throw new SBException("Data type monitor null in updateSQPickStatus");
 		monitor.setStatus(SbugsStatus.UNKNOWN);
 		// refresh the monitor range before merging pick statuses
-		refreshSqpickRange(interpID, monitor);
+		refreshSqpickRange(link != null ? link.wellID : 0, monitor);
 		System.out.println("After SQPick refresh range: "+monitor.getStatusString());
 		// picks must already be loaded. With an empty list, the status stays UNKNOWN.
 		for (int iPick = 0; iPick < picks.size(); iPick++) {
