@@ -1005,6 +1005,7 @@ public class DialogMatchIntLith extends JDialog
         double topDepth=0.0,baseDepth=0.0;
         int trnID=0;
         // lose header line
+        in.readLine();
         buff = in.readLine();
 
         while(buff != null) {
