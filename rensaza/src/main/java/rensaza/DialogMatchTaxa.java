@@ -1270,11 +1270,11 @@ public class DialogMatchTaxa extends SBDialog {
                         JOptionPane.showMessageDialog(this, "You must match ALL event taxa", getTitle(), JOptionPane.WARNING_MESSAGE);
                         return;
                     }
-                     //Copy matches to workspace
-                    for (int iTaxon = 0; iTaxon < model.taxa[4].size(); iTaxon++){
-                        Taxon donor = model.taxa[4].get(iTaxon);
-                        if (donor.getLink() != null) ws.copyLinkedTaxon(donor.getSpecID());
-                    }
+                }
+                //Copy matches to workspace
+                for (int iTaxon = 0; iTaxon < model.taxa[4].size(); iTaxon++){
+                    Taxon donor = model.taxa[4].get(iTaxon);
+                    if (donor.getLink() != null) ws.copyLinkedTaxon(donor.getSpecID());
                 }
             }
 

@@ -149,6 +149,17 @@ public class DialogsMatchTest {
         assertEquals(1, well.getLithIntervals().size());
     }
 
+    /** An Openworks tabbed file's header line is skipped, not read as a depth */
+    @Test
+    public void readsOpenworksTabbedLithologyAfterItsHeader() throws Exception {
+        DialogMatchIntLith d = new DialogMatchIntLith(null, true, wsWell, 'M', ws, db);
+        answer(choose(file("lith.txt", "UWI\tDepth\tPrevious\tDescription\tCode\nT-1\t1000\t\tSandstone\t1001\n"
+                + "T-1\t1100\t1000\tShale\t1002\nT-1\t1200\t1100\tShale\t0\n")), pick(6, "OK"), press("OK"));
+        Gui.click(d, "Read...");
+        done();
+        assertEquals(2, wsWell.getLithIntervals().size());
+    }
+
     @Test
     public void matchesEventsByNameAndAddsTheOthers() throws Exception {
         db.addSBEvent(new SBEvent.Builder().name("Ash layer").isSingle(true).desc(""));
@@ -210,6 +221,29 @@ public class DialogsMatchTest {
             assertEquals(t.toString(), (t.getSpecies().equals("bulloides") ? bulloides : db.lookupSpecies("PF",
                     "Orbulina", "", "universa", "", null, null, null, null, null, null, null, null)[0]), t.getLink());
         }
+    }
+
+    /** OK refused for an unmatched event taxon copies no match into the workspace */
+    @Test
+    public void okRefusedForAnUnmatchedEventTaxonCopiesNoMatch() throws Exception {
+        db.addTaxon(new Taxon.Builder().species("bulloides").subSpecies("").author("d'Orbigny").genus(
+                db.addGenus(new Genus.Builder().category(pf).genusName("Globigerina").subGenus(""))));
+        db.commit();
+        Taxon bulloides = ws.addTaxon(new Taxon.Builder().species("bulloides").subSpecies(""),
+                new Genus.Builder().genusName("Globigerina").subGenus(""), "PF", 1, "");
+        Taxon universa = ws.addTaxon(new Taxon.Builder().species("universa").subSpecies(""),
+                new Genus.Builder().genusName("Orbulina").subGenus(""), "PF", 2, "");
+        ws.addSBEvent(new SBEvent.Builder().name("LO bulloides").isSingle(true).desc("").taxon(bulloides));
+        ws.addSBEvent(new SBEvent.Builder().name("LO universa").isSingle(true).desc("").taxon(universa));
+        DialogMatchTaxa d = new DialogMatchTaxa(null, true, ws, db, true);
+        Gui.click(d, "Events:");
+        Gui.click(d, "Match all");
+        answer(says("You must match ALL event taxa"));
+        Gui.click(d, "OK");
+        done();
+        assertEquals(db.lookupSpecies("PF", "Globigerina", "", "bulloides", "", null, null, null, null, null, null,
+                null, null)[0], bulloides.getLink());
+        assertEquals("", bulloides.getAuthor());
     }
 
     @Test
