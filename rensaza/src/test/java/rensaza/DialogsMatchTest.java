@@ -226,7 +226,7 @@ public class DialogsMatchTest {
     /** OK refused for an unmatched event taxon copies no match into the workspace */
     @Test
     public void okRefusedForAnUnmatchedEventTaxonCopiesNoMatch() throws Exception {
-        db.addTaxon(new Taxon.Builder().species("bulloides").subSpecies("").author("d'Orbigny").genus(
+        Taxon dbBulloides = db.addTaxon(new Taxon.Builder().species("bulloides").subSpecies("").author("d'Orbigny").genus(
                 db.addGenus(new Genus.Builder().category(pf).genusName("Globigerina").subGenus(""))));
         db.commit();
         Taxon bulloides = ws.addTaxon(new Taxon.Builder().species("bulloides").subSpecies(""),
@@ -241,8 +241,7 @@ public class DialogsMatchTest {
         answer(says("You must match ALL event taxa"));
         Gui.click(d, "OK");
         done();
-        assertEquals(db.lookupSpecies("PF", "Globigerina", "", "bulloides", "", null, null, null, null, null, null,
-                null, null)[0], bulloides.getLink());
+        assertEquals(dbBulloides, bulloides.getLink());
         assertEquals("", bulloides.getAuthor());
     }
 
